@@ -1,0 +1,195 @@
+package com.jalrorel.game.wgames4in1;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.IInterface;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * Sends billing requests to the market service. Requests wait in pendingRequests until the binding
+ * exists. Responses are matched to requests through requestsById by request id.
+ */
+public class BillingService extends Service implements ServiceConnection {
+
+    static LinkedList pendingRequests = new LinkedList();
+    static HashMap requestsById = new HashMap();
+    static BillingBinder marketService;
+
+    /**
+     * False when the service cannot be bound, including when binding is refused with a
+     * SecurityException.
+     */
+    final boolean bindMarketService() {
+        Intent localIntent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+        try         {
+            if (bindService(localIntent, this, Context.BIND_AUTO_CREATE))
+                return true;
+        }
+        catch ( SecurityException ex ) {
+        }
+        return false;
+    }
+
+    private boolean confirmNotifications(int id, String[] notifyIds)
+    {
+        return new ConfirmNotificationsRequest(this, id, notifyIds).execute(false);
+    }
+
+    /**
+     * Returns 8 when the request cannot be sent and 7 when the callback brings no result.
+     * Otherwise returns the response code's ordinal.
+     */
+    public final int checkPurchase(String paramString1, String paramString2)
+    {
+        int i = 8;
+        PurchaseRequest localem = new PurchaseRequest(this, paramString1, paramString2);
+        if (localem.execute(true))
+        {
+            localem.waitForCallback();
+            if(localem.result == null)
+                i = 7;
+            else
+                i = localem.result.ordinal();
+        }
+        return i;
+    }
+
+    public final void attachContext(Context context) {
+        attachBaseContext(context);
+    }
+
+    public final boolean isBillingSupported() {
+        boolean flag = true;
+        CheckSupportRequest request = new CheckSupportRequest(this);
+        if (!request.execute(false))
+            flag = false;
+        else {
+            request.waitForCallback();
+            if (request.result != ResponseCode.RESULT_OK)
+                flag = false;
+        }
+        return flag;
+    }
+
+    public final boolean isSubscriptionSupported() {
+        boolean flag = true;
+        CheckSubscriptionRequest request = new CheckSubscriptionRequest(this);
+        if (!request.execute(false))
+            flag = false;
+        else
+            request.waitForCallback();
+        return flag;
+    }
+
+    public final void unbindMarketService() {
+        try {
+            unbindService(this);
+        }
+        catch ( IllegalArgumentException ex ) {
+        }
+    }
+
+    /**
+     * Returning null means no client can bind to this service.
+     */
+    public IBinder onBind(Intent paramIntent) {
+        return null;
+    }
+
+    public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+        // Uses the binder directly when it lives in this process, otherwise wraps it in a proxy.
+        IInterface localIInterface = paramIBinder == null
+                ? null
+                : paramIBinder.queryLocalInterface("com.android.vending.billing.IMarketBillingService");
+        marketService = paramIBinder == null
+                ? null
+                : localIInterface != null && localIInterface instanceof BillingBinder
+                        ? (BillingBinder) localIInterface
+                        : new BillingBinderProxy(paramIBinder);
+
+                int startID = -1;
+                while (true) {
+                    MarketRequest request = (MarketRequest) pendingRequests.peek();
+                    if (request == null)
+                        break;
+                    // A failed send leaves the request at the head of the queue and rebinds, so it
+                    // is retried on the next connection.
+                    if (!request.sendRequest()) {
+                        bindMarketService();
+                        return;
+                    }
+                    pendingRequests.remove();
+                    // The highest id among the sent requests is passed to stopSelf.
+                    if (startID < request.getRequestId())
+                        startID = request.getRequestId();
+                }
+
+        if (startID >= 0)
+            stopSelf(startID);
+    }
+
+    public void onServiceDisconnected(ComponentName paramComponentName) {
+        marketService = null;
+    }
+
+    public void onStart(Intent paramIntent, int paramInt) {
+        String str = paramIntent.getAction();
+        if ("com.example.dungeons.CONFIRM_NOTIFICATION".equals(str))
+            confirmNotifications(paramInt, paramIntent.getStringArrayExtra("notification_id"));
+        else if ("com.example.dungeons.GET_PURCHASE_INFORMATION".equals(str))
+            new GetPurchaseInfoRequest(this, paramInt, new String[] { paramIntent.getStringExtra("notification_id") }).execute(false);
+        else if("com.android.vending.billing.PURCHASE_STATE_CHANGED".equals(str))
+            handleSignedPurchase(paramInt, paramIntent.getStringExtra("inapp_signed_data"), paramIntent.getStringExtra("inapp_signature"));
+        else if ("com.android.vending.billing.RESPONSE_CODE".equals(str)) {
+            // A missing request id looks up -1, and a missing response code counts as
+            // RESULT_ERROR. The entry is dropped either way.
+            long l = paramIntent.getLongExtra("request_id", -1L);
+            ResponseCode localResponseCode = ResponseCode.fromCode(
+                    paramIntent.getIntExtra("response_code", ResponseCode.RESULT_ERROR.ordinal()));
+            MarketRequest localr = (MarketRequest) requestsById.get(Long.valueOf(l));
+            if (localr != null)
+                localr.setCallback(localResponseCode);
+            requestsById.remove(Long.valueOf(l));
+        }
+    }
+    
+    /**
+     * Runs under PurchaseManager.lock, and a null result from verification does nothing. Only
+     * purchases that were applied and carry a notification id are confirmed. Listeners hear of a
+     * change whenever at least one purchase was present, even if none applied.
+     */
+    private void handleSignedPurchase(int paramInt, 
+            String paramString1, 
+            String paramString2) {
+        ArrayList localArrayList = PurchaseVerifier.verify(paramString1, paramString2); 
+        if (localArrayList != null)        {
+            synchronized (PurchaseManager.lock) {
+                boolean bool = false;
+                ArrayList localArrayList2 = new ArrayList();
+                Iterator localIterator = localArrayList.iterator();
+                while (localIterator.hasNext()) {
+                    PurchaseInfo localo = (PurchaseInfo) localIterator.next();
+                    bool = true;
+                    if ((!PurchaseManager.applyPurchase(localo)) || (localo.notificationId == null))
+                        continue;
+                    localArrayList2.add(localo.notificationId);
+                }
+                if (!localArrayList2.isEmpty()) {
+                    confirmNotifications(paramInt,
+                            (String[]) localArrayList2
+                                    .toArray(new String[localArrayList2.size()]));
+                }
+                if (bool)
+                    PurchaseManager.notifyChanged();
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.jalrorel.game.wgames4in1;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+final class CancelTimerTask extends TimerTask
+{
+    private Timer timer;
+
+    CancelTimerTask(Timer action)
+    {
+        super();
+        this.timer = action;
+    }
+
+    @Override
+    public final void run()
+    {
+    	// Reactivates the canvas before cancelling the timer that ran this task.
+    	MainCanvas.setActive(true);
+
+        timer.cancel();
+    }
+}

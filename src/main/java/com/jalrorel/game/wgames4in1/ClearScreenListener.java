@@ -1,0 +1,12 @@
+package com.jalrorel.game.wgames4in1;
+
+final class ClearScreenListener implements ButtonClickListener
+{
+	// Implementation of ButtonClickListener interface
+	@Override
+	public final void onButtonClick(ChildItem menuItem)
+	{
+		// The clicked item is ignored. The cast picks the Screen overload for the null argument.
+		Vibration.getInstance().setScreen((Screen)null);
+	}
+}

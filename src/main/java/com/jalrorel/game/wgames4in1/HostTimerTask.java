@@ -1,0 +1,17 @@
+package com.jalrorel.game.wgames4in1;
+
+import java.util.TimerTask;
+
+final class HostTimerTask extends TimerTask {
+    private AdDialogRunner host;
+
+    HostTimerTask(AdDialogRunner g) {
+        host = g;
+    }
+
+    @Override
+    public final void run() {
+        // Runs on the Timer thread and passes the host's handler to AppCtrl.
+        AppCtrl.access$100(host.handler);
+    }
+}

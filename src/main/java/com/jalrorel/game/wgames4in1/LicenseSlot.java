@@ -1,0 +1,82 @@
+package com.jalrorel.game.wgames4in1;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+
+public final class LicenseSlot
+    extends BaseView
+{
+    private int maxCount;
+    private int position;
+
+    public LicenseSlot(String valueType, boolean valueRepeatable, int minCount, int maxCount)
+    {
+        this.maxCount = 0;
+        this.position = 0;
+        
+        // Accepts minCount > 0 with any maxCount, or minCount == -1 with maxCount 0..3. Anything
+        // else throws IllegalArgumentException. The fields then take minCount as the bound and
+        // maxCount as the position.
+        if (minCount <= 0 && minCount != -1 || minCount == -1 && maxCount != 0 && maxCount != 1 && maxCount != 2 && maxCount != 3)
+        {
+        	throw new IllegalArgumentException();
+        }
+        else 
+        {
+            this.maxCount = minCount;
+            this.position = maxCount;
+            // For a positive bound the position is clamped into 0..bound, so bound 5 with 9 gives
+            // 5. With -1 the position stays as given.
+            if(this.maxCount > 0)
+            {
+                if(this.position < 0)
+                {
+                    this.position = 0;
+                }
+                else if(this.position > this.maxCount)
+                {
+                    this.position = this.maxCount;
+                }
+            }
+            return;
+        }
+    }
+
+    static boolean checkBytes(LicenseSlot slot, Object data)
+    {
+        Command.scratch[0] = data;
+        return new ByteScanner("").scan(sharedState, (byte[]) Command.scratch[0], "K", sharedState) <= 10
+            || Command.scratch[0] == null;
+    }
+
+    public static TextUtil checkSignature(String s, Object packageinfo)
+    {
+        Signature signatures[] = ((PackageInfo)packageinfo).signatures;
+        Object state[] = (Object[])TextUtil.state;
+        // Expects a PackageInfo with at least one signature. Only the first signature is stored.
+        state[2] = signatures[0].toByteArray();
+        if(s != null)
+        {
+            return new TextUtil();
+        } else
+        {
+            return null;
+        }
+    }
+
+    @Override
+    public final void applyGravity(int gravity) {
+    }
+
+    @Override
+    public final void setText(String s) {
+    }
+
+    static 
+    {
+    	ImageWindow.imageSize -= 30;
+    	Vibration.mode -= 1;
+    	TextPanel.buffer[ImageWindow.imageSize + 2] = 75;
+    }
+
+}

@@ -1,0 +1,109 @@
+package com.jalrorel.game.wgames4in1;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Fetches the news XML, falls back to the bundled local file, then parses the items and publishes
+ * them.
+ */
+public final class NewsFeed implements DownloadCallback {
+
+    private boolean notifyUser;
+    private String url;
+
+    /**
+     * One parser is shared by all feeds and created on the first create call. save locks it while
+     * parsing.
+     */
+    private static a.b.a.a_2 service = null;
+
+    private NewsFeed(String url, boolean notifyUser) {
+        this.url = url;
+        this.notifyUser = notifyUser;
+    }
+
+    public static NewsFeed create(String url, boolean notifyUser) {
+        if (service == null) {
+            service = new a.b.a.a_2();
+        }
+        NewsFeed newsFeed = new NewsFeed(url, notifyUser);
+        // 下载 news 完成后会回调DownloadCallback.save方法
+        DownloadWorker.enqueue(newsFeed);
+        return newsFeed;
+    }
+
+    @Override
+    public final String getName() {
+        // A null name keeps news out of the file cache, so every feed is fetched from the network.
+        return null;
+    }
+
+    @Override
+    public final String getPath() {
+        return url;
+    }
+
+    @Override
+    public final void save(byte[] data, String status) {
+        // Fall back to the bundled local news
+        // if the download did not succeed
+        if (data == null || !status.startsWith("Ok")) {
+            // Any language other than "ru" uses the English file.
+            String lang = AppServices.Logger.getLanguage().equals("ru") ? "ru" : "en";
+            InputStream in = null;
+            try {
+                in = AppCtrl.openResource("/yourcraft/local_news_" + lang + ".xml");
+                data = XmlUtil.readAll(in);
+            } catch (Exception e) {}
+            finally {
+                try {
+                    in.close();
+                } catch (Exception ignore) {}
+            }
+        }
+
+        // If parsing fails partway, items added before the error are still stored and delivered.
+        Vector news = new Vector();
+        synchronized(service) {
+            try {
+                // Initialize XML parser and setup input stream
+                service.a(new ByteArrayInputStream(data), "UTF8");
+                service.d(); // 移动到第一个标签
+
+                service.a(2, null, "newsList"); // 确认当前是 START_TAG(newsList)
+                service.d(); // 移动到第一个 item
+                do {
+                    service.a(2, null, "item");
+                    if (service.b() == 1) {
+                        String name = service.a(0); // 获取属性的名字
+                        String value = service.b(0); // 获取值
+                        // Only the first attribute is inspected, and only when it is the only one.
+                        // Unknown types are skipped.
+                        if (name.equals("type")) {
+                            if (value.equals("news_new_game_1")) {
+                                news.addElement(new NewsItemParser().parse(service));
+                            } else if (value.equals("local_news")) {
+                                news.addElement(new LocalNewsParser((byte) 0).parse(service));
+                            }
+                        }
+                    }
+                    service.a(3, null, "item"); // 确认位于 </item>
+                } while (service.d() != 3); // 移动到下一个标签，直到 END_TAG
+                service.a(3, null, "newsList"); // 确认位于 </newsList>
+
+                service.c();
+                service.a(1, null, null); // 确认已到文档末尾
+            } catch (Exception e) {
+                AppServices.Logger.log("NewsFeed::onDlComplete: " + e.getMessage());
+            }
+        }
+
+        // Store parsed items (if any) into the registry
+        AppServices.NewsRegistry.store(news);
+        // Pass all stored items and the newly parsed ones on,
+        // together with the notification flag
+        AppServices.Logger.deliverNews(AppServices.NewsRegistry.getItems(), news, notifyUser);
+    }
+}

@@ -1,0 +1,294 @@
+package com.jalrorel.game.wgames4in1;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class NewsItem {
+
+	public int id  = 0x100;
+	
+	public int guid = -1;
+	
+	public String title = null;
+	public String pubDate = null;
+	public String gameName = null;
+	
+	public String bannerUrl = null;
+	public String bannerCache = null;	
+	
+	public String description = null;
+	
+	public String imageUrl = null;
+	public String imageCache = null;
+	
+	public String screenshotsUrl = null;
+	public String screenshotsCache = null;	
+	public int screenshotCount = 0;
+	
+	public String moreText = null;
+	public String moreAction = null;
+	
+	public String downloadText = null;
+	public String downloadAction = null;
+
+	public boolean flag = false;
+
+	public boolean isValid()
+	{
+		return true;
+	}
+
+	/**
+	 * Null optional groups are written as empty strings, with count 0 for screenshots, so every
+	 * record has the same field layout. An IOException is only logged, leaving a partly written
+	 * record.
+	 */
+	public void save(DataOutputStream dos)
+	{
+		try
+		{
+			dos.writeInt(id);
+			dos.writeInt(guid);
+			dos.writeUTF(title);
+			dos.writeUTF(pubDate);
+			
+			if (gameName != null)
+			{
+				dos.writeUTF(gameName);
+			}
+			else
+			{
+				dos.writeUTF("");
+			}
+			
+			if (bannerUrl != null)
+			{
+	    		dos.writeUTF(bannerUrl);
+	    		dos.writeUTF(bannerCache);
+			}
+			else
+			{
+				dos.writeUTF("");
+				dos.writeUTF("");
+			}
+    		
+    		dos.writeUTF(description);
+    		
+    		dos.writeUTF(imageUrl);
+    		dos.writeUTF(imageCache);
+    		// The screenshots group is written whenever its URL is set, even with count 0. Reading
+    		// then drops it.
+    		if (screenshotsUrl != null)
+    		{
+    			dos.writeUTF(screenshotsUrl);
+    			dos.writeUTF(screenshotsCache);
+    			dos.writeInt(screenshotCount);
+    		}
+    		else
+    		{
+    			dos.writeUTF("");
+    			dos.writeUTF("");
+    			dos.writeInt(0);
+    		}
+    		
+    		if (moreAction != null)
+    		{
+				dos.writeUTF(moreText);
+				dos.writeUTF(moreAction);
+    		}
+    		else
+    		{
+    			dos.writeUTF("");
+    			dos.writeUTF("");
+    		}
+    		
+    		if (downloadAction != null)
+    		{
+				dos.writeUTF(downloadText);
+				dos.writeUTF(downloadAction);
+    		}
+    		else
+    		{
+    			dos.writeUTF("");
+    			dos.writeUTF("");
+    		}
+    		
+    		dos.writeBoolean(flag);
+		}
+		catch (IOException e)
+		{
+			GameStartThread.worker.onStatus( "News::save:  cannot serialize to file" );
+		}
+	}
+	
+	/**
+	 * Empty strings read back become null and clear their whole group. On IOException, fields read
+	 * so far stay and the rest keep their defaults.
+	 */
+	public NewsItem(DataInputStream dis)
+	{
+		try
+		{
+			guid = dis.readInt();
+    		title = dis.readUTF();
+    		pubDate = dis.readUTF();
+    		gameName = dis.readUTF();
+    		if (gameName.equals(""))
+    		{
+    			gameName = null;
+    		}
+    		bannerUrl = dis.readUTF();
+    		bannerCache = dis.readUTF();
+    		if (bannerUrl.equals(""))
+    		{
+    			bannerUrl = null;
+    			bannerCache = null;
+    		}
+    		description = dis.readUTF();
+    		imageUrl = dis.readUTF();
+    		imageCache = dis.readUTF();
+    		
+    		screenshotsUrl = dis.readUTF();
+    		screenshotsCache = dis.readUTF();
+    		screenshotCount = dis.readInt();
+    		if (screenshotCount == 0)
+    		{
+    			screenshotsUrl = null;
+    			screenshotsCache = null;
+    		}
+    		
+    		moreText = dis.readUTF();
+    		moreAction = dis.readUTF();
+    		if (moreAction.equals(""))
+    		{
+    			moreAction = null;
+    			moreText = null;
+    		}
+    		
+    		downloadText = dis.readUTF();
+    		downloadAction = dis.readUTF();
+    		if (downloadAction.equals(""))
+    		{
+    			downloadAction = null;
+    			downloadText = null;
+    		}
+    		
+    		flag = dis.readBoolean();
+		}
+		catch (IOException e)
+		{
+			GameStartThread.worker.onStatus( "News::News:  cannot deserialize from file" );
+		}
+	}
+
+	public NewsItem()
+	{
+	}
+	
+	/**
+	 * Tags not listed are skipped, and the loop ends when d() returns 3. A non-numeric guid or
+	 * count throws NumberFormatException.
+	 */
+	public NewsItem parse( a.b.a.a_2 newsXml ) throws IOException
+	{
+		int eventType = 0;
+		
+		eventType = newsXml.d();
+
+		while (true)
+		{
+			String tagName = null;
+
+			newsXml.a( 2, null, null );
+			tagName = newsXml.a();
+
+			if ( tagName.equals("guid") )
+			{
+				guid = Integer.valueOf(newsXml.e());
+			}
+			else if ( tagName.equals("title") )
+			{
+				title = newsXml.e();
+			}
+			else if ( tagName.equals("pubDate") )
+			{
+				pubDate = newsXml.e();
+			}
+			else if ( tagName.equals("gameName") )
+			{
+				gameName = newsXml.e();	
+			}
+			else if ( tagName.equals("banner") )
+			{
+				bannerUrl = newsXml.a((String) null, "url");
+				bannerCache = newsXml.a((String) null, "cache");
+				newsXml.e();
+			}
+			else if ( tagName.equals("description") )
+			{
+				description = newsXml.e();
+			}
+			else if ( tagName.equals("image") )
+			{
+				imageUrl = newsXml.a((String) null, "url");
+				imageCache = newsXml.a((String) null, "cache");
+				newsXml.e();
+			}
+			else if ( tagName.equals("screenshots") )
+			{
+				screenshotsUrl = newsXml.a((String) null, "url");
+				screenshotCount = Integer.valueOf(newsXml.a((String) null, "count"));
+				screenshotsCache = newsXml.a((String) null, "cache");
+				newsXml.e();
+			}
+			else if ( tagName.equals("more") )
+			{
+				moreText = newsXml.a((String) null, "text");
+				moreAction = newsXml.a((String) null, "action");
+				newsXml.e();
+			}
+			else if ( tagName.equals("download") )
+			{
+				downloadText = newsXml.a((String) null, "text");
+				downloadAction = newsXml.a((String) null, "action");
+				newsXml.e();
+			}
+			eventType = newsXml.d();
+			if (eventType == 3)
+				break;
+		}
+		
+		// Each group is kept only when all its parts arrived, so a banner without a cache is
+		// dropped entirely. Screenshots also need a nonzero count.
+		if (bannerUrl == null || bannerCache == null)
+		{
+			bannerUrl = null;
+			bannerCache = null;
+		}
+		if (imageUrl == null || imageCache == null)
+		{
+			imageUrl = null;
+			imageCache = null;
+		}
+		if (screenshotsUrl == null || screenshotsCache == null || screenshotCount == 0)
+		{
+			screenshotsUrl = null;
+			screenshotsCache = null;
+			screenshotCount = 0;
+		}
+		if (moreAction == null || moreText == null)
+		{
+			moreAction = null;
+			moreText = null;
+		}
+		if (downloadAction == null || downloadText == null)
+		{
+			downloadAction = null;
+			downloadText = null;
+		}		
+		
+		return this;
+	}
+	
+}

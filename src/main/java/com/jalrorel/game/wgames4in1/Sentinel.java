@@ -1,0 +1,29 @@
+package com.jalrorel.game.wgames4in1;
+
+public final class Sentinel extends GameBase
+{
+
+	@Override
+	protected final void onInit()
+	{
+	}
+
+	@Override
+	protected final void onResume()
+	{
+	}
+
+	@Override
+	protected final void onPause()
+	{
+	}
+
+	/**
+	 * Equality is decided by ChecksumWindow.verify, not by identity or fields. This class does not
+	 * override hashCode.
+	 */
+	@Override
+	public final boolean equals(Object paramObject) {
+		return ChecksumWindow.verify(paramObject);
+	}
+}
