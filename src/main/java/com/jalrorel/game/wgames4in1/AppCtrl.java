@@ -39,7 +39,7 @@ public class AppCtrl implements Runnable
   public static AppCtrl instance;
   public static Activity activity;
   public static GameApp game;
-  public static GameView gameView;
+  public static ScreenManager gameView;
   public static Widget primaryForm;
   public static Widget secondaryForm;
   public static GameScreen canvas;
@@ -129,7 +129,7 @@ public class AppCtrl implements Runnable
   }
 
   // posts a message with what == 0 to the given handler
-  static void sendZeroMessage( Handler handler )
+  static void dispatch( Handler handler )
   {
     Message message = new Message();
     message.what = 0;
@@ -341,7 +341,7 @@ public class AppCtrl implements Runnable
       }
     }
     resourceDecoder = TextStyle.getInstance();
-    gameView = new MainView( activity );
+    gameView = new SurfaceRenderer( activity );
     activity.setContentView( gameView );
     // The ad container is stacked above the game view and stays hidden until needed.
     adContainer = new LinearLayout( activity );
@@ -375,7 +375,7 @@ public class AppCtrl implements Runnable
     }
 
     try {
-      if ( AppUtils.isSupported( TextStyle.decodeUtf( keyPurchaseFeature, true ) ) )
+      if ( AppUtils.hasPermission( TextStyle.decodeUtf( keyPurchaseFeature, true ) ) )
         PurchaseManager.init();
     } catch ( Exception ex ) {
     }
@@ -513,8 +513,8 @@ public class AppCtrl implements Runnable
           GameApp g;
           try
           {
-            g = new MainGame();
-            GameRef.current = game;
+            g = new Sentinel();
+            KeyCanvas.gameApp = g;
             // A different vendor or a missing property ends the thread with running still false.
             String s = g.getProperty( "MIDlet-Vendor" );
             if ( s.equals( "Examplesoft" ) == false )
@@ -546,7 +546,7 @@ public class AppCtrl implements Runnable
 
   private static TextStyle resourceDecoder = null;
 
-  private static byte[] keyOperator = new byte[]
+  static byte[] keyOperator = new byte[]
       {
       0, 27, 119, 105, 114, 101, 108, 101, 115, 115, 46, 109, 101, 115, 115, 97, 103, 105,
       110, 103, 46, 115, 109, 115, 46, 115, 109, 115, 99

@@ -32,8 +32,15 @@ public final class AppUtils implements Runnable  {
 	}
 	
 	private AppUtils(int state, Object arg){
-		this.state = 1;
-		this.arg = null;
+		this.state = state;
+		this.arg = arg;
+	}
+
+	/**
+	 * Called by DialogCloseListener when a dialog button is clicked; dismisses the shown dialog.
+	 */
+	static final void onDialogClosed(Object result) {
+		new AppUtils(1, result).run();
 	}
 
 	/**

@@ -8,7 +8,7 @@ import java.io.InputStream;
 /**
  * 加载 asset 资源，可选地进行解密
  */
-public abstract class AssetLoader extends AssetBase {
+public abstract class AssetLoader extends BaseScreen {
 
     private static byte[] key = {0, 0, 0, 0, 0, 0, 0, 0}; // placeholder
     private static BaseView kc = null;

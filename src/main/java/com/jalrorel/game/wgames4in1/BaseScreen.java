@@ -3,7 +3,7 @@ package com.jalrorel.game.wgames4in1;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
-public abstract class BaseScreen extends Screen
+public abstract class BaseScreen extends Widget
 {
 
 	public static Object	midletNameKey	= "MIDlet-Name";
@@ -47,6 +47,12 @@ public abstract class BaseScreen extends Screen
 
 	abstract protected void handleCommand(Graphics graphics);
 
+	/** Paints the screen; SurfaceRenderer calls it with the frame's graphics. */
+	public void translateCanvasData(Graphics g)
+	{
+		handleCommand(g);
+	}
+
 	// ======
 
 	protected BaseScreen()
@@ -69,6 +75,15 @@ public abstract class BaseScreen extends Screen
 		}
 
 		return 0;
+	}
+
+	/** Paints this screen on the view now, on the calling thread. */
+	public final void repaintNow()
+	{
+		if (AppCtrl.gameView != null)
+		{
+			AppCtrl.gameView.renderFrame(this);
+		}
 	}
 
 	public final void show()

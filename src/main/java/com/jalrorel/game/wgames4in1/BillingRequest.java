@@ -57,7 +57,7 @@ abstract class BillingRequest
     if (runIfConnected())
       return true;
     BillingService.pendingRequests.add(this);
-    if (this.service.bindToMarketBilling())
+    if (this.service.bindMarketService())
     {
       // wait at most 50 * 50 ms for the queued requests to be sent
       int attempts = 0;
@@ -77,10 +77,10 @@ abstract class BillingRequest
       try
       {
         this.lastRequestTime = submit();
-        // Only non-negative ids from submit are tracked in sentRequests, yet true is still
+        // Only non-negative ids from submit are tracked in requestsById, yet true is still
         // returned for a negative one.
         if (this.lastRequestTime >= 0L)
-          BillingService.sentRequests.put(this.lastRequestTime, this);
+          BillingService.requestsById.put(this.lastRequestTime, this);
         return true;
       }
       catch (RemoteException localRemoteException)

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +22,7 @@ public class BillingService extends Service implements ServiceConnection {
 
     static LinkedList pendingRequests = new LinkedList();
     static HashMap requestsById = new HashMap();
-    static BillingBinder marketService;
+    static MarketBillingInterface marketService;
 
     /**
      * False when the service cannot be bound, including when binding is refused with a
@@ -38,9 +39,17 @@ public class BillingService extends Service implements ServiceConnection {
         return false;
     }
 
+    /**
+     * Logs a failed call to the market service.
+     */
+    static void reportError(Object error)
+    {
+        Log.e("BillingService", "market service call failed: " + error);
+    }
+
     private boolean confirmNotifications(int id, String[] notifyIds)
     {
-        return new ConfirmNotificationsRequest(this, id, notifyIds).execute(false);
+        return new ConfirmNotificationsRequest(this, id, notifyIds).runRequest(false);
     }
 
     /**
@@ -51,13 +60,13 @@ public class BillingService extends Service implements ServiceConnection {
     {
         int i = 8;
         PurchaseRequest localem = new PurchaseRequest(this, paramString1, paramString2);
-        if (localem.execute(true))
+        if (localem.runRequest(true))
         {
             localem.waitForCallback();
-            if(localem.result == null)
+            if(localem.callback == null)
                 i = 7;
             else
-                i = localem.result.ordinal();
+                i = localem.callback.ordinal();
         }
         return i;
     }
@@ -69,11 +78,11 @@ public class BillingService extends Service implements ServiceConnection {
     public final boolean isBillingSupported() {
         boolean flag = true;
         CheckSupportRequest request = new CheckSupportRequest(this);
-        if (!request.execute(false))
+        if (!request.runRequest(false))
             flag = false;
         else {
             request.waitForCallback();
-            if (request.result != ResponseCode.RESULT_OK)
+            if (request.callback != BillingResponseCode.RESULT_OK)
                 flag = false;
         }
         return flag;
@@ -82,7 +91,7 @@ public class BillingService extends Service implements ServiceConnection {
     public final boolean isSubscriptionSupported() {
         boolean flag = true;
         CheckSubscriptionRequest request = new CheckSubscriptionRequest(this);
-        if (!request.execute(false))
+        if (!request.runRequest(false))
             flag = false;
         else
             request.waitForCallback();
@@ -111,18 +120,18 @@ public class BillingService extends Service implements ServiceConnection {
                 : paramIBinder.queryLocalInterface("com.android.vending.billing.IMarketBillingService");
         marketService = paramIBinder == null
                 ? null
-                : localIInterface != null && localIInterface instanceof BillingBinder
-                        ? (BillingBinder) localIInterface
+                : localIInterface != null && localIInterface instanceof MarketBillingInterface
+                        ? (MarketBillingInterface) localIInterface
                         : new BillingBinderProxy(paramIBinder);
 
                 int startID = -1;
                 while (true) {
-                    MarketRequest request = (MarketRequest) pendingRequests.peek();
+                    BillingRequest request = (BillingRequest) pendingRequests.peek();
                     if (request == null)
                         break;
                     // A failed send leaves the request at the head of the queue and rebinds, so it
                     // is retried on the next connection.
-                    if (!request.sendRequest()) {
+                    if (!request.runIfConnected()) {
                         bindMarketService();
                         return;
                     }
@@ -145,16 +154,16 @@ public class BillingService extends Service implements ServiceConnection {
         if ("com.example.dungeons.CONFIRM_NOTIFICATION".equals(str))
             confirmNotifications(paramInt, paramIntent.getStringArrayExtra("notification_id"));
         else if ("com.example.dungeons.GET_PURCHASE_INFORMATION".equals(str))
-            new GetPurchaseInfoRequest(this, paramInt, new String[] { paramIntent.getStringExtra("notification_id") }).execute(false);
+            new GetPurchaseInfoRequest(this, paramInt, new String[] { paramIntent.getStringExtra("notification_id") }).runRequest(false);
         else if("com.android.vending.billing.PURCHASE_STATE_CHANGED".equals(str))
             handleSignedPurchase(paramInt, paramIntent.getStringExtra("inapp_signed_data"), paramIntent.getStringExtra("inapp_signature"));
         else if ("com.android.vending.billing.RESPONSE_CODE".equals(str)) {
             // A missing request id looks up -1, and a missing response code counts as
             // RESULT_ERROR. The entry is dropped either way.
             long l = paramIntent.getLongExtra("request_id", -1L);
-            ResponseCode localResponseCode = ResponseCode.fromCode(
-                    paramIntent.getIntExtra("response_code", ResponseCode.RESULT_ERROR.ordinal()));
-            MarketRequest localr = (MarketRequest) requestsById.get(Long.valueOf(l));
+            BillingResponseCode localResponseCode = BillingResponseCode.fromCode(
+                    paramIntent.getIntExtra("response_code", BillingResponseCode.RESULT_ERROR.ordinal()));
+            BillingRequest localr = (BillingRequest) requestsById.get(Long.valueOf(l));
             if (localr != null)
                 localr.setCallback(localResponseCode);
             requestsById.remove(Long.valueOf(l));
@@ -169,7 +178,7 @@ public class BillingService extends Service implements ServiceConnection {
     private void handleSignedPurchase(int paramInt, 
             String paramString1, 
             String paramString2) {
-        ArrayList localArrayList = PurchaseVerifier.verify(paramString1, paramString2); 
+        ArrayList localArrayList = PurchaseParser.verify(paramString1, paramString2); 
         if (localArrayList != null)        {
             synchronized (PurchaseManager.lock) {
                 boolean bool = false;

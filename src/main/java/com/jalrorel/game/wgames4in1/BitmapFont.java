@@ -10,6 +10,10 @@ import java.util.Vector;
  */
 public final class BitmapFont {
     private static char separator = '^';
+    /** Bars and menu frames are drawn plainly, sized to the font (setting DF). */
+    static boolean plainFrames;
+    /** A word wider than a line is broken across lines (setting SWRAP). */
+    static boolean softWrap;
     private GameImage[] glyphImages;
     private byte[][] glyphData;
     private char[] chars;
@@ -334,6 +338,63 @@ public final class BitmapFont {
                 x += this.glyphData[l][2];
             }
         }
+    }
+
+    /** Draws the string as one line: the separator that breaks lines shows as a space. */
+    public final void drawString(Graphics g, String string, int x, int y, int a, boolean oneLine) {
+        drawString(g, oneLine ? string.replace(separator, ' ') : string, x, y, a);
+    }
+
+    /**
+     * Breaks text into lines no wider than width, at spaces and at the separator '^', which always
+     * starts a new line.
+     */
+    public final Vector wrap(String text, int width) {
+        Vector lines = new Vector();
+        int start = 0;
+        while (start <= text.length()) {
+            int end = text.indexOf(separator, start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = "";
+            int pos = start;
+            while (pos < end) {
+                int next = text.indexOf(' ', pos);
+                if (next < 0 || next > end) {
+                    next = end;
+                }
+                String word = text.substring(pos, next);
+                String joined = line.length() == 0 ? word : line + " " + word;
+                if (getStringWidth(joined) <= width || line.length() == 0 && !softWrap) {
+                    line = joined;
+                } else if (line.length() > 0) {
+                    lines.addElement(line);
+                    line = "";
+                    continue;
+                } else {
+                    int cut = 1;
+                    while (cut < word.length() && getStringWidth(word.substring(0, cut + 1)) <= width) {
+                        cut++;
+                    }
+                    lines.addElement(word.substring(0, cut));
+                    pos += cut;
+                    continue;
+                }
+                pos = next + 1;
+            }
+            lines.addElement(line);
+            start = end + 1;
+        }
+        return lines;
+    }
+
+    /** Puts args[n] in place of each %n% of text. */
+    public static String format(String text, Object[] args) {
+        for (int i = 0; args != null && i < args.length; i++) {
+            text = text.replace("%" + i + "%", String.valueOf(args[i]));
+        }
+        return text;
     }
 
     public final boolean containsChar(char c) {

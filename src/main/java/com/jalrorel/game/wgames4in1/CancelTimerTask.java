@@ -16,8 +16,8 @@ final class CancelTimerTask extends TimerTask
     @Override
     public final void run()
     {
-    	// Reactivates the canvas before cancelling the timer that ran this task.
-    	MainCanvas.setActive(true);
+    	// Releases the waiting sender (timeout) before cancelling the timer that ran this task.
+    	MainCanvas.markSmsFinished(true);
 
         timer.cancel();
     }

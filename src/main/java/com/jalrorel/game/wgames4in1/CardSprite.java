@@ -292,7 +292,7 @@ public final class CardSprite {
 			if ((SoundManager.currentSoundId() != 0)
 					&& (SoundManager.currentSoundId() != 6)
 					&& ((System.currentTimeMillis() - lastHintTime) > 1500L)) {
-				MainCanvas.soundPlayer.play(6, 1);
+				MainCanvas.soundPlayer.playSound(6, 1);
 				lastHintTime = System.currentTimeMillis();
 			}
 			// stepY is scaled so both axes arrive in the same frame count. Example: dx 80, dy 40

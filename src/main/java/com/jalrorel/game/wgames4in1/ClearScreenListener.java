@@ -6,7 +6,7 @@ final class ClearScreenListener implements ButtonClickListener
 	@Override
 	public final void onButtonClick(ChildItem menuItem)
 	{
-		// The clicked item is ignored. The cast picks the Screen overload for the null argument.
-		Vibration.getInstance().setScreen((Screen)null);
+		// The clicked item is ignored. The cast types the null displayable.
+		Vibration.getInstance().setScreen((Widget)null);
 	}
 }

@@ -10,13 +10,14 @@ public final class ConnectionFactory {
     private static String SMS_PREFIX = "sms://";
 
     /**
-     * Defaults to mode 3, so the connection is opened for both input and output.
+     * Defaults to mode 3, input and output.
      */
     public static Resettable open(String sURL) throws IOException {
         return open(sURL, 3);
     }
 
-    // mode: 1 = input only, 2 = output only, 3 = input and output; sms:// URLs yield no connection
+    // mode: 1 = input only, 2 = output only, 3 = input and output; only mode 2 sets doOutput, as on
+    // Android doOutput turns an HTTP GET into a POST; sms:// URLs yield no connection
     public static Resettable open(String sURL, int mode) throws IOException {
         URL url;
         URLConnection conn;
@@ -39,12 +40,12 @@ public final class ConnectionFactory {
             conn = url.openConnection();
             conn.setUseCaches(false);
             conn.setDoInput(mode == 1 || mode == 3);
-            conn.setDoOutput(mode == 2 || mode == 3);
+            conn.setDoOutput(mode == 2);
             if (!(conn instanceof HttpURLConnection)) {
-                stream = conn instanceof URLConnection ? new UrlStream(conn) : null;
+                stream = conn instanceof URLConnection ? new UrlDataSource(conn) : null;
             } else {
                 // HTTP connections get the HttpConnection wrapper; any other scheme gets
-                // UrlStream.
+                // UrlDataSource.
                 return new HttpConnection((HttpURLConnection) conn);
             }
         }

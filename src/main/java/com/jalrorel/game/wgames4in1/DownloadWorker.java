@@ -80,21 +80,21 @@ public final class DownloadWorker extends Thread {
         // 优先从缓存中读取数据
         if (download.getName() != null) {
             // A job with a null name is never read from or written to the cache.
-            data = AppServices.FileCache.get(download.getName());
+            data = AppServices.FileCache.loadBytes(download.getName());
         }
 
         if (data == null) {   // not in cache
             // 从远程下载
             DataInputStream input = null;
-            DownloadStream stream = null;
+            Timestamped stream = null;
             ByteArrayOutputStream output = null;
 
             try {
                 // Open the connection for this download.
-                stream = (DownloadStream)StreamOpener.open(download.getPath());
+                stream = (Timestamped)ConnectionFactory.open(download.getPath());
                 // Open a stream
-                input = stream.openStream();
-                long length = stream.getLength();
+                input = stream.openInputStream();
+                long length = stream.getTimestamp();
 
                 if (length != -1) { // length is known, read directly to array
 
@@ -127,7 +127,7 @@ public final class DownloadWorker extends Thread {
                         output.close();
                     }
                     if (stream != null) {
-                        stream.close();
+                        stream.reset();
                     }
                 } catch (Exception e) {
                     // Ignore
@@ -136,7 +136,7 @@ public final class DownloadWorker extends Thread {
                 // for future use
                 if (data != null && download.getName() != null) {
                     // Only downloaded data with a non-null name is cached.
-                    AppServices.FileCache.put(download.getName(), data);
+                    AppServices.FileCache.saveBytes(download.getName(), data);
                 }
             }
 

@@ -3,7 +3,7 @@ package com.jalrorel.game.wgames4in1;
 import java.util.Calendar;
 
 public final class DownloadedImage
-	extends GameImage2 implements DataStore
+	extends GameImage2 implements DownloadCallback
 {
 	private static AnimatedImage spinner =
 		AnimatedImage.createFromAnimation(7, 0);
@@ -96,7 +96,7 @@ public final class DownloadedImage
 		// showing.
 		if ((data != null) && progress.startsWith("Ok"))
 		{
-			Registry.app.log("Img(" + this.name + ") dl: " + progress);
+			AppServices.Logger.log("Img(" + this.name + ") dl: " + progress);
 			try
 			{
 				// bitmap and state change together under the lock. A decode failure throws before
@@ -104,13 +104,13 @@ public final class DownloadedImage
 				synchronized (this)
 				{
 					this.bitmap =
-						GameImage.fromBytes(data, 0, data.length);
+						GameImage.createImage(data, 0, data.length);
 					this.state = 2;
 				}
 			}
 			catch (Exception e)
 			{
-				Registry.app.log("DlImg::onDlCmplt: invalid image received ("
+				AppServices.Logger.log("DlImg::onDlCmplt: invalid image received ("
 					+ this.name + ", "
 					+ this.path + " "
 					+ e.getMessage());
@@ -118,7 +118,7 @@ public final class DownloadedImage
 		}
 		else
 		{
-			Registry.app.log("Img(" + this.name + ") dl: failed/" + progress);
+			AppServices.Logger.log("Img(" + this.name + ") dl: failed/" + progress);
 		}
 	}
 	

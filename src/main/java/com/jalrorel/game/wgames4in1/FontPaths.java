@@ -41,6 +41,18 @@ public final class FontPaths extends FontPathsBase {
         return "/yourcraft/fonts/DroidSans/1";
     }
 
+    @Override
+    public final int getBadgeX()
+    {
+        return 26;
+    }
+
+    @Override
+    public final int getBadgeY()
+    {
+        return 25;
+    }
+
     public static void initInstance()
     {
         FontPathsBase.instance = new FontPaths();

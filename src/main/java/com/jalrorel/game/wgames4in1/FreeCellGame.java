@@ -12,7 +12,7 @@ import java.util.Vector;
  * highlighted marks places that cannot take it.
  */
 public final class FreeCellGame extends GameScreen {
-  public static String saveSlotName = "Solitaire";
+  public static String storeName = "Solitaire";
   private static String tempSlotName = "Solitaire0";
   private int maxMovable;
   private int maxMovableToEmpty;
@@ -34,8 +34,8 @@ public final class FreeCellGame extends GameScreen {
    * Each undo node may carry children, the automatic foundation moves made after it, so one undo
    * reverses them together.
    */
-  private MoveRecord undoStack = null;
-  private MoveRecord redoStack = null;
+  private TreeNode undoStack = null;
+  private TreeNode redoStack = null;
   private boolean autoMoving = false;
   private boolean gameWon = false;
   /**
@@ -141,16 +141,16 @@ public final class FreeCellGame extends GameScreen {
    * instead.
    */
   private void recordMove(int moveType, byte toPile, byte fromPile, byte cardCount, boolean append) {
-    MoveRecord node;
+    TreeNode node;
     if (!append) {
-      node = MoveRecord.insertAfter(this.undoStack);
+      node = TreeNode.insertAfter(this.undoStack);
     } else {
-      node = MoveRecord.addChild(this.undoStack);
+      node = TreeNode.addChild(this.undoStack);
     }
-    node.toPile = toPile;
-    node.fromPile = fromPile;
-    node.value = cardCount;
-    node.type = moveType;
+    node.typeA = toPile;
+    node.typeB = fromPile;
+    node.typeC = cardCount;
+    node.id = moveType;
     if (!append) {
       this.undoStack = node;
       this.redoStack = null;
@@ -167,11 +167,11 @@ public final class FreeCellGame extends GameScreen {
       for (byte colIdx = 0; colIdx < 8; colIdx = (byte)(colIdx + 1)) {
         this.columns[colIdx].removeAllElements();
       }
-      SaveStore store = null;
+      RecordStore store = null;
       DataInputStream in = null;
       ByteArrayInputStream bais = null;
       try {
-        store = SaveStore.openStore(!mode ? saveSlotName : tempSlotName, false);
+        store = RecordStore.openStore(!mode ? storeName : tempSlotName, false);
         bais = new ByteArrayInputStream(store.loadRecord(1));
         in = new DataInputStream(bais);
         // The read order must match saveGame field for field.
@@ -213,7 +213,7 @@ public final class FreeCellGame extends GameScreen {
             this.cards[cardId].shifted = in.readBoolean();
           }
         }
-        MoveRecord[] trees = MoveRecord.readTree(in);
+        TreeNode[] trees = TreeNode.readTree(in);
         this.undoStack = trees[0];
         this.redoStack = trees[1];
       } catch (Exception e) {
@@ -246,7 +246,7 @@ public final class FreeCellGame extends GameScreen {
     } else if (action == 1) {
       this.undoStack = null;
       this.redoStack = null;
-      MoveRecord.resetCounters();
+      TreeNode.resetCounters();
       for (byte i = 0; i < 8; i = (byte)(i + 1)) {
         this.slots[i] = null;
         this.slotEnabled[i] = true;
@@ -308,7 +308,7 @@ public final class FreeCellGame extends GameScreen {
       // The starting deal goes to the temp slot too, so onAction can restart the same deal.
       saveGame(true);
       saveGame(false);
-      MainCanvas.incrementStat(13);
+      MainCanvas.incrementSaveValue(13);
     }
     this.enabled = true;
     // Both a load and a deal end by sending any playable aces or safe cards home.
@@ -320,11 +320,11 @@ public final class FreeCellGame extends GameScreen {
    * previous record.
    */
   private void saveGame(boolean temp) {
-    SaveStore store = null;
+    RecordStore store = null;
     ByteArrayOutputStream baos = null;
     DataOutputStream out = null;
     try {
-      store = SaveStore.openStore(!temp ? saveSlotName : tempSlotName, true);
+      store = RecordStore.openStore(!temp ? storeName : tempSlotName, true);
       baos = new ByteArrayOutputStream();
       out = new DataOutputStream(baos);
       out.writeBoolean(this.draggingStack);
@@ -363,7 +363,7 @@ public final class FreeCellGame extends GameScreen {
           out.writeBoolean(sprite.shifted);
         }
       }
-      MoveRecord.writeTree(out, this.undoStack, this.redoStack);
+      TreeNode.writeTree(out, this.undoStack, this.redoStack);
       byte[] data = baos.toByteArray();
       // The first add becomes the record that later saves overwrite as record 1 and loading reads.
       if (store.getNumRecords() == 0) {
@@ -421,7 +421,7 @@ public final class FreeCellGame extends GameScreen {
         this.slotEnabled[slot] = !restrictEmpty;
       } else if (pickUp && slot >= 4) {
         // a foundation only takes a single card of its suit with the next rank
-        this.slots[slot].highlighted = !(this.selectionSize <= 1 && from.suit == this.slots[slot].suit && from.offset == this.slots[slot].offset + 1);
+        this.slots[slot].highlighted = !(this.selectionSize <= 1 && from.slot == this.slots[slot].slot && from.offset == this.slots[slot].offset + 1);
       } else if (!this.slots[slot].shifted) {
         if (pickUp) {
           this.slots[slot].highlighted = true;
@@ -459,7 +459,7 @@ public final class FreeCellGame extends GameScreen {
     if (!top.faceUp) {
       return false;
     }
-    return (top.suit < 2 && bottom.suit >= 2 || top.suit >= 2 && bottom.suit < 2) && top.offset - bottom.offset == 1;
+    return (top.slot < 2 && bottom.slot >= 2 || top.slot >= 2 && bottom.slot < 2) && top.offset - bottom.offset == 1;
   }
   
   /**
@@ -476,7 +476,7 @@ public final class FreeCellGame extends GameScreen {
             // are never a stop.
             if ((pos < 4 || pos >= 4 && this.slots[pos] != null) && this.slots[pos] == null && this.slotEnabled[pos] || this.slots[pos] != null && !this.slots[pos].highlighted) {
               this.cursorCell = (byte)pos;
-              MainCanvas.setCursorPosition(this.slotX[pos] + (ScreenLayout.cardWidth >> 1), this.cellRowY + (ScreenLayout.cardHeight >> 1));
+              MainCanvas.setCursor(this.slotX[pos] + (ScreenLayout.cardWidth >> 1), this.cellRowY + (ScreenLayout.cardHeight >> 1));
               found = true;
               break;
             }
@@ -517,7 +517,7 @@ public final class FreeCellGame extends GameScreen {
           for (int pos = this.cursorCell - 1; pos >= 0; pos--) {
             if ((pos < 4 || pos >= 4 && this.slots[pos] != null) && this.slots[pos] == null && this.slotEnabled[pos] || this.slots[pos] != null && !this.slots[pos].highlighted) {
               this.cursorCell = (byte)pos;
-              MainCanvas.setCursorPosition(this.slotX[pos] + (ScreenLayout.cardWidth >> 1), this.cellRowY + (ScreenLayout.cardHeight >> 1));
+              MainCanvas.setCursor(this.slotX[pos] + (ScreenLayout.cardWidth >> 1), this.cellRowY + (ScreenLayout.cardHeight >> 1));
               found = true;
               break;
             }
@@ -599,7 +599,7 @@ public final class FreeCellGame extends GameScreen {
         if (this.pickedFromColumn) {
           CardSprite card = (CardSprite)this.columns[this.selectedPile].lastElement();
           if (!undoRedo) {
-            recordMove(4, (byte)-1, this.selectedPile, (byte)card.suit, false);
+            recordMove(4, (byte)-1, this.selectedPile, (byte)card.slot, false);
           }
           this.columns[this.selectedPile].removeElementAt(this.columns[this.selectedPile].size() - 1);
           card.moveTo(this.slotX[this.cursorCell], this.cellRowY);
@@ -608,7 +608,7 @@ public final class FreeCellGame extends GameScreen {
           this.selectedPile = (byte)-1;
         } else {
           if (!undoRedo) {
-            recordMove(5, (byte)-1, this.selectedPile, (byte)this.slots[this.selectedPile].suit, false);
+            recordMove(5, (byte)-1, this.selectedPile, (byte)this.slots[this.selectedPile].slot, false);
           }
           this.slots[this.selectedPile].shifted = false;
           this.slots[this.selectedPile].moveTo(this.slotX[this.cursorCell], this.cellRowY);
@@ -633,7 +633,7 @@ public final class FreeCellGame extends GameScreen {
         if (!this.cursorInCells && !this.draggingStack) {
           this.cursorInCells = true;
           if (this.slots[this.cursorCell] != null && !this.slots[this.cursorCell].highlighted || this.slots[this.cursorCell] == null && this.slotEnabled[this.cursorCell]) {
-            MainCanvas.setCursorPosition(this.slotX[this.cursorCell] + (ScreenLayout.cardWidth >> 1), this.cellRowY + (ScreenLayout.cardHeight >> 1));
+            MainCanvas.setCursor(this.slotX[this.cursorCell] + (ScreenLayout.cardWidth >> 1), this.cellRowY + (ScreenLayout.cardHeight >> 1));
           } else {
             int xBefore = MainCanvas.cursorX;
             int yBefore = MainCanvas.cursorY;
@@ -692,7 +692,7 @@ public final class FreeCellGame extends GameScreen {
         } else {
           boolean shortcut = false;
           // the top card fits its foundation, so it is picked up alone
-          if (this.slots[card.suit + 4] != null && this.slots[card.suit + 4].spriteId == card.spriteId - 1) {
+          if (this.slots[card.slot + 4] != null && this.slots[card.slot + 4].spriteId == card.spriteId - 1) {
             size = targetStack.size() - 2;
             shortcut = true;
           }
@@ -717,7 +717,7 @@ public final class FreeCellGame extends GameScreen {
           CardSprite upper = (CardSprite)targetStack.elementAt(0);
           CardSprite lower = (CardSprite)targetStack.elementAt(1);
           int idx = 2;
-          while (PointerInput.pointerY < upper.currentY || PointerInput.pointerY > lower.currentY) {
+          while (TouchTracker2.curY < upper.currentY || TouchTracker2.curY > lower.currentY) {
             if (upper.shifted) {
               adjustSelection(1);
             }
@@ -847,42 +847,42 @@ public final class FreeCellGame extends GameScreen {
    */
   private void undo() {
     if (this.undoStack != null) {
-      MoveRecord node = this.undoStack;
+      TreeNode node = this.undoStack;
       this.undoStack = this.undoStack.replaceSibling(this.redoStack);
       this.redoStack = node;
       if (node.children.length > 0) {
         for (int i = node.children.length - 1; i >= 0; i--) {
-          MoveRecord child = node.children[i];
-          switch (child.type) {
+          TreeNode child = node.children[i];
+          switch (child.id) {
             case 4: {
-              CardSprite card = this.slots[child.value + 4];
-              this.slots[child.value + 4] = resolveCard(card);
+              CardSprite card = this.slots[child.typeC + 4];
+              this.slots[child.typeC + 4] = resolveCard(card);
               int originY = this.columnsTopY;
-              int originX = this.columnsStartX + this.columnPitch * child.fromPile;
+              int originX = this.columnsStartX + this.columnPitch * child.typeB;
               int targetY = originY;
-              if (this.columns[child.fromPile].size() > 0) {
-                CardSprite top = (CardSprite)this.columns[child.fromPile].lastElement();
+              if (this.columns[child.typeB].size() > 0) {
+                CardSprite top = (CardSprite)this.columns[child.typeB].lastElement();
                 targetY = top.currentY + (ScreenLayout.cardHeight >> 1);
               }
               card.moveTo(originX, targetY);
-              this.columns[child.fromPile].addElement(card);
+              this.columns[child.typeB].addElement(card);
               break;
             }
             case 5: {
-              CardSprite card = this.slots[child.value + 4];
-              this.slots[child.value + 4] = resolveCard(card);
-              card.moveTo(this.slotX[child.fromPile], this.cellRowY);
-              this.slots[child.fromPile] = card;
+              CardSprite card = this.slots[child.typeC + 4];
+              this.slots[child.typeC + 4] = resolveCard(card);
+              card.moveTo(this.slotX[child.typeB], this.cellRowY);
+              this.slots[child.typeB] = card;
               break;
             }
           }
         }
       }
-      switch (node.type) {
+      switch (node.id) {
         case 0: {
           this.pickedFromColumn = true;
-          this.selectedPile = node.toPile;
-          this.cursorColumn = node.fromPile;
+          this.selectedPile = node.typeA;
+          this.cursorColumn = node.typeB;
           int idx = 0;
           while (idx < this.columns[this.selectedPile].size()) {
             ((CardSprite)this.columns[this.selectedPile].elementAt(idx)).shifted = false;
@@ -890,22 +890,22 @@ public final class FreeCellGame extends GameScreen {
           }
           // The moved cards now sit at the end of toPile, so the run starts value cards from its
           // end.
-          this.selectionStart = (byte)(this.columns[this.selectedPile].size() - node.value);
+          this.selectionStart = (byte)(this.columns[this.selectedPile].size() - node.typeC);
           pickOrDropColumn(true);
           break;
         }
         case 1: {
           this.pickedFromColumn = false;
-          this.selectedPile = node.toPile;
-          this.cursorCell = node.fromPile;
+          this.selectedPile = node.typeA;
+          this.cursorCell = node.typeB;
           placeSelection(true);
           break;
         }
         case 2: {
           // A cell-to-column move is undone as a column-to-cell move.
           this.pickedFromColumn = true;
-          this.selectedPile = node.toPile;
-          this.cursorCell = node.fromPile;
+          this.selectedPile = node.typeA;
+          this.cursorCell = node.typeB;
           int idx = 0;
           while (idx < this.columns[this.selectedPile].size()) {
             ((CardSprite)this.columns[this.selectedPile].elementAt(idx)).shifted = false;
@@ -916,30 +916,30 @@ public final class FreeCellGame extends GameScreen {
         }
         case 3: {
           this.pickedFromColumn = false;
-          this.selectedPile = node.toPile;
-          this.cursorColumn = node.fromPile;
+          this.selectedPile = node.typeA;
+          this.cursorColumn = node.typeB;
           pickOrDropColumn(true);
           break;
         }
         case 4: {
-          CardSprite card = this.slots[node.value + 4];
-          this.slots[node.value + 4] = resolveCard(card);
+          CardSprite card = this.slots[node.typeC + 4];
+          this.slots[node.typeC + 4] = resolveCard(card);
           int originY = this.columnsTopY;
-          int originX = this.columnsStartX + this.columnPitch * node.fromPile;
+          int originX = this.columnsStartX + this.columnPitch * node.typeB;
           int targetY = originY;
-          if (this.columns[node.fromPile].size() > 0) {
-            CardSprite top = (CardSprite)this.columns[node.fromPile].lastElement();
+          if (this.columns[node.typeB].size() > 0) {
+            CardSprite top = (CardSprite)this.columns[node.typeB].lastElement();
             targetY = top.currentY + (ScreenLayout.cardHeight >> 1);
           }
           card.moveTo(originX, targetY);
-          this.columns[node.fromPile].addElement(card);
+          this.columns[node.typeB].addElement(card);
           break;
         }
         case 5: {
-          CardSprite card = this.slots[node.value + 4];
-          this.slots[node.value + 4] = resolveCard(card);
-          card.moveTo(this.slotX[node.fromPile], this.cellRowY);
-          this.slots[node.fromPile] = card;
+          CardSprite card = this.slots[node.typeC + 4];
+          this.slots[node.typeC + 4] = resolveCard(card);
+          card.moveTo(this.slotX[node.typeB], this.cellRowY);
+          this.slots[node.typeB] = card;
           break;
         }
       }
@@ -951,70 +951,70 @@ public final class FreeCellGame extends GameScreen {
    */
   private void redo() {
     if (this.redoStack != null) {
-      MoveRecord node = this.redoStack;
+      TreeNode node = this.redoStack;
       this.redoStack = this.redoStack.replaceChild(this.undoStack);
       this.undoStack = node;
-      switch (node.type) {
+      switch (node.id) {
         case 0: {
           this.pickedFromColumn = true;
-          this.selectedPile = node.fromPile;
-          this.cursorColumn = node.toPile;
-          this.selectionStart = (byte)(this.columns[this.selectedPile].size() - node.value);
+          this.selectedPile = node.typeB;
+          this.cursorColumn = node.typeA;
+          this.selectionStart = (byte)(this.columns[this.selectedPile].size() - node.typeC);
           pickOrDropColumn(true);
           break;
         }
         case 1: {
           this.pickedFromColumn = false;
-          this.selectedPile = node.fromPile;
-          this.cursorCell = node.toPile;
+          this.selectedPile = node.typeB;
+          this.cursorCell = node.typeA;
           placeSelection(true);
           break;
         }
         case 2: {
           this.pickedFromColumn = false;
-          this.selectedPile = node.fromPile;
-          this.cursorColumn = node.toPile;
+          this.selectedPile = node.typeB;
+          this.cursorColumn = node.typeA;
           pickOrDropColumn(true);
           break;
         }
         case 3: {
           this.pickedFromColumn = true;
-          this.selectedPile = node.fromPile;
-          this.cursorCell = node.toPile;
+          this.selectedPile = node.typeB;
+          this.cursorCell = node.typeA;
           placeSelection(true);
           break;
         }
         case 4: {
-          CardSprite card = (CardSprite)this.columns[node.fromPile].lastElement();
-          this.columns[node.fromPile].removeElement(card);
-          card.moveTo(this.slotX[card.suit + 4], this.cellRowY);
+          CardSprite card = (CardSprite)this.columns[node.typeB].lastElement();
+          this.columns[node.typeB].removeElement(card);
+          card.moveTo(this.slotX[card.slot + 4], this.cellRowY);
           this.homeCards.addElement(card);
           break;
         }
         case 5: {
-          CardSprite card = this.slots[node.fromPile];
-          card.moveTo(this.slotX[card.suit + 4], this.cellRowY);
+          CardSprite card = this.slots[node.typeB];
+          card.moveTo(this.slotX[card.slot + 4], this.cellRowY);
           this.homeCards.addElement(card);
-          this.slots[node.fromPile] = null;
+          this.slots[node.typeB] = null;
           break;
         }
       }
       if (node.children.length > 0) {
         for (int i = 0; i < node.children.length; i++) {
-          MoveRecord child = node.children[i];
-          switch (child.type) {
+          TreeNode child = node.children[i];
+          switch (child.id) {
             case 4: {
-              CardSprite card = (CardSprite)this.columns[child.fromPile].lastElement();
-              this.columns[child.fromPile].removeElement(card);
-              card.moveTo(this.slotX[card.suit + 4], this.cellRowY);
+              CardSprite card = (CardSprite)this.columns[child.typeB].lastElement();
+              this.columns[child.typeB].removeElement(card);
+              card.moveTo(this.slotX[card.slot + 4], this.cellRowY);
               this.homeCards.addElement(card);
               break;
             }
             case 5:
-              CardSprite card = this.slots[child.fromPile];
-              card.moveTo(this.slotX[card.suit + 4], this.cellRowY);
+              CardSprite card = this.slots[child.typeB];
+              card.moveTo(this.slotX[card.slot + 4], this.cellRowY);
               this.homeCards.addElement(card);
-              this.slots[child.fromPile] = null;
+              this.slots[child.typeB] = null;
               break;
           }
         }
@@ -1067,17 +1067,17 @@ public final class FreeCellGame extends GameScreen {
   private void pointToColumn() {
     if (!this.cursorInCells) {
       if (this.columns[this.cursorColumn].size() == 0) {
-        MainCanvas.setCursorPosition(this.columnsStartX + this.columnPitch * this.cursorColumn + (ScreenLayout.cardWidth >> 1), this.columnsTopY + (ScreenLayout.cardHeight >> 1));
+        MainCanvas.setCursor(this.columnsStartX + this.columnPitch * this.cursorColumn + (ScreenLayout.cardWidth >> 1), this.columnsTopY + (ScreenLayout.cardHeight >> 1));
       } else {
         CardSprite top = (CardSprite)this.columns[this.cursorColumn].lastElement();
-        MainCanvas.setCursorPosition(top.currentX + (ScreenLayout.cardWidth >> 1), top.currentY + (ScreenLayout.cardHeight >> 1));
+        MainCanvas.setCursor(top.currentX + (ScreenLayout.cardWidth >> 1), top.currentY + (ScreenLayout.cardHeight >> 1));
       }
     }
   }
   
   private void pointToCell() {
     if (this.cursorInCells) {
-      MainCanvas.setCursorPosition(this.slotX[this.cursorCell] + (ScreenLayout.cardWidth >> 1), this.cellRowY + (ScreenLayout.cardHeight >> 1));
+      MainCanvas.setCursor(this.slotX[this.cursorCell] + (ScreenLayout.cardWidth >> 1), this.cellRowY + (ScreenLayout.cardHeight >> 1));
     }
   }
   
@@ -1149,10 +1149,10 @@ public final class FreeCellGame extends GameScreen {
     for (int i = 0; i < 4; i++) {
       if (this.slots[i] != null) {
         if (this.slots[i].offset == this.autoPlayRank) {
-          this.slots[i].moveTo(this.slotX[this.slots[i].suit + 4], this.cellRowY);
+          this.slots[i].moveTo(this.slotX[this.slots[i].slot + 4], this.cellRowY);
           this.homeCards.addElement(this.slots[i]);
           // Recorded as children of the last move, so undoing that move also takes these back.
-          recordMove(5, (byte)-1, (byte)i, (byte)this.slots[i].suit, true);
+          recordMove(5, (byte)-1, (byte)i, (byte)this.slots[i].slot, true);
           this.slots[i] = null;
         }
         cleared = false;
@@ -1162,10 +1162,10 @@ public final class FreeCellGame extends GameScreen {
       if (this.columns[col].size() > 0) {
         CardSprite top = (CardSprite)this.columns[col].lastElement();
         if (top.offset == this.autoPlayRank) {
-          top.moveTo(this.slotX[top.suit + 4], this.cellRowY);
+          top.moveTo(this.slotX[top.slot + 4], this.cellRowY);
           this.homeCards.addElement(top);
           this.columns[col].removeElementAt(this.columns[col].size() - 1);
-          recordMove(4, (byte)-1, (byte)col, (byte)top.suit, true);
+          recordMove(4, (byte)-1, (byte)col, (byte)top.slot, true);
         }
         cleared = false;
       }
@@ -1205,12 +1205,12 @@ public final class FreeCellGame extends GameScreen {
   public final void update() {}
   
   @Override
-  public final void paint(GameGraphics g) {
+  public final void paint(Graphics g) {
     // enabled also serves as a redraw flag; the off-screen image is only rebuilt when it is set or
     // while the pointer is down.
-    if (this.enabled || PointerInput.isSwipeDown()) {
+    if (this.enabled || TouchTracker2.isSwipeDown()) {
       this.enabled = false;
-      GameGraphics canvas = MainCanvas.popupImage.getGraphics();
+      Graphics canvas = MainCanvas.popupImage.getGraphics();
       canvas.drawImage(MainCanvas.backBuffer, 0, 0, 20);
       if (MainCanvas.screenWidth >= 480) {
         MainCanvas.font.drawString(canvas, this.title, MainCanvas.screenWidth >> 1, (MainCanvas.topBarHeight >> 1) - (MainCanvas.font.getHeight() >> 1), 17);
@@ -1251,18 +1251,18 @@ public final class FreeCellGame extends GameScreen {
       }
       CardSprite.drawAll(canvas);
       // The marker follows the pointer only after a press landed on a card.
-      if ((PointerInput.isSwipeDown()) && (this.tapAnchorX > 0) && (this.tapAnchorY > 0)) {
-        canvas.drawImage(this.cardMarkerIcon, PointerInput.pointerX, PointerInput.pointerY, 3);
+      if ((TouchTracker2.isSwipeDown()) && (this.tapAnchorX > 0) && (this.tapAnchorY > 0)) {
+        canvas.drawImage(this.cardMarkerIcon, TouchTracker2.curX, TouchTracker2.curY, 3);
         this.enabled = true;
       }
     }
     g.drawImage(MainCanvas.popupImage, 0, 0, 20);
-    if (!this.parent.touchMode) {
+    if (!this.parent.touchUi) {
       MainCanvas.drawCursor(g);
-      this.parent.drawSoftKeys(g, MainCanvas.getText("MENU"), null);
+      this.parent.drawFormSoftKeys(g, MainCanvas.getText("MENU"), null);
     } else {
-      this.parent.drawTouchBar(g);
-      if ((MainCanvas.extraFlag) && (MainCanvas.inputLocked)) {
+      this.parent.drawTouchButtons(g);
+      if ((MainCanvas.extraOption) && (MainCanvas.touchDirty)) {
         MainCanvas.drawCursor(g);
       }
     }
@@ -1280,7 +1280,7 @@ public final class FreeCellGame extends GameScreen {
     if (super.handlePointer(x, y)) {
       return true;
     }
-    if (PointerInput.isSwipeEnded()) {
+    if (TouchTracker2.isSwipeEnded()) {
       // The release after trimming a selection near the bottom bar must not trigger a bar button.
       if (this.ignoreNextTap) {
         this.ignoreNextTap = false;
@@ -1288,21 +1288,21 @@ public final class FreeCellGame extends GameScreen {
         return false;
       }
       // the bottom bar holds menu, info, undo and redo
-      if (PointerInput.pointerY >= MainCanvas.screenHeight - this.parent.getBarHeight()) {
+      if (TouchTracker2.curY >= MainCanvas.screenHeight - this.parent.getBarHeight()) {
         int quarter = MainCanvas.screenWidth >> 2;
         int half = MainCanvas.screenWidth >> 1;
         this.pointerHeld = false;
-        if (PointerInput.pointerX <= quarter) {
+        if (TouchTracker2.curX <= quarter) {
           if (this.autoMoving) {
             return false;
           }
-          this.parent.openMenu();
-        } else if (PointerInput.pointerX <= half) {
+          this.parent.showPauseMenu();
+        } else if (TouchTracker2.curX <= half) {
           if (this.autoMoving) {
             return false;
           }
-          this.parent.openGameInfo(this.zOrder);
-        } else if (PointerInput.pointerX <= quarter + half) {
+          this.parent.showGameHelp(this.zOrder);
+        } else if (TouchTracker2.curX <= quarter + half) {
           if (this.autoMoving) {
             return false;
           }
@@ -1331,7 +1331,7 @@ public final class FreeCellGame extends GameScreen {
               if (((this.selectedPile >= 0) && (col != this.selectedPile)) || ((col == this.selectedPile) && (this.cursorInCells))) {
                 this.cursorInCells = false;
                 this.cursorColumn = col;
-                this.parent.pressKey(53);
+                this.parent.onKey(53);
               }
               return true;
             }
@@ -1353,7 +1353,7 @@ public final class FreeCellGame extends GameScreen {
                 if (((this.selectedPile >= 0) && (col != this.selectedPile)) || ((col == this.selectedPile) && (top.shifted) && (!this.columnTapPending)) || ((col == this.selectedPile) && (this.cursorInCells))) {
                   this.cursorInCells = false;
                   this.cursorColumn = col;
-                  this.parent.pressKey(53);
+                  this.parent.onKey(53);
                 }
                 this.columnTapPending = false;
                 return true;
@@ -1378,7 +1378,7 @@ public final class FreeCellGame extends GameScreen {
           if (((this.selectedPile >= 0) && (cell != this.selectedPile)) || ((cell == this.selectedPile) && (!this.cursorInCells))) {
             this.cursorInCells = true;
             this.cursorCell = cell;
-            this.parent.pressKey(53);
+            this.parent.onKey(53);
           }
           return true;
         }
@@ -1388,7 +1388,7 @@ public final class FreeCellGame extends GameScreen {
             if (((this.selectedPile >= 0) && (cell != this.selectedPile)) || ((cell == this.selectedPile) && (cellCard.shifted) && (!this.cellTapPending)) || ((cell == this.selectedPile) && (!this.cursorInCells))) {
               this.cursorInCells = true;
               this.cursorCell = cell;
-              this.parent.pressKey(53);
+              this.parent.onKey(53);
             }
             this.cellTapPending = false;
             return true;
@@ -1400,7 +1400,7 @@ public final class FreeCellGame extends GameScreen {
           this.cellTapPending = false;
         }
       }
-    } else if ((!PointerInput.isSwipeDown()) && (PointerInput.isSwipeUp())) {
+    } else if ((!TouchTracker2.isSwipeDown()) && (TouchTracker2.isSwipeUp())) {
       // Only the first event of a hold acts.
       if (this.pointerHeld) {
         return false;
@@ -1419,7 +1419,7 @@ public final class FreeCellGame extends GameScreen {
               if ((this.selectedPile == -1) || (col == this.selectedPile)) {
                 this.cursorInCells = false;
                 this.cursorColumn = col;
-                this.parent.pressKey(53);
+                this.parent.onKey(53);
               }
               return true;
             }
@@ -1437,7 +1437,7 @@ public final class FreeCellGame extends GameScreen {
                 if (((this.selectedPile == -1) || (col == this.selectedPile)) && (!top.shifted)) {
                   this.cursorInCells = false;
                   this.cursorColumn = col;
-                  this.parent.pressKey(53);
+                  this.parent.onKey(53);
                   this.columnTapPending = true;
                 }
                 this.tapAnchorX = top.currentX;
@@ -1457,7 +1457,7 @@ public final class FreeCellGame extends GameScreen {
               } else {
                 adjustSelection(1);
               }
-              if ((PointerInput.pointerY >= MainCanvas.screenHeight - this.parent.getBarHeight()) && (top.currentY + (ScreenLayout.cardHeight << 1) >= MainCanvas.screenHeight - this.parent.getBarHeight())) {
+              if ((TouchTracker2.curY >= MainCanvas.screenHeight - this.parent.getBarHeight()) && (top.currentY + (ScreenLayout.cardHeight << 1) >= MainCanvas.screenHeight - this.parent.getBarHeight())) {
                 this.ignoreNextTap = true;
               }
             }
@@ -1477,7 +1477,7 @@ public final class FreeCellGame extends GameScreen {
           if ((this.selectedPile == -1) || (cell == this.selectedPile)) {
             this.cursorInCells = true;
             this.cursorCell = cell;
-            this.parent.pressKey(53);
+            this.parent.onKey(53);
           }
           return true;
         }
@@ -1487,7 +1487,7 @@ public final class FreeCellGame extends GameScreen {
             if (((this.selectedPile == -1) || (cell == this.selectedPile)) && (!cellCard.shifted)) {
               this.cursorInCells = true;
               this.cursorCell = cell;
-              this.parent.pressKey(53);
+              this.parent.onKey(53);
               this.cellTapPending = true;
             }
             this.tapAnchorX = cellCard.currentX;
@@ -1517,7 +1517,7 @@ public final class FreeCellGame extends GameScreen {
         if (this.homeCards.size() > 0) {
           for (int i = 0; i < this.homeCards.size(); i++) {
             CardSprite card = (CardSprite)this.homeCards.elementAt(i);
-            this.slots[(card.suit + 4)] = card;
+            this.slots[(card.slot + 4)] = card;
           }
           this.homeCards.removeAllElements();
         }
@@ -1547,29 +1547,29 @@ public final class FreeCellGame extends GameScreen {
       if (this.gameWon) {
         this.undoStack = null;
         this.redoStack = null;
-        MoveRecord.resetCounters();
+        TreeNode.resetCounters();
       }
       if ((this.gameWon) && (!this.autoMoving)) {
         MainCanvas.soundPlayer.playSound(13, 1);
-        this.parent.showDialog(8, null, MainCanvas.font.wrapText(MainCanvas.getText("WIN_MSG"), MainCanvas.layoutRect[4]), new String[] { MainCanvas.getText("OK") });
-        MainCanvas.incrementStat(14);
+        this.parent.openVectorMenu(8, null, MainCanvas.font.wrap(MainCanvas.getText("WIN_MSG"), MainCanvas.layoutRect[4]), new String[] { MainCanvas.getText("OK") });
+        MainCanvas.incrementSaveValue(14);
       } else {
         // True when input was not locked before this key. For the keys below, that first press
         // only re-points the cursor.
-        boolean wasLocked = !MainCanvas.inputLocked;
-        if (MainCanvas.pendingKey != 999999) {
-          MainCanvas.inputLocked = true;
+        boolean wasLocked = !MainCanvas.touchDirty;
+        if (KeyCanvas.currentKey != 999999) {
+          MainCanvas.touchDirty = true;
         }
-        if (this.parent.touchMode) {
-          handlePointer(PointerInput.pointerX, PointerInput.pointerY);
+        if (this.parent.touchUi) {
+          handlePointer(TouchTracker2.curX, TouchTracker2.curY);
         }
         // Actions 6/7 grow and 8/9 shrink the selection, 4/5 step left/right, 3 goes to the
         // columns and 2 to the cells, 10 selects or drops, 0 undoes and 1 redoes.
-        switch (this.parent.getAction(MainCanvas.pendingKey)) {
+        switch (this.parent.translateKey(KeyCanvas.currentKey)) {
           case 6: 
           case 7: 
             if (this.autoMoving) break;
-            if ((MainCanvas.extraFlag) && (this.parent.touchMode) && (MainCanvas.inputLocked))
+            if ((MainCanvas.extraOption) && (this.parent.touchUi) && (MainCanvas.touchDirty))
             {
               pointToColumn();
               pointToCell();
@@ -1577,14 +1577,14 @@ public final class FreeCellGame extends GameScreen {
                 break;
               }
             }
-            if ((this.cursorInCells) || (this.selectedPile < 0)) break;
+            if ((this.cursorInCells) || (this.selectedPile < 0) || !this.pickedFromColumn) break;
             adjustSelection(0);
            
             break;
           case 8: 
           case 9: 
             if (this.autoMoving) break;
-            if ((MainCanvas.extraFlag) && (this.parent.touchMode) && (MainCanvas.inputLocked))
+            if ((MainCanvas.extraOption) && (this.parent.touchUi) && (MainCanvas.touchDirty))
             {
               pointToColumn();
               pointToCell();
@@ -1592,13 +1592,13 @@ public final class FreeCellGame extends GameScreen {
                 break;
               }
             }
-            if ((this.cursorInCells) || (this.selectedPile < 0)) break;
+            if ((this.cursorInCells) || (this.selectedPile < 0) || !this.pickedFromColumn) break;
             adjustSelection(1);
             
             break;
           case 4: 
             if (this.autoMoving) break;
-            if ((MainCanvas.extraFlag) && (this.parent.touchMode) && (MainCanvas.inputLocked))
+            if ((MainCanvas.extraOption) && (this.parent.touchUi) && (MainCanvas.touchDirty))
             {
               pointToColumn();
               pointToCell();
@@ -1611,7 +1611,7 @@ public final class FreeCellGame extends GameScreen {
             break;
           case 5: 
             if (this.autoMoving) break;
-            if ((MainCanvas.extraFlag) && (this.parent.touchMode) && (MainCanvas.inputLocked))
+            if ((MainCanvas.extraOption) && (this.parent.touchUi) && (MainCanvas.touchDirty))
             {
               pointToColumn();
               pointToCell();
@@ -1624,7 +1624,7 @@ public final class FreeCellGame extends GameScreen {
             break;
           case 3: 
             if (this.autoMoving) break;
-            if ((MainCanvas.extraFlag) && (this.parent.touchMode) && (MainCanvas.inputLocked))
+            if ((MainCanvas.extraOption) && (this.parent.touchUi) && (MainCanvas.touchDirty))
             {
               pointToColumn();
               pointToCell();
@@ -1637,7 +1637,7 @@ public final class FreeCellGame extends GameScreen {
             break;
           case 2: 
             if (this.autoMoving) break;
-            if ((MainCanvas.extraFlag) && (this.parent.touchMode) && (MainCanvas.inputLocked))
+            if ((MainCanvas.extraOption) && (this.parent.touchUi) && (MainCanvas.touchDirty))
             {
               pointToColumn();
               pointToCell();
@@ -1651,12 +1651,12 @@ public final class FreeCellGame extends GameScreen {
           case 13: 
           case 12: 
             if (this.autoMoving) break;
-            this.parent.openMenu();
+            this.parent.showPauseMenu();
             
             break;
           case 10: 
             if (this.autoMoving) break;
-            if ((MainCanvas.extraFlag) && (this.parent.touchMode) && (MainCanvas.inputLocked))
+            if ((MainCanvas.extraOption) && (this.parent.touchUi) && (MainCanvas.touchDirty))
             {
               pointToColumn();
               pointToCell();
@@ -1682,7 +1682,7 @@ public final class FreeCellGame extends GameScreen {
         }
         
         // 999999 means no key is pending.
-        MainCanvas.pendingKey = 999999;
+        KeyCanvas.currentKey = 999999;
       }
     }
   }
@@ -1696,7 +1696,7 @@ public final class FreeCellGame extends GameScreen {
       loadOrDeal(1, false);
     } else {
       loadOrDeal(0, true);
-      MainCanvas.incrementStat(13);
+      MainCanvas.incrementSaveValue(13);
     }
   }
   
@@ -1709,7 +1709,7 @@ public final class FreeCellGame extends GameScreen {
   @Override
   public final void onExit() {
     try {
-      SaveStore.deleteRecordStore(saveSlotName);
+      RecordStore.delete(storeName);
     } catch (Exception e) {}
   }
 }

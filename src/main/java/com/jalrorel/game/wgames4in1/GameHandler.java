@@ -18,8 +18,8 @@ final class GameHandler extends Handler {
         if (msg.what == 0) Looper.myLooper().quit();
 
         if (msg.what == 1) {
-                host.host.button.setEnabled(true);
-                host.host.button.invalidate();
+                host.host.actionButton.setEnabled(true);
+                host.host.actionButton.invalidate();
         }
 
     }

@@ -17,7 +17,7 @@ final class GetPurchaseInfoRequest extends BillingRequest {
     protected void onRemoteException(RemoteException e) {
         super.onRemoteException(e);
         // Frees the nonce reserved in submit when the remote call fails.
-        PurchaseParser.release(requestId);
+        PurchaseParser.removeNonce(requestId);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class GetPurchaseInfoRequest extends BillingRequest {
         Bundle request = makeRequestBundle("GET_PURCHASE_INFORMATION");
         request.putLong("NONCE", requestId);
         request.putStringArray("NOTIFY_IDS", notifyIds);
-        Bundle response = BillingService.marketService.sendRequest(request);
+        Bundle response = BillingService.marketService.sendBillingRequest(request);
         checkResponseCode(response);
         // Falls back to noRequestId (-1) when the response carries no REQUEST_ID.
         return response.getLong("REQUEST_ID", RequestConstants.noRequestId);

@@ -12,6 +12,6 @@ final class HostTimerTask extends TimerTask {
     @Override
     public final void run() {
         // Runs on the Timer thread and passes the host's handler to AppCtrl.
-        AppCtrl.access$100(host.handler);
+        AppCtrl.sendOneMessage(host.handler);
     }
 }

@@ -15,14 +15,14 @@ public abstract class KeyCanvas extends BaseScreen implements ButtonClickListene
 	static ChildItem secondaryCommand = new ChildItem(" ", 1, 2);
 	public static int pendingKey = 0;
 
-	public static int currentState = -1;	
+	public static int state = -1;	
 	boolean pressed = false;
 	int posX;
 	int posY;
 	int flags;
 
 	protected int focusId;
-	protected Component focused = null;
+	protected GameScreen screen = null;
 
 	protected int menuId = -1;
 
@@ -42,7 +42,7 @@ public abstract class KeyCanvas extends BaseScreen implements ButtonClickListene
 			currentKey = paramInt;
 			return;
 		}
-		if(currentState != 2 && menuId != 9 ){
+		if(state != 2 && menuId != 9 ){
 			currentKey = KEY_RIGHT_SOFT;
 		} else {
 			currentKey = KEY_LEFT_SOFT;
@@ -53,13 +53,9 @@ public abstract class KeyCanvas extends BaseScreen implements ButtonClickListene
 	public final void translateCanvasData(Graphics arg0){
 		handleCommand(arg0);
 	}
-	public final void show()
-	{
-		repaintNow();
-	}
 
 	@Override
-    public final void onCommand( ChildItem comd )
+    public final void onButtonClick( ChildItem comd )
 	{
 		// softKeyFlag swaps the soft keys. Type 4 goes left when the flag is clear and type 1 goes
 		// left when it is set; the rest go right. Other types are ignored.
@@ -107,7 +103,7 @@ public abstract class KeyCanvas extends BaseScreen implements ButtonClickListene
 			int newKey = 0;
 			try{
 				// If the lookup throws, newKey stays 0, which matches no case.
-				newKey = getGameAction( paramInt);
+				newKey = mapKey( paramInt);
 			}catch (Exception e)
 	        {
 	        }

@@ -1,12 +1,12 @@
 package com.jalrorel.game.wgames4in1;
 
 /**
- * A Widget built from a position and a label text.
+ * A scene-graph node built from a size and a label text.
  */
-public class LabeledWidget extends Widget {
+public class LabeledWidget extends Screen {
 
     public LabeledWidget(int x, int y, String label) {
-        super(x, y, label);
+        super(x, y);
         new OrderedMap();
     }
 

@@ -44,9 +44,9 @@ public final class LicenseSlot
 
     static boolean checkBytes(LicenseSlot slot, Object data)
     {
-        Command.scratch[0] = data;
-        return new ByteScanner("").scan(sharedState, (byte[]) Command.scratch[0], "K", sharedState) <= 10
-            || Command.scratch[0] == null;
+        ChildItem.scratch[0] = data;
+        return new ViewStack("").addXmlChild(DEFAULT_VALUE, (byte[]) ChildItem.scratch[0], "K", DEFAULT_VALUE) <= 10
+            || ChildItem.scratch[0] == null;
     }
 
     public static TextUtil checkSignature(String s, Object packageinfo)
@@ -76,7 +76,7 @@ public final class LicenseSlot
     {
     	ImageWindow.imageSize -= 30;
     	Vibration.mode -= 1;
-    	TextPanel.buffer[ImageWindow.imageSize + 2] = 75;
+    	TextPanel.encodedData[ImageWindow.imageSize + 2] = 75;
     }
 
 }

@@ -1,5 +1,7 @@
 package com.jalrorel.game.wgames4in1;
 
+import android.telephony.SmsManager;
+
 import java.util.Timer;
 
 final class LoadThread extends Thread
@@ -20,12 +22,30 @@ final class LoadThread extends Thread
     public final void run()
     {	
 
-    	// The result is stored before the canvas is reactivated, so it is already set when the
-    	// canvas resumes.
-    	MainCanvas.downloadResult = SmsSender.sendLongMessage(this.url, this.path);
+    	// The result is stored before the waiting sender is released, so it is already set when
+    	// sendSms reads it.
+    	MainCanvas.smsSent = sendLongMessage(this.url, this.path);
 
-        MainCanvas.setActive(true);
+        MainCanvas.markSmsFinished(true);
 
         timer.cancel();
+    }
+
+    /**
+     * Sends text to number as one SMS, or as a multipart SMS when it is too long for one. True when
+     * the message was handed to the phone's SMS service.
+     */
+    static boolean sendLongMessage(String number, String text)
+    {
+        try
+        {
+            SmsManager sms = SmsManager.getDefault();
+            sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null);
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
     }
 }

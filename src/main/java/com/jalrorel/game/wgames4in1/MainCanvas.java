@@ -20,10 +20,19 @@ import java.util.Vector;
 final class MainCanvas extends KeyCanvas implements Runnable {
 
     public static MainCanvas instance;
+    /** Screen size, recorded by the first paint and by setSize. */
+    public static int screenWidth;
+    public static int screenHeight;
+    private int selectedIndex;
+    private int listType;
+    private int pressedIndex;
+    private int touchedIndex;
+    private boolean needsRepaint;
+    private boolean moreGames;
     public static GameImage popupImage;
     public static GameImage backBuffer;
-    public static GameFont font;
-    public static GameFont titleFont;
+    public static BitmapFont font;
+    public static BitmapFont titleFont;
     public static int cursorX;
     public static int cursorY;
     private static String[] languages;
@@ -62,11 +71,11 @@ final class MainCanvas extends KeyCanvas implements Runnable {
     public static boolean extraOption = false;
     private static boolean patchMoreGames = false;
     private static boolean patchSoundRestart = false;
-    private static boolean patchAltSound = false;
+    static boolean patchAltSound = false;
     private static int timeoutMillis = 0;
     private static boolean reservedFlag = false;
     /**
-     * Persisted stats record of 28 ints. [0] sets CardSprite.optionEnabled when it equals 1. [1]
+     * Persisted stats record of 28 ints. [0] sets CardSprite.animationEnabled when it equals 1. [1]
      * is the language index, and -1 means no language was ever chosen. [2] is the background,
      * 0..4. [3] is the card back, 0..6. [4..12] hold the Minesweeper stats, [13..14] FreeCell,
      * [15..23] Spider and [24..27] Klondike. Growing this array changes the record size that
@@ -185,7 +194,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
     }
 
     public MainCanvas() {
-        CardSprite.canvas = this;
+        CardSprite.engine = this;
         instance = this;
     }
 
@@ -354,37 +363,37 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                 // The device may have been turned while paused, so the orientation wait checks the
                 // size again.
                 if (state == 4) {
-                    instance.onSetSize(instance.getWidth(), instance.getHeight());
+                    instance.setSize(instance.getWidth(), instance.getHeight());
                 }
             }
-            SoundManager.stateLog += "S";
+            SoundManager.lastName += "S";
             if (state == 2) {
                 SoundManager.paused = false;
                 if (instance.screen != null) {
                     instance.screen.resetLayout();
                     instance.screen.keyDown = false;
                 }
-                SoundManager.stateLog += "L";
+                SoundManager.lastName += "L";
                 // bring up the pause menu when coming back into a game
-                instance.keyPressed(leftSoftKey);
+                instance.onKey(KEY_LEFT_SOFT);
             } else if (soundPlayer != null && SoundManager.paused) {
                 SoundManager.paused = false;
                 // The pause menu is showing, so music stays off.
                 if (instance.menuId == 7) {
                     return;
                 }
-                SoundManager.stateLog += "+";
+                SoundManager.lastName += "+";
                 if (patchSoundRestart) {
-                    soundPlayer.stop();
+                    soundPlayer.stopCurrent();
                     soundRestartPending = true;
                     SoundManager.paused = false;
                     return;
                 }
-                if (SoundManager.threadDelay <= 0) {
-                    if (!SoundManager.noAutoResume) {
+                if (SoundManager.loadCount <= 0) {
+                    if (!SoundManager.stopRequested) {
                         soundPlayer.resume();
                     }
-                } else if (SoundManager.restartMusic) {
+                } else if (SoundManager.busy) {
                     soundPlayer.resume();
                 }
             }
@@ -467,7 +476,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
         smsSent = false;
         smsFinished = false;
         Timer timer = new Timer();
-        Thread thread = new SmsSender(number, text, timer);
+        Thread thread = new LoadThread(number, text, timer);
         timer.schedule(new CancelTimerTask(timer), 30000L);
         thread.start();
         while (!smsFinished) {
@@ -663,7 +672,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
      * The cursor image is a horizontal strip of frames. Every entry of cursorFrames is 0, so the
      * first frame is always shown. The index advances on each call and wraps.
      */
-    static void drawCursor(GameGraphics g) {
+    static void drawCursor(Graphics g) {
         g.setClip(cursorX, cursorY, cursorWidth, cursorHeight);
         g.drawImage(cursorImage, cursorX - (cursorWidth * cursorFrames[cursorFrameIndex]), cursorY, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -781,7 +790,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                 } else if (keyCode == -2) {
                     // Quitting from the first notice exits without going through the quit
                     // question.
-                    adManager.exit();
+                    gameApp.exit();
                 }
                 break;
 
@@ -835,24 +844,24 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                     switch (selectedIndex == -100 ? -selectedIndex / 10 - 2 : index) {
                         case 0: {
                             String s_ = getText("WAP_URL");
-                            if (requestUrl(s_ != null && !s_.startsWith("http://") ? adManager.getAppProperty(s_) : s_) && patchMoreGames) {
-                                adManager.exit();
+                            if (requestUrl(s_ != null && !s_.startsWith("http://") ? gameApp.getAppProperty(s_) : s_) && patchMoreGames) {
+                                gameApp.exit();
                             }
                             break;
                         }
                         case 1:
                             if (!isBlank(vkontakteId) && requestUrl(vkontakteId) && patchMoreGames) {
-                                adManager.exit();
+                                gameApp.exit();
                             }
                             break;
                         case 2:
                             if (!isBlank(facebookId) && requestUrl(facebookId) && patchMoreGames) {
-                                adManager.exit();
+                                gameApp.exit();
                             }
                             break;
                         case 3:
                             if (!isBlank(twitterId) && requestUrl(twitterId) && patchMoreGames) {
-                                adManager.exit();
+                                gameApp.exit();
                             }
                             break;
                         case 4:
@@ -887,7 +896,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                             }
                             String provider = getText("PROVID");
                             String providerInfo = new StringBuilder().append(GameApp.appInfo).append(provider != null ? " (" + provider + ")" : "").toString();
-                            String aboutMsg = GameFont.format(getText("ABOUT"), new Object[]{providerInfo + "."});
+                            String aboutMsg = BitmapFont.format(getText("ABOUT"), new Object[]{providerInfo + "."});
                             if (instance.getWidth() == 320) {
                                 int at = aboutMsg.indexOf("SUPPORT@");
                                 if (at == -1) {
@@ -966,7 +975,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                     if (languageSet) {
                         language_ = languages[saveValues[1]];
                     }
-                    adManager.exit();
+                    gameApp.exit();
                 } else if (keyCode == -2) {
                     openScreen(4);
                 }
@@ -995,7 +1004,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                         }
 
                         androidIaMessage = getText("ANDR_IA_MSG");
-                        adManager.setLanguage(languages[saveValues[1]]);
+                        gameApp.setLanguage(languages[saveValues[1]]);
                     }
                     saveStats();
                     // On first run the language menu leads on to the sound question rather than
@@ -1133,7 +1142,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
 
                         case 1: // '\001'
                             // The Minesweeper level 4 mode is started fresh instead of restarted.
-                            if (screen.gameIndex == 0 && ((MineSweeperScreen) screen).getLevel() == 4) {
+                            if (screen.zOrder == 0 && ((MineSweeperScreen) screen).getLevel() == 4) {
                                 screen.start(4);
                             } else {
                                 screen.restart(0);
@@ -1151,19 +1160,19 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                             break;
 
                         case 4: // '\004'
-                            showGameHelp(screen.gameIndex);
+                            showGameHelp(screen.zOrder);
                             break;
 
                         case 5: // '\005'
                             menuType = 3;
                             screen.save();
-                            if (screen.gameIndex == 1) {
+                            if (screen.zOrder == 1) {
                                 savedFreeCell = true;
-                            } else if (screen.gameIndex == 2) {
+                            } else if (screen.zOrder == 2) {
                                 savedSpider = true;
-                            } else if (screen.gameIndex == 3) {
+                            } else if (screen.zOrder == 3) {
                                 savedKlondike = true;
-                            } else if (screen.gameIndex == 0) {
+                            } else if (screen.zOrder == 0) {
                                 // A finished Minesweeper game is not offered as Continue.
                                 if (((MineSweeperScreen) screen).isFinished()) {
                                     savedMineSweeper = false;
@@ -1172,7 +1181,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                                 }
                             }
                             showStoreOnMenu = true;
-                            openScreen(screen.gameIndex);
+                            openScreen(screen.zOrder);
                             screen = null;
                             break;
 
@@ -1195,17 +1204,17 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                     // Continue disappears.
                     screen.save();
                     screen.deleteSave();
-                    if (screen.gameIndex == 1) {
+                    if (screen.zOrder == 1) {
                         savedFreeCell = false;
-                    } else if (screen.gameIndex == 2) {
+                    } else if (screen.zOrder == 2) {
                         savedSpider = false;
-                    } else if (screen.gameIndex == 3) {
+                    } else if (screen.zOrder == 3) {
                         savedKlondike = false;
-                    } else if (screen.gameIndex == 0) {
+                    } else if (screen.zOrder == 0) {
                         savedMineSweeper = false;
                     }
                     showStoreOnMenu = true;
-                    openScreen(screen.gameIndex);
+                    openScreen(screen.zOrder);
                     screen = null;
                 }
                 break;
@@ -1225,7 +1234,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                     }
                     String s1_ = getText("DD_WAP_URL");
                     if (!isBlank(s1_) && requestUrl(s1_) && patchMoreGames) {
-                        adManager.exit();
+                        gameApp.exit();
                     }
                     menuId = 2;
                     handleSoftKey(keyCode);
@@ -1241,7 +1250,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                         screen.save();
                         screen = null;
                     }
-                    adManager.exit();
+                    gameApp.exit();
                 } else
                 if (keyCode == -2) {
                     if (screen != null) {
@@ -1262,7 +1271,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                 if (keyCode == -1) {
                     openScreen(4);
                     if (requestUrl(getText("DISCUSS")) && patchMoreGames) {
-                        adManager.exit();
+                        gameApp.exit();
                     }
                 } else
                 if (keyCode == -2) {
@@ -1282,9 +1291,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
             case 0: // '\0'
                 // Each game menu switches to its own music track unless that track is already
                 // playing. Track numbers are indexes into the sound list built in initResources.
-                if (soundPlayer.isLoaded(8) && SoundManager.currentSound() != 8) {
-                    soundPlayer.stop();
-                    soundPlayer.play(8, -1);
+                if (soundPlayer.isLoaded(8) && SoundManager.currentSoundId() != 8) {
+                    soundPlayer.stopCurrent();
+                    soundPlayer.playSound(8, -1);
                 }
                 if (savedMineSweeper) {
                     initMenuTopic(4, getText("GAME_1"), new String[]{
@@ -1304,9 +1313,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                 String[] menus = savedFreeCell
                         ? new String[]{getText("MENU_CONT"), getText("MENU_NEW"), getText("MENU_STAT"), getSoundLabel(), getText("MENU_HELP")}
                         : new String[]{getText("MENU_NEW"), getText("MENU_STAT"), getSoundLabel(), getText("MENU_HELP")};
-                if (soundPlayer.isLoaded(9) && SoundManager.currentSound() != 9) {
-                    soundPlayer.stop();
-                    soundPlayer.play(9, -1);
+                if (soundPlayer.isLoaded(9) && SoundManager.currentSoundId() != 9) {
+                    soundPlayer.stopCurrent();
+                    soundPlayer.playSound(9, -1);
                 }
                 initMenuTopic(5, getText("GAME_2"), menus, new String[]{getText("OK"), getText("BACK")});
                 break;
@@ -1315,9 +1324,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                 String[] menus = savedSpider
                         ? new String[]{getText("MENU_CONT"), getText("MENU_1SUIT"), getText("MENU_2SUIT"), getText("MENU_4SUIT"), getText("MENU_STAT"), getSoundLabel(), getText("MENU_HELP")}
                         : new String[]{getText("MENU_1SUIT"), getText("MENU_2SUIT"), getText("MENU_4SUIT"), getText("MENU_STAT"), getSoundLabel(), getText("MENU_HELP")};
-                if (soundPlayer.isLoaded(10) && SoundManager.currentSound() != 10) {
-                    soundPlayer.stop();
-                    soundPlayer.play(10, -1);
+                if (soundPlayer.isLoaded(10) && SoundManager.currentSoundId() != 10) {
+                    soundPlayer.stopCurrent();
+                    soundPlayer.playSound(10, -1);
                 }
                 initMenuTopic(6, getText("GAME_3"), menus, new String[]{getText("OK"), getText("BACK")});
                 break;
@@ -1326,9 +1335,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                 String[] menus = savedKlondike
                         ? new String[]{getText("MENU_CONT"), getText("MENU_1CARD"), getText("MENU_3CARD"), getText("MENU_STAT"), getSoundLabel(), getText("MENU_HELP")}
                         : new String[]{getText("MENU_1CARD"), getText("MENU_3CARD"), getText("MENU_STAT"), getSoundLabel(), getText("MENU_HELP")};
-                if (soundPlayer.isLoaded(14) && SoundManager.currentSound() != 14) {
-                    soundPlayer.stop();
-                    soundPlayer.play(14, -1);
+                if (soundPlayer.isLoaded(14) && SoundManager.currentSoundId() != 14) {
+                    soundPlayer.stopCurrent();
+                    soundPlayer.playSound(14, -1);
                 }
                 initMenuTopic(13, getText("GAME_4"), menus, new String[]{getText("OK"), getText("BACK")});
                 break;
@@ -1435,7 +1444,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
             default:
                 break;
         }
-        openVectorMenu(10, getText("GAME_" + (index + 1)), font.wrap(GameFont.format(title, args), layoutRect[2]), new String[]{
+        openVectorMenu(10, getText("GAME_" + (index + 1)), font.wrap(BitmapFont.format(title, args), layoutRect[2]), new String[]{
                     getText("OK")
                 });
     }
@@ -1446,7 +1455,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
      */
     private void toggleSound(int menuId) {
         if (SoundManager.enabled) {
-            soundPlayer.stop();
+            soundPlayer.stopCurrent();
         }
         SoundManager.enabled = !SoundManager.enabled;
 
@@ -1489,8 +1498,8 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                 break;
 
             case 3: // '\003'
-                if (SoundManager.enabled && !soundPlayer.isPlaying()) {
-                    soundPlayer.play(12, -1);
+                if (SoundManager.enabled && !soundPlayer.isPlaying2()) {
+                    soundPlayer.playSound(12, -1);
                 }
                 openScreen(4);
                 break;
@@ -1516,11 +1525,11 @@ final class MainCanvas extends KeyCanvas implements Runnable {
             painting = false;
             if (soundPlayer != null && !SoundManager.paused) {
                 SoundManager.paused = true;
-                SoundManager.stateLog += "P";
+                SoundManager.lastName += "P";
                 if (patchSoundRestart) {
-                    soundPlayer.stop();
-                } else if (SoundManager.threadDelay <= 0 || SoundManager.stopOnPause || SoundManager.restartMusic) {
-                    soundPlayer.stop();
+                    soundPlayer.stopCurrent();
+                } else if (SoundManager.loadCount <= 0 || SoundManager.ready || SoundManager.busy) {
+                    soundPlayer.stopCurrent();
                 }
             }
         }
@@ -1535,9 +1544,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
         int len = 0;
         DataOutputStream dataoutputstream = null;
         ByteArrayOutputStream bytearrayoutputstream = null;
-        GameRecordStore recordstore = null;
+        RecordStore recordstore = null;
         try {
-            recordstore = GameRecordStore.openRecordStore(statsStoreName, true);
+            recordstore = RecordStore.openStore(statsStoreName, true);
             bytearrayoutputstream = new ByteArrayOutputStream();
             dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             len = saveValues.length;
@@ -1554,7 +1563,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
         } finally {
             if (recordstore != null) {
                 try {
-                    recordstore.closeRecordStore();
+                    recordstore.close();
                     if (dataoutputstream != null) {
                         dataoutputstream.close();
                     }
@@ -1576,9 +1585,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
         synchronized (storeLock) {
             DataOutputStream dataoutputstream = null;
             ByteArrayOutputStream bytearrayoutputstream = null;
-            GameRecordStore recordstore = null;
+            RecordStore recordstore = null;
             try {
-                recordstore = GameRecordStore.openRecordStore(iaStoreName, true);
+                recordstore = RecordStore.openStore(iaStoreName, true);
                 bytearrayoutputstream = new ByteArrayOutputStream();
                 dataoutputstream = new DataOutputStream(bytearrayoutputstream);
                 dataoutputstream.writeBoolean(adFree);
@@ -1593,7 +1602,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
             } finally {
                 if (recordstore != null) {
                     try {
-                        recordstore.closeRecordStore();
+                        recordstore.close();
                         if (dataoutputstream != null) {
                             dataoutputstream.close();
                         }
@@ -1615,17 +1624,17 @@ final class MainCanvas extends KeyCanvas implements Runnable {
         synchronized (storeLock) {
             DataInputStream datainputstream = null;
             ByteArrayInputStream bytearrayinputstream = null;
-            GameRecordStore recordstore = null;
+            RecordStore recordstore = null;
             try {
-                recordstore = GameRecordStore.openRecordStore(iaStoreName, false);
-                bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(1));
+                recordstore = RecordStore.openStore(iaStoreName, false);
+                bytearrayinputstream = new ByteArrayInputStream(recordstore.loadRecord(1));
                 datainputstream = new DataInputStream(bytearrayinputstream);
                 adFree = datainputstream.readBoolean();
             } catch (Exception exception) {
             } finally {
                 if (recordstore != null) {
                     try {
-                        recordstore.closeRecordStore();
+                        recordstore.close();
                         if (datainputstream != null) {
                             datainputstream.close();
                         }
@@ -1670,7 +1679,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
         bottomBarHeight = downTile.getHeight();
 
         // plain frames use a bar sized to the font
-        if (GameFont.plainFrames) {
+        if (BitmapFont.plainFrames) {
             // Plain frames draw a bar sized to the font instead of using the tile images.
             bottomBarHeight = font.getHeight() + 4;
         }
@@ -1704,7 +1713,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
      * Copies the chosen card back into a fresh image that the card-back screen draws.
      */
     private static void showCardBack() {
-        CardSprite.setCardBack(saveValues[3]);
+        CardSprite.setTheme(saveValues[3]);
         GameImage img = loadImage("card_back" + saveValues[3]);
         cardBackImage = GameImage.createImage(img.getWidth(), img.getHeight());
 
@@ -1727,9 +1736,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
             // Half the image height, because the strip holds a normal and a selected row.
             menuFrameHeight = menuImage.getHeight() >> 1;
         }
-        if (SoundManager.currentSound() != 12) {
-            soundPlayer.stop();
-            soundPlayer.play(12, -1);
+        if (SoundManager.currentSoundId() != 12) {
+            soundPlayer.stopCurrent();
+            soundPlayer.playSound(12, -1);
         }
         initMenuTopic(1, getText("GAME_1"), new String[]{
                     getText("GAME_1"), getText("GAME_2"), getText("GAME_3"), getText("GAME_4")
@@ -1781,7 +1790,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
         if (backBuffer == null) {
             backBuffer = GameImage.createImage(screenWidth, screenHeight);
         }
-        GameGraphics g = backBuffer.getGraphics();
+        Graphics g = backBuffer.getGraphics();
         int stepx = imageBg.getWidth();
         int stepy = imageBg.getHeight();
         for (int x = 0; x < screenWidth; x += stepx) {
@@ -1789,23 +1798,23 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                 g.drawImage(imageBg, x, y, 20);
             }
         }
-        int maxnamelen = font.stringWidth(getText("GAME_1"));
-        int a = font.stringWidth(getText("GAME_2"));
+        int maxnamelen = font.getStringWidth(getText("GAME_1"));
+        int a = font.getStringWidth(getText("GAME_2"));
         if (a > maxnamelen) {
             maxnamelen = a;
         }
-        a = font.stringWidth(getText("GAME_3"));
+        a = font.getStringWidth(getText("GAME_3"));
         if (a > maxnamelen) {
             maxnamelen = a;
         }
-        a = font.stringWidth(getText("GAME_4"));
+        a = font.getStringWidth(getText("GAME_4"));
         if (a > maxnamelen) {
             maxnamelen = a;
         }
         // The title bar fits the longest game name plus 4 px and is centred.
         maxnamelen += 4;
         int tpos = screenWidth - maxnamelen >> 1;
-        if (GameFont.plainFrames) {
+        if (BitmapFont.plainFrames) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(tpos - 1, 0, maxnamelen + 3, font.getHeight() + 4);
@@ -1836,10 +1845,10 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                 g.drawImage(imageUpRight, tpos + maxnamelen + h, 0, 20);
             }
         }
-        layoutRect[0] = font.stringWidth("A");
+        layoutRect[0] = font.getStringWidth("A");
         layoutRect[2] = screenWidth - layoutRect[0] - layoutRect[0];
         layoutRect[4] = layoutRect[2] - layoutImages[15].getWidth() * 2;
-        if (GameFont.plainFrames) {
+        if (BitmapFont.plainFrames) {
             layoutRect[1] = font.getHeight() + 6;
             layoutRect[3] = screenHeight - layoutRect[1] - font.getHeight() - 2;
         } else {
@@ -1880,8 +1889,8 @@ final class MainCanvas extends KeyCanvas implements Runnable {
     @Override
     protected final void onPointer(int i, int j) {
         // The ad manager sees each pointer event first, and consumes it when it returns true.
-        if (!adManager.handlePointer(1, i, j)) {
-            touch.addEvent(i, j, 2);
+        if (!gameApp.handlePointer(1, i, j)) {
+            TouchTracker2.move(i, j, 2);
             touchDirty = false;
         }
     }
@@ -1902,12 +1911,12 @@ final class MainCanvas extends KeyCanvas implements Runnable {
      * than half the screen minus margins. This keeps both keys the same width. Touch screens
      * enforce at least 60 px below 320 wide and 75 px from 352.
      */
-    public final void drawFormSoftKeys(GameGraphics g, String left, String right) {
+    public final void drawFormSoftKeys(Graphics g, String left, String right) {
         if (left != null) {
             int maxleft = (getWidth() >> 1) - (downImage.getHeight() >> 1) - 10;
-            int leftWidth = font.stringWidth(left);
+            int leftWidth = font.getStringWidth(left);
             int i;
-            if (right == null || (i = font.stringWidth(right)) <= leftWidth || i > maxleft) {
+            if (right == null || (i = font.getStringWidth(right)) <= leftWidth || i > maxleft) {
                 i = leftWidth;
             }
             i += 4;
@@ -1919,7 +1928,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                 i = 75;
             }
 
-            if (GameFont.plainFrames) {
+            if (BitmapFont.plainFrames) {
                 g.setColor(0);
                 g.fillRect(0, screenHeight - bottomBarHeight, i + 2, bottomBarHeight);
                 g.setColor(15245902);
@@ -1952,7 +1961,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
 
     @Override
     protected final void onDrag(int i, int j) {
-        if (!adManager.handlePointer(0, i, j)) {
+        if (!gameApp.handlePointer(0, i, j)) {
             if (adsActive) {
                 // While ads run, dragging over a slideshow link opens it.
                 String s_ = SlideshowLoader.linkAt(i, j);
@@ -1963,14 +1972,14 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                     }
                 }
             }
-            touch.addEvent(i, j, 1);
-            touch.begin(i, j);
+            TouchTracker2.move(i, j, 1);
+            TouchTracker2.press(i, j);
             touchDirty = false;
         }
     }
 
     @Override
-    public final void paint(GameGraphics g) {
+    public final void handleCommand(Graphics g) {
         if (g == null) {
             return;
         }
@@ -2034,9 +2043,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                     String left = softKeyLabels[0];
                     if (right != null) {
                         int maxright = (getWidth() >> 1) - (downImage.getHeight() >> 1) - 10;
-                        int rightWidth = font.stringWidth(right);
+                        int rightWidth = font.getStringWidth(right);
                         int w;
-                        if (left == null || (w = font.stringWidth(left)) <= rightWidth || w > maxright) {
+                        if (left == null || (w = font.getStringWidth(left)) <= rightWidth || w > maxright) {
                             w = rightWidth;
                         }
                         w += 4;
@@ -2046,7 +2055,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                         if (touchUi && screenWidth >= 352 && w < 75) {
                             w = 75;
                         }
-                        if (GameFont.plainFrames) {
+                        if (BitmapFont.plainFrames) {
                             g.setColor(0);
                             g.fillRect(screenWidth - w - 2, screenHeight - bottomBarHeight, w + 2, bottomBarHeight);
                             g.setColor(15245902);
@@ -2106,7 +2115,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
 
                         }
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        adManager.draw(g);
+                        gameApp.draw(g);
                     } else if (listType == 0) {
                         int pos = listTop;
                         if (layoutImages[0] != null) {
@@ -2124,7 +2133,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                             // keeps clear of the edges.
                             int maxlen = layoutImages[3].getWidth() - (layoutImages[3].getWidth() >> 2) - 4;
 
-                            if (font.stringWidth(s) > maxlen) {
+                            if (font.getStringWidth(s) > maxlen) {
                                 maxlen -= 6;
                             }
                             int dispx = (instance.getWidth() >> 1) - (maxlen >> 1);
@@ -2134,9 +2143,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                             if (i2 == scrollOffset + selectedIndex) {
                                 g.drawImage(layoutImages[3], screenWidth >> 1, pos, 17);
                                 cursorY = itemHeight / 2 + pos;
-                                if (font.stringWidth(s) > maxlen) {
+                                if (font.getStringWidth(s) > maxlen) {
                                     int posy = pos + itemHeight / 2;
-                                    int w = font.stringWidth(s);
+                                    int w = font.getStringWidth(s);
                                     if (w > maxlen) {
                                         int xOffset;
                                         int paus = 40; // pause the scrolling a little
@@ -2180,9 +2189,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                                 g.drawImage(layoutImages[2], screenWidth >> 1, pos, 17);
                                 // Long unselected items are clipped from their left edge without
                                 // scrolling.
-                                if (font.stringWidth(s) > maxlen) {
+                                if (font.getStringWidth(s) > maxlen) {
                                     int posy = pos + itemHeight / 2;
-                                    if (font.stringWidth(s) > maxlen) {
+                                    if (font.getStringWidth(s) > maxlen) {
                                         g.setClip(dispx, 0, maxlen, instance.getHeight());
                                         font.drawString(g, s, dispx, posy, 68, true);
                                         g.setClip(0, 0, instance.getWidth(), instance.getHeight());
@@ -2261,7 +2270,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                 break;
 
                 case 4 : // '\004'
-                g.setColor( 192, 192, 192 );
+                g.setRgbColor( 192, 192, 192 );
                 g.fillRect( 0, 0, getWidth(), getHeight() );
                 if( orientationImage != null ) {
                     g.drawImage( orientationImage, getWidth() >> 1, getHeight() >> 1, 3 );
@@ -2284,14 +2293,14 @@ final class MainCanvas extends KeyCanvas implements Runnable {
      * Coming back to the foreground runs the same resume path as setActive(false).
      */
     @Override
-    protected final void onResume() {
+    protected final void onTick() {
         setActive(false);
     }
 
     @Override
     protected final void onRelease(int i, int j) {
-        if (!adManager.handlePointer(2, i, j)) {
-            touch.addEvent(i, j, 0);
+        if (!gameApp.handlePointer(2, i, j)) {
+            TouchTracker2.move(i, j, 0);
         }
     }
 
@@ -2304,7 +2313,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
      * Fills the bottom bar and centres four buttons at 1/8, 3/8, 5/8 and 7/8 of the width.
      * Example: a 240 px screen puts them at 30, 90, 150 and 210.
      */
-    public final void drawTouchButtons(GameGraphics g) {
+    public final void drawTouchButtons(Graphics g) {
         int offs = screenWidth <= 320 ? 2 : 3;
         g.setClip(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
         for (int i1 = 0; i1 < screenWidth; i1 += downTileWidth) {
@@ -2324,7 +2333,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
      * A null g only measures. The return value is the x where the left bar ends, the same as
      * getHalfWidth.
      */
-    public final int drawNavBar(GameGraphics g) {
+    public final int drawNavBar(Graphics g) {
         int offs = screenWidth <= 320 ? 2 : 3;
         int maxleft = (downRightImage != null) ? downHalfWidth : 0;
         if (g != null) {
@@ -2364,9 +2373,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
      * out a running game.
      */
     @Override
-    protected final void onSetSize(int newWidth, int newHeight) {
+    protected final void setSize(int newWidth, int newHeight) {
         debugInfo = "!>" + state + "." + savedState + "!";
-        super.onSetSize(newWidth, newHeight);
+        super.setSize(newWidth, newHeight);
         if (eswCode != -1 && state == 4 && newHeight > newWidth) {
             state = savedMenuState;
             screenWidth = newWidth;
@@ -2399,12 +2408,12 @@ final class MainCanvas extends KeyCanvas implements Runnable {
         running = false;
         state = -1;
         if (soundPlayer != null) {
-            soundPlayer.release();
+            soundPlayer.release2();
         }
         gameThread = null;
         soundPlayer = null;
         if (adsActive) {
-            SlideshowLoader.stop();
+            SlideshowLoader.reset();
         }
         GameApp.shutdown();
         System.gc();
@@ -2425,7 +2434,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                 lang = language_;
             }
             String gameid = getText("GAMEID");
-            String v = adManager.getAppProperty("MIDlet-Version");
+            String v = gameApp.getAppProperty("MIDlet-Version");
 
             // The update request packs the game id, language, provider, a checksum over those
             // values with a timestamp and version, the timestamp, and the version into a query
@@ -2438,6 +2447,18 @@ final class MainCanvas extends KeyCanvas implements Runnable {
             } catch (Exception exception) {
             }
         }
+    }
+
+    /**
+     * Opens url (MIDlet platformRequest). Returns whether the app must quit first to open it, which
+     * Android never needs.
+     */
+    private boolean requestUrl(String url) {
+        try {
+            GameApp.openUrl(url);
+        } catch (Exception exception) {
+        }
+        return false;
     }
 
     public final int getHalfWidth() {
@@ -2462,31 +2483,31 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                 sleep(10L);
                 repaintNow();
             }
-            GameRecordStore recordstore = null;
+            RecordStore recordstore = null;
             DataInputStream datainputstream = null;
             ByteArrayInputStream bytearrayinputstream = null;
             try {
                 // Stats are loaded before the language file because the language choice is stored
                 // in saveValues[1].
-                recordstore = GameRecordStore.openRecordStore(statsStoreName, true);
+                recordstore = RecordStore.openStore(statsStoreName, true);
                 // An empty store is filled with the default values. The store is closed first
                 // because saveStats opens it again.
                 if (recordstore.getNumRecords() <= 0) {
-                    recordstore.closeRecordStore();
+                    recordstore.close();
                     saveStats();
                 } else {
-                    bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(1));
+                    bytearrayinputstream = new ByteArrayInputStream(recordstore.loadRecord(1));
                     datainputstream = new DataInputStream(bytearrayinputstream);
                     for (int i = 0; i < saveValues.length; i++) {
                         saveValues[i] = datainputstream.readInt();
                     }
-                    CardSprite.optionEnabled = saveValues[0] == 1;
+                    CardSprite.animationEnabled = saveValues[0] == 1;
                 }
             } catch (Exception exception) {
             } finally {
                 try {
                     if (recordstore != null) {
-                        recordstore.closeRecordStore();
+                        recordstore.close();
                     }
                     if (datainputstream != null) {
                         datainputstream.close();
@@ -2500,26 +2521,26 @@ final class MainCanvas extends KeyCanvas implements Runnable {
             System.gc();
             showCardBack();
             loadLanguageFile("/res.dat");
-            GameFont.plainFrames = getIntSetting("DF", 0) == 1;
-            GameFont.softWrap = getIntSetting("SWRAP", 0) == 1;
+            BitmapFont.plainFrames = getIntSetting("DF", 0) == 1;
+            BitmapFont.softWrap = getIntSetting("SWRAP", 0) == 1;
             // Touch UI is always on here. This hides the left soft key on menu lists other than
             // the main menu and adds fontOffset to row spacing.
             touchUi = true;
             highScoreMode = GameApp.isHighScoreMode();
-            leftSoftKey = getIntSetting("LSK1", -6);
-            leftSoftKey2 = getIntSetting("LSK2", 0);
-            rightSoftKey = getIntSetting("RSK1", -7);
-            rightSoftKey2 = getIntSetting("RSK2", 0);
+            KEY_LEFT_SOFT = getIntSetting("LSK1", -6);
+            KEY_OK = getIntSetting("LSK2", 0);
+            KEY_RIGHT_SOFT = getIntSetting("RSK1", -7);
+            KEY_ALT = getIntSetting("RSK2", 0);
             // getText returns the key itself when the key is missing, so moreGames is true only
             // when the resources define MENU_MOREGAMES.
             moreGames = !"MENU_MOREGAMES".equals(getText("MENU_MOREGAMES"));
             if (getIntSetting("USE_CL", 0) == 1) {
-                softKeysInverted = getIntSetting("SKI", 0) == 1;
-                setCommandListener(this);
-                addCommand(leftCommand);
-                addCommand(rightCommand);
-                leftSoftKey = -6;
-                rightSoftKey = -7;
+                softKeyFlag = getIntSetting("SKI", 0) == 1;
+                setStyle(this);
+                setListener(primaryCommand);
+                setListener(secondaryCommand);
+                KEY_LEFT_SOFT = -6;
+                KEY_RIGHT_SOFT = -7;
             }
             // Support is offered only when SUPPORT_ENABLED is exactly "1" and moreGames is also
             // on.
@@ -2528,7 +2549,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
             adType = (byte) getIntSetting("ADV_TOFF_TYPE", 0);
             adsActive = !adFree;
             if (adsActive) {
-                SlideshowLoader.init(getSetting("SSADURL", null), "gamead", screenWidth, screenHeight, getIntSetting("PID", 0), getIntSetting("PRODID", 0), 0, 0);
+                SlideshowLoader.configure(getSetting("SSADURL", null), "gamead", screenWidth, screenHeight, getIntSetting("PID", 0), getIntSetting("PRODID", 0), 0, 0);
             }
             if (!adFree) {
                 smsOperators = getSetting("bsms.SMSC", null);
@@ -2599,14 +2620,14 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                     patchMoreGames = true;
                 }
                 if (patches.indexOf("#1") >= 0) {
-                    SoundManager.noAutoResume = true;
+                    SoundManager.stopRequested = true;
                 }
                 patches.indexOf("#2");
                 if (patches.indexOf("#3") >= 0) {
-                    SoundManager.stopOnPause = true;
+                    SoundManager.ready = true;
                 }
                 if (patches.indexOf("#4") >= 0) {
-                    SoundManager.restartMusic = true;
+                    SoundManager.busy = true;
                 }
                 if (patches.indexOf("%w!2") >= 0) {
                     patchSoundRestart = true;
@@ -2615,13 +2636,13 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                     patchAltSound = true;
                 }
             }
-            SoundManager.threadDelay = getIntSetting("MUSIC_THREAD_DL", 0);
+            SoundManager.loadCount = getIntSetting("MUSIC_THREAD_DL", 0);
             getIntSetting("MUSIC_AHANG_DL", 500);
             int soundType = getIntSetting("SMTYPE", 0);
             // These sound types play without a thread delay, so MUSIC_THREAD_DL is overridden to
             // 0.
-            if (soundType == SoundManager.noDelayType || soundType == SoundManager.noDelayTypeAlt) {
-                SoundManager.threadDelay = 0;
+            if (soundType == SoundManager.firstSound || soundType == SoundManager.secondSound) {
+                SoundManager.loadCount = 0;
             }
             getIntSetting("SMT_OFF", 0);
             getIntSetting("AUDIO_DEVICE_STATE", 0);
@@ -2645,7 +2666,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
             }
             eswTrace = eswTrace + " 1:" + eswCode;
             showPopup("splash", 1000, 0, false);
-            settings.put(adManager, new String(keyBytes));
+            settings.put(gameApp, new String(keyBytes));
             if (!IntegrityCheck.getTable().equals(settings)) {
                 settings.put(new String(keyBytes), "-76974801");
             }
@@ -2678,7 +2699,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
             } else {
                 openVectorMenu(0, getText("SND"), font.wrap(getText("SNDQ"), layoutRect[4]), new String[]{getText("YES"), getText("NO")});
             }
-            adManager.setLanguage(!languageSet ? getText("LANGID") : languages[saveValues[1]]);
+            gameApp.setLanguage(!languageSet ? getText("LANGID") : languages[saveValues[1]]);
         }
         // Nothing runs while paint is in progress, so input and state changes never overlap a
         // paint.
@@ -2692,10 +2713,10 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                     } else {
                         soundRestartDelay = 10;
                         soundRestartPending = false;
-                        if (SoundManager.threadDelay <= 0) {
-                            SoundManager.stateLog += "*";
+                        if (SoundManager.loadCount <= 0) {
+                            SoundManager.lastName += "*";
                         } else {
-                            SoundManager.stateLog += "G";
+                            SoundManager.lastName += "G";
                         }
                     }
                 }
@@ -2706,12 +2727,12 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                     state = 4;
                     orientationImage = loadImage("nor");
                 }
-                touch.update();
+                TouchTracker2.update();
                 try {
                     switch (state) {
                         case 2: {
                             if (screen != null) {
-                                screen.update();
+                                screen.hide();
                             }
                             int check = getIntSetting(new String(keyBytes), 253);
                             if (check > MineSweeperScreen.levelParams[3] && check < jarUrlKey[0] * jarUrlKey[1]) {
@@ -2729,22 +2750,22 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                             int action = -3;
                             boolean checkKeys = true;
                             if (touchUi) {
-                                if (adManager.handlePointer(3, 0, 0)) {
+                                if (gameApp.handlePointer(3, 0, 0)) {
                                     checkKeys = false;
                                 } else {
-                                    if (touch.isReleased()) {
+                                    if (TouchTracker2.isSwipeEnded()) {
                                         boolean softKeyHit = false;
                                         // taps on the bottom bar act as soft keys
-                                        if (touch.y >= screenHeight - bottomBarHeight) {
+                                        if (TouchTracker2.curY >= screenHeight - bottomBarHeight) {
                                             int width;
                                             if (softKeyLabels[0] != null) {
-                                                width = font.stringWidth(softKeyLabels[0]);
+                                                width = font.getStringWidth(softKeyLabels[0]);
                                             } else {
                                                 width = 0;
                                             }
                                             int rightWidth;
                                             if (softKeyLabels[1] != null) {
-                                                rightWidth = font.stringWidth(softKeyLabels[1]);
+                                                rightWidth = font.getStringWidth(softKeyLabels[1]);
                                             } else {
                                                 rightWidth = 0;
                                             }
@@ -2757,14 +2778,14 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                                             if (touchUi && screenWidth >= 352 && width < 75) {
                                                 width = 75;
                                             }
-                                            if (touch.x <= width && softKeyLabels[0] != null) {
+                                            if (TouchTracker2.curX <= width && softKeyLabels[0] != null) {
                                                 if (listType == 0) {
                                                     selectedIndex += scrollOffset;
                                                 }
                                                 keyAction = 12;
                                                 action = -1;
                                                 softKeyHit = true;
-                                            } else if (touch.x >= screenWidth - width && softKeyLabels[1] != null) {
+                                            } else if (TouchTracker2.curX >= screenWidth - width && softKeyLabels[1] != null) {
                                                 action = -2;
                                                 softKeyHit = true;
                                             }
@@ -2777,14 +2798,14 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                                                 if (pressedIndex == selectedIndex) {
                                                     selectedIndex += scrollOffset;
                                                     if (adsActive) {
-                                                        SlideshowLoader.onItemSelected();
+                                                        SlideshowLoader.pause();
                                                     }
                                                     action = -1;
                                                 }
                                             } else {
                                                 // Row under the finger, counted from listTop in
                                                 // whole item heights.
-                                                touchedIndex = (touch.y - listTop) / itemHeight;
+                                                touchedIndex = (TouchTracker2.curY - listTop) / itemHeight;
                                                 if (touchedIndex == pressedIndex) {
                                                     selectedIndex = touchedIndex;
                                                     selectedIndex += scrollOffset;
@@ -2793,13 +2814,13 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                                             }
                                         }
                                     } else {
-                                        if (touch.isDragged()) {
+                                        if (TouchTracker2.isSwipeDown()) {
                                             if (listType == 1) {
-                                                if (hasScrollbar && !touch.isFirstDrag()) {
+                                                if (hasScrollbar && !TouchTracker2.isSwiping()) {
                                                     // Converts the finger movement into whole rows, with
                                                     // one row per layoutRect[3]/itemCount pixels. The
                                                     // offset is then clamped to the last full page.
-                                                    int delta = (touch.y - touch.lastY) / (layoutRect[3] / itemCount);
+                                                    int delta = (TouchTracker2.curY - TouchTracker2.prevY) / (layoutRect[3] / itemCount);
                                                     scrollOffset -= delta;
                                                     if (scrollOffset < 0) {
                                                         scrollOffset = 0;
@@ -2814,7 +2835,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                                                     // frame scrolls a single row. Dragging down (a
                                                     // positive delta) moves the list up by one. Only the
                                                     // sign of steps matters.
-                                                    int delta = (touch.y - touch.lastY) * 10;
+                                                    int delta = (TouchTracker2.curY - TouchTracker2.prevY) * 10;
                                                     int steps = delta / (layoutRect[3] / itemCount) << 1;
                                                     if (delta != 0 && (delta > 30 || delta < -30)) {
                                                         scrollOffset = steps > 0 ? scrollOffset - 1 : scrollOffset + 1;
@@ -2826,13 +2847,13 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                                                     }
                                                 } else {
                                                     // main menu: one game per screen quarter
-                                                    if (touch.x < screenWidth >> 1) {
-                                                        if (touch.y < screenHeight >> 1) {
+                                                    if (TouchTracker2.curX < screenWidth >> 1) {
+                                                        if (TouchTracker2.curY < screenHeight >> 1) {
                                                             touchedIndex = 0;
                                                         } else {
                                                             touchedIndex = 2;
                                                         }
-                                                    } else if (touch.y < screenHeight >> 1) {
+                                                    } else if (TouchTracker2.curY < screenHeight >> 1) {
                                                         touchedIndex = 1;
                                                     } else {
                                                         touchedIndex = 3;
@@ -2844,18 +2865,18 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                                                     }
                                                 }
                                             }
-                                        } else if (touch.isPressed() && listType == 0) {
+                                        } else if (TouchTracker2.isSwipeUp() && listType == 0) {
                                             if (menuId == 1) {
                                                 // Presses on the bottom bar are left for the
                                                 // soft-key check on release.
-                                                if (touch.y < screenHeight - bottomBarHeight) {
-                                                    if (touch.x < screenWidth >> 1) {
-                                                        if (touch.y < screenHeight >> 1) {
+                                                if (TouchTracker2.curY < screenHeight - bottomBarHeight) {
+                                                    if (TouchTracker2.curX < screenWidth >> 1) {
+                                                        if (TouchTracker2.curY < screenHeight >> 1) {
                                                             touchedIndex = 0;
                                                         } else {
                                                             touchedIndex = 2;
                                                         }
-                                                    } else if (touch.y < screenHeight >> 1) {
+                                                    } else if (TouchTracker2.curY < screenHeight >> 1) {
                                                         touchedIndex = 1;
                                                     } else {
                                                         touchedIndex = 3;
@@ -2867,9 +2888,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                                                 // A press counts only inside the item column and the
                                                 // visible rows. Anything else clears pressedIndex so
                                                 // the release selects nothing.
-                                                if (touch.y >= listTop && touch.y <= listTop + itemHeight * visibleItems && touch.x >= screenWidth - width >> 1
-                                                        && touch.x <= width + screenWidth >> 1) {
-                                                    touchedIndex = (touch.y - listTop) / itemHeight;
+                                                if (TouchTracker2.curY >= listTop && TouchTracker2.curY <= listTop + itemHeight * visibleItems && TouchTracker2.curX >= screenWidth - width >> 1
+                                                        && TouchTracker2.curX <= width + screenWidth >> 1) {
+                                                    touchedIndex = (TouchTracker2.curY - listTop) / itemHeight;
                                                     pressedIndex = selectedIndex = touchedIndex;
                                                 } else {
                                                     pressedIndex = -1;
@@ -2886,19 +2907,19 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                                 }
                             }
                             if (checkKeys) {
-                                keyAction = getKeyAction(lastKey);
+                                keyAction = translateKey(currentKey);
                                 // For list type 0, selectedIndex turns from an on-screen row into
                                 // an absolute item index before handleSoftKey reads it.
                                 if (keyAction == 12 && softKeyLabels[0] != null || keyAction == 10) {
                                     // 999999 marks the key as consumed so it is not handled again
                                     // on the next frame.
-                                    lastKey = 999999;
+                                    currentKey = 999999;
                                     if (listType == 0) {
                                         selectedIndex += scrollOffset;
                                     }
                                     action = -1;
                                 } else if (keyAction == 13 && softKeyLabels[1] != null) {
-                                    lastKey = 999999;
+                                    currentKey = 999999;
                                     action = -2;
                                 } else if (!hasScrollbar && listType == 1) {
                                     action = -3;
@@ -3024,7 +3045,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                                                 break;
                                         }
                                     }
-                                    lastKey = 999999;
+                                    currentKey = 999999;
                                     action = -3;
                                 }
                             }
@@ -3048,11 +3069,11 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                 // followed by a resume. Example: TIMEOUT_S=5 triggers when one repaint takes over
                 // 5060 ms.
                 if (timeoutMillis > 0 && frameDelay < -timeoutMillis) {
-                    SoundManager.stateLog += "T";
+                    SoundManager.lastName += "T";
                     pauseActivity();
                     setActive(false);
                 } else if (frameDelay < -3000L && state == 2) {
-                    SoundManager.stateLog += "D";
+                    SoundManager.lastName += "D";
                     setActive(false);
                 } else if (frameDelay <= 0L) {
                     frameDelay = 1L;

@@ -54,18 +54,18 @@ public class MaskedTextRenderer
 
 
 
-	public int getHeight()
+	public int getLineHeight()
 	{
 		return this.font.getHeight();
 	}
 
-    public int getTextWidth(String text)
+    public int stringWidth(String text)
     {
         String processed = this.replaceUnsupported(text);
         return this.font.getStringWidth(processed);
     }
 
-    public void drawText(Graphics graphics, String text, int x, int y, int anchor)
+    public void drawString(Graphics graphics, String text, int x, int y, int anchor)
     {
     	String processed = this.replaceUnsupported(text);
         // Always draws with anchor 0, whatever anchor is passed.

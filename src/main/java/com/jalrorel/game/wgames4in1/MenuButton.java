@@ -2,7 +2,7 @@ package com.jalrorel.game.wgames4in1;
 
 public final class MenuButton extends TiledBackground
 {
-	public MenuButton(Node view, int width, int margin,
+	public MenuButton(Screen view, int width, int margin,
 		GameImage2 nodeTypeField, GameImage2 image2, GameImage2 btnImage, WrappedText textObj)
 	{
 		super(width, margin, nodeTypeField, image2, btnImage, textObj);

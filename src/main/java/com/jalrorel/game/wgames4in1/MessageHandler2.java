@@ -6,7 +6,7 @@ final class MessageHandler2
     implements ParamsHandler
 {
 
-    MessageHandler2(TabPanel tabpanel)
+    MessageHandler2(Screen tabpanel)
     {
     }
 
@@ -19,7 +19,7 @@ final class MessageHandler2
         DrawTask msg = (DrawTask)args.get("ARG_MSG");
         if(msg.priority == 2)
         {
-            ((TouchListener)node).onTouch(msg.value1, msg.value2);
+            ((TouchListener)node).onTouch(msg.startValue, msg.endValue);
         }
     }
 }

@@ -7,9 +7,14 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Array;
 import java.util.Vector;
 
-public final class MineSweeperScreen extends Component {
+public final class MineSweeperScreen extends GameScreen {
 
 	public static String storeName = "MineSweeper";
+
+	/** Mine count of each fixed level, indexed by level; level 0 restores a save and has none. */
+	public static final int[] levelParams = new int[] {
+		0, 12, 40, 99
+	};
 
 	public static final int[] stripeOffsets = new int[] {
 		0, 1, 2, 3, 4, 5, 6
@@ -140,7 +145,7 @@ public final class MineSweeperScreen extends Component {
 
 		coloringImage = MainCanvas.loadImage("coloring");
 
-		if (canvas.largeScreen) {
+		if (canvas.touchUi) {
 			stripeImage = MainCanvas.loadImage("polosa_niz");
 			indicatorImage = MainCanvas.loadImage("vid");
 		}
@@ -180,10 +185,10 @@ public final class MineSweeperScreen extends Component {
 		int frameWidth;
 		int frameHeight;
 
-		// The minimap uses 1 pixel per cell, or 2 at density 320 and up, inside a border of half a
-		// corner image on each side. A 16×30 board with a 10-pixel-wide corner at high density is
+		// The minimap uses 1 pixel per cell, or 2 at screen width 320 and up, inside a border of half a
+		// corner image on each side. A 16×30 board with a 10-pixel-wide corner at that width is
 		// 60 + 5 + 5 = 70 pixels wide.
-		if (parent.getDensity() >= 320) {
+		if (parent.getWidth() >= 320) {
 			frameWidth = this.cols * 2 + frameOffsetX + frameOffsetX;
 			frameHeight = this.rows * 2 + frameOffsetY + frameOffsetY;
 		} else {
@@ -191,12 +196,12 @@ public final class MineSweeperScreen extends Component {
 			frameHeight = this.rows + frameOffsetY + frameOffsetY;
 		}
 
-		frameImage = GameImage.create(frameWidth, frameHeight);
+		frameImage = GameImage.createImage(frameWidth, frameHeight);
 		bufferGraphics = frameImage.getGraphics();
 
 		bufferGraphics.setColor(0x771500);
 
-		if (parent.getDensity() >= 320) {
+		if (parent.getWidth() >= 320) {
 			bufferGraphics.fillRect(frameOffsetX, frameOffsetY, this.cols * 2, this.rows * 2);
 		} else {
 			bufferGraphics.fillRect(frameOffsetX, frameOffsetY, this.cols, this.rows);
@@ -265,7 +270,7 @@ public final class MineSweeperScreen extends Component {
 		// row.
 		int areaHeight = MainCanvas.layoutRect[3] - frameOffsetY - frameOffsetY - this.rows;
 
-		if (parent.largeScreen && parent.largeScreen && MainCanvas.screenWidth > 480) {
+		if (parent.touchUi && parent.touchUi && MainCanvas.screenWidth > 480) {
 			areaHeight -= 10;
 		}
 
@@ -276,9 +281,9 @@ public final class MineSweeperScreen extends Component {
 		// is 200 and boardX sits 20 pixels in.
 		if (viewCols >= this.cols) {
 			viewCols = this.cols;
-		} else if (parent.largeScreen && MainCanvas.screenWidth >= 600) {
+		} else if (parent.touchUi && MainCanvas.screenWidth >= 600) {
 			viewCols += 1;
-		} else if (parent.largeScreen && MainCanvas.screenWidth == 240 && !MainCanvas.patchAltSound) {
+		} else if (parent.touchUi && MainCanvas.screenWidth == 240 && !MainCanvas.patchAltSound) {
 			viewCols += 1;
 		}
 
@@ -287,21 +292,21 @@ public final class MineSweeperScreen extends Component {
 
 		if (viewRows >= this.rows) {
 			viewRows = this.rows;
-		} else if (!parent.largeScreen && MainCanvas.screenWidth >= 240 && MainCanvas.screenWidth <= 320) {
+		} else if (!parent.touchUi && MainCanvas.screenWidth >= 240 && MainCanvas.screenWidth <= 320) {
 			viewRows -= 2;
-		} else if (parent.largeScreen && MainCanvas.screenWidth >= 240 && MainCanvas.screenWidth < 320 && !MainCanvas.patchAltSound) {
+		} else if (parent.touchUi && MainCanvas.screenWidth >= 240 && MainCanvas.screenWidth < 320 && !MainCanvas.patchAltSound) {
 			viewRows -= 1;
 			viewWidth += 5;
 			if (MainCanvas.screenHeight > 320) {
 				viewRows -= 1;
 			}
-		} else if (parent.largeScreen && MainCanvas.screenWidth == 320) {
+		} else if (parent.touchUi && MainCanvas.screenWidth == 320) {
 			viewRows -= 2;
-		} else if (parent.largeScreen && MainCanvas.screenWidth >= 480 && MainCanvas.screenWidth < 540) {
+		} else if (parent.touchUi && MainCanvas.screenWidth >= 480 && MainCanvas.screenWidth < 540) {
 			viewRows -= 2;
-		} else if (parent.largeScreen && MainCanvas.screenWidth >= 540 && MainCanvas.screenWidth < 600) {
+		} else if (parent.touchUi && MainCanvas.screenWidth >= 540 && MainCanvas.screenWidth < 600) {
 			viewRows -= 2;
-		} else if (parent.largeScreen && MainCanvas.screenWidth >= 600 && MainCanvas.screenWidth < 700) {
+		} else if (parent.touchUi && MainCanvas.screenWidth >= 600 && MainCanvas.screenWidth < 700) {
 			viewRows -= 2;
 		} else {
 			viewRows -= 1;
@@ -313,7 +318,7 @@ public final class MineSweeperScreen extends Component {
 
 		boardY = (areaHeight - viewHeight >> 1) + baseY;
 
-		if (parent.largeScreen && MainCanvas.screenWidth >= 240 && MainCanvas.screenWidth < 320 && !MainCanvas.patchAltSound) {
+		if (parent.touchUi && MainCanvas.screenWidth >= 240 && MainCanvas.screenWidth < 320 && !MainCanvas.patchAltSound) {
 			boardY += (ScreenLayout.cellSize >> 1) - 6;
 			viewHeight += 6;
 		}
@@ -321,15 +326,15 @@ public final class MineSweeperScreen extends Component {
 		if (!restoring) {
 			onAction(0);
 		} else {
-			onAction(1);
+			onAction(2);
 		}
 	}
 
 	// The second argument is ignored; effects are always played once.
 	private void playEffect(int sound, int repeat) {
 		// Stops whatever is playing so that effects never overlap.
-		MainCanvas.soundPlayer.stop();
-		MainCanvas.soundPlayer.play(sound, 1);
+		MainCanvas.soundPlayer.stopCurrent();
+		MainCanvas.soundPlayer.playSound(sound, 1);
 	}
 
 	/**
@@ -471,14 +476,14 @@ public final class MineSweeperScreen extends Component {
 	 * and viewCol 1, x is boardX + 50.
 	 */
 	private void centerCursor() {
-		MainCanvas.setCursorPosition(boardX + (cursorCol - viewCol) * ScreenLayout.cellSize + (ScreenLayout.cellSize >> 1),
+		MainCanvas.setCursor(boardX + (cursorCol - viewCol) * ScreenLayout.cellSize + (ScreenLayout.cellSize >> 1),
 				boardY + (cursorRow - viewRow) * ScreenLayout.cellSize + (ScreenLayout.cellSize >> 1));
 	}
 
 	/**
 	 * Stores the running game as a single record, or deletes the store once the game is lost or
 	 * solved, so a finished game cannot be resumed. The field order here must match the read order
-	 * in startGame.
+	 * in onKey.
 	 */
 	private void saveState() {
 		RecordStore store = null;
@@ -566,7 +571,7 @@ public final class MineSweeperScreen extends Component {
 
 	@Override
 	public final void onShow() {
-		// Saves before the images and board arrays are released. Afterwards startGame must rebuild
+		// Saves before the images and board arrays are released. Afterwards onKey must rebuild
 		// the board before paint or hide touch the arrays.
 		saveState();
 
@@ -588,7 +593,7 @@ public final class MineSweeperScreen extends Component {
 	}
 
 	@Override
-	public final void startGame(int mode) {
+	public final void onKey(int mode) {
 		// Modes 1 to 3 are fixed boards and 4 is random. Mode 0 restores the saved game and
 		// replaces level with the stored one.
 		level = mode;
@@ -602,7 +607,7 @@ public final class MineSweeperScreen extends Component {
 
 				try {
 					store = RecordStore.openStore(storeName, false);
-					byteIn = new ByteArrayInputStream(store.getRecord(1));
+					byteIn = new ByteArrayInputStream(store.loadRecord(1));
 					dataIn = new DataInputStream(byteIn);
 
 					level = dataIn.readInt();
@@ -673,13 +678,13 @@ public final class MineSweeperScreen extends Component {
 				return;
 			}
 			case 1:
-				startBoard(10, 10, 12);
+				startBoard(10, 10, levelParams[1]);
 				break;
 			case 2:
-				startBoard(16, 16, 40);
+				startBoard(16, 16, levelParams[2]);
 				break;
 			case 3:
-				startBoard(16, 30, 99);
+				startBoard(16, 30, levelParams[3]);
 				break;
 			case 4:
 				// For level 4 the mine count drawn here is replaced by onAction's own draw of 30
@@ -710,12 +715,12 @@ public final class MineSweeperScreen extends Component {
 			g2d.drawImage(MainCanvas.backBuffer, 0, 0, 0x14);
 
 			if (MainCanvas.screenWidth >= 480) {
-				MainCanvas.font.drawText(g2d, title, MainCanvas.screenWidth >> 1, (MainCanvas.topBarHeight >> 1) - (MainCanvas.font.getHeight() >> 1), 17);
+				MainCanvas.font.drawString(g2d, title, MainCanvas.screenWidth >> 1, (MainCanvas.topBarHeight >> 1) - (MainCanvas.font.getHeight() >> 1), 17);
 			} else {
-				MainCanvas.font.drawText(g2d, title, MainCanvas.screenWidth >> 1, 0, 17);
+				MainCanvas.font.drawString(g2d, title, MainCanvas.screenWidth >> 1, 0, 17);
 			}
 
-			if (Debug.enabled) {
+			if (BitmapFont.plainFrames) {
 				g2d.setColor(0x000000);
 
 				int totalWidth = MainCanvas.layoutRect[2];
@@ -738,7 +743,7 @@ public final class MineSweeperScreen extends Component {
 					MainCanvas.layoutRect[1] - 8, textWidth,
 					MainCanvas.font.getHeight() + 2);
 
-				MainCanvas.font.drawText(g2d, flagsLeft + "", MainCanvas.layoutRect[0] + (totalWidth >> 2) - 6,
+				MainCanvas.font.drawString(g2d, flagsLeft + "", MainCanvas.layoutRect[0] + (totalWidth >> 2) - 6,
 					MainCanvas.layoutRect[1] - 6, 17);
 			} else {
 				g2d.drawImage(textImage, MainCanvas.layoutRect[0] + (MainCanvas.layoutRect[2] >> 2) - 6,
@@ -749,7 +754,7 @@ public final class MineSweeperScreen extends Component {
 
 				int totalWidth = MainCanvas.layoutRect[2];
 
-				MainCanvas.font.drawText(g2d, flagsLeft + "", MainCanvas.layoutRect[0] + (totalWidth >> 2) - 6,
+				MainCanvas.font.drawString(g2d, flagsLeft + "", MainCanvas.layoutRect[0] + (totalWidth >> 2) - 6,
 					MainCanvas.layoutRect[1] + (textImage.getHeight() >> 1) - (MainCanvas.font.getHeight() >> 1) - 1, 17);
 			}
 
@@ -859,13 +864,13 @@ public final class MineSweeperScreen extends Component {
 
 			bufferGraphics.setColor(0x771500);
 
-			if (parent.getDensity() >= 320) {
+			if (parent.getWidth() >= 320) {
 				bufferGraphics.fillRect(frameOffsetX, frameOffsetY, cols * 2, rows * 2);
 			} else {
 				bufferGraphics.fillRect(frameOffsetX, frameOffsetY, cols, rows);
 			}
 
-			// Minimap: one pixel per cell, or a 2×2 block when density is at least 320. Closed
+			// Minimap: one pixel per cell, or a 2×2 block when the width is at least 320. Closed
 			// cells keep the background colour, mines are black and any other state is orange.
 			for (int row = 0; row < rows; row++) {
 				for (int col = 0; col < cols; col++) {
@@ -877,7 +882,7 @@ public final class MineSweeperScreen extends Component {
 						bufferGraphics.setColor(0xd46a00);
 					}
 
-					if (parent.getDensity() >= 320) {
+					if (parent.getWidth() >= 320) {
 						bufferGraphics.fillRect(col * 2 + frameOffsetX, row * 2 + frameOffsetY, 2, 2);
 					} else {
 						bufferGraphics.drawLine(frameOffsetX + col, frameOffsetY + row, frameOffsetX + col, frameOffsetY + row);
@@ -889,7 +894,7 @@ public final class MineSweeperScreen extends Component {
 			// The view rectangle is outlined only when the board does not fit in the view.
 			if (viewRows < y || viewCols < cols) {
 				bufferGraphics.setColor(0x000000);
-				if (parent.getDensity() >= 320) {
+				if (parent.getWidth() >= 320) {
 					bufferGraphics.drawRect(frameOffsetX + viewCol * 2, frameOffsetY + viewRow * 2,
 						viewCols * 2, viewRows * 2);
 				} else {
@@ -904,7 +909,7 @@ public final class MineSweeperScreen extends Component {
 
 		g.drawImage(MainCanvas.popupImage, 0, 0, 0x14);
 
-		if (parent.largeScreen) {
+		if (parent.touchUi) {
 			for (x = 0; x < MainCanvas.screenWidth; x += stripeImage.getWidth()) {
 				if (MainCanvas.screenWidth > 320) {
 					g.drawImage(stripeImage, x, MainCanvas.screenHeight, 0x24);
@@ -913,7 +918,7 @@ public final class MineSweeperScreen extends Component {
 				}
 			}
 
-			int labelWidth = parent.getLabelWidth(g);
+			int labelWidth = parent.drawNavBar(g);
 
 			x = labelWidth + (MainCanvas.screenWidth - labelWidth >> 1) - (ScreenLayout.cellSize * 4 >> 1);
 
@@ -935,36 +940,36 @@ public final class MineSweeperScreen extends Component {
 				x += ScreenLayout.cellSize + (ScreenLayout.cellSize >> 1);
 			}
 		} else {
-			parent.drawSoftKeys(g, MainCanvas.getText("MENU"), null);
+			parent.drawFormSoftKeys(g, MainCanvas.getText("MENU"), null);
 		}
 
 		paintBoard(g);
 
-		if (Debug.enabled) {
+		if (BitmapFont.plainFrames) {
 			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			int totalWidth = MainCanvas.layoutRect[2];
-			MainCanvas.font.drawText(g, elapsedSeconds + "", MainCanvas.layoutRect[0] + totalWidth - (totalWidth >> 2) + 6,
+			MainCanvas.font.drawString(g, elapsedSeconds + "", MainCanvas.layoutRect[0] + totalWidth - (totalWidth >> 2) + 6,
 				MainCanvas.layoutRect[1] - 6, 17);
 		} else {
 			int totalWidth = MainCanvas.layoutRect[2];
-			MainCanvas.font.drawText(g, elapsedSeconds + "", MainCanvas.layoutRect[0] + totalWidth - (totalWidth >> 2) + 6,
+			MainCanvas.font.drawString(g, elapsedSeconds + "", MainCanvas.layoutRect[0] + totalWidth - (totalWidth >> 2) + 6,
 				MainCanvas.layoutRect[1] + (textImage.getHeight() >> 1) - (MainCanvas.font.getHeight() >> 1) - 1, 17);
 		}
 
-		if (!parent.largeScreen) {
+		if (!parent.touchUi) {
 			MainCanvas.drawCursor(g);
-		} else if (MainCanvas.extraFlag && MainCanvas.inputLocked) {
+		} else if (MainCanvas.extraOption && MainCanvas.touchDirty) {
 			MainCanvas.drawCursor(g);
 		}
 	}
 
 	@Override
 	public final boolean handlePointer(int touchX, int touchY) {
-		if (touch.isReleasing()) {
-			if (touch.currentY >= MainCanvas.screenHeight - parent.getBarHeight() && !panning) {
-				int labelWidth = parent.getLabelWidth(null);
+		if (TouchTracker2.isSwipeEnded()) {
+			if (TouchTracker2.curY >= MainCanvas.screenHeight - parent.getBarHeight() && !panning) {
+				int labelWidth = parent.drawNavBar(null);
 
-				if (touch.currentX <= labelWidth) {
+				if (TouchTracker2.curX <= labelWidth) {
 					if (animating) {
 						return false;
 					}
@@ -993,7 +998,7 @@ public final class MineSweeperScreen extends Component {
 								cellStates[cursorRow][cursorCol] = 0;
 							}
 
-							parent.notifyKey(53);
+							parent.onKey(53);
 							break;
 						case 2:
 							if (cellStates[cursorRow][cursorCol] == 1) {
@@ -1006,19 +1011,21 @@ public final class MineSweeperScreen extends Component {
 							} else if (cellStates[cursorRow][cursorCol] == 0) {
 								cellStates[cursorRow][cursorCol] = 3;
 								flagsLeft--;
+								unopenedCount -= mines[cursorRow][cursorCol] ? 1 : 0;
 							}
 
-							parent.notifyKey(42);
+							parent.onKey(42);
 							break;
 						case 3:
 							if (cellStates[cursorRow][cursorCol] == 3) {
 								cellStates[cursorRow][cursorCol] = 2;
 								flagsLeft++;
+								unopenedCount += mines[cursorRow][cursorCol] ? 1 : 0;
 							} else if (cellStates[cursorRow][cursorCol] == 2) {
 								cellStates[cursorRow][cursorCol] = 0;
 							}
 
-							parent.notifyKey(42);
+							parent.onKey(42);
 							break;
 					}
 
@@ -1027,7 +1034,7 @@ public final class MineSweeperScreen extends Component {
 			} else if (panning) {
 				panning = false;
 			}
-		} else if (touch.isDragging()) {
+		} else if (TouchTracker2.isSwipeDown()) {
 			int threshold;
 
 			if (MainCanvas.screenWidth >= 600) {
@@ -1040,11 +1047,11 @@ public final class MineSweeperScreen extends Component {
 				threshold = 3;
 			}
 
-			if (touch.currentY < MainCanvas.screenHeight - parent.getBarHeight()) {
+			if (TouchTracker2.curY < MainCanvas.screenHeight - parent.getBarHeight()) {
 				// Drag thresholds grow with screen width. A left step returns at once, while the
 				// other directions can combine in one event. Setting panning makes the next
 				// release end the drag instead of tapping a cell.
-				if (touch.lastX < -threshold) {
+				if (TouchTracker2.deltaX < -threshold) {
 					if (viewCol > 0) {
 						panning = true;
 						viewCol--;
@@ -1054,7 +1061,7 @@ public final class MineSweeperScreen extends Component {
 					}
 				}
 
-				if (touch.lastY < -threshold) {
+				if (TouchTracker2.deltaY < -threshold) {
 					if (viewRow > 0) {
 						panning = true;
 						viewRow--;
@@ -1063,7 +1070,7 @@ public final class MineSweeperScreen extends Component {
 					}
 				}
 
-				if (touch.lastX > threshold) {
+				if (TouchTracker2.deltaX > threshold) {
 					if (viewCol + viewCols < cols) {
 						panning = true;
 						viewCol++;
@@ -1072,7 +1079,7 @@ public final class MineSweeperScreen extends Component {
 					}
 				}
 
-				if (touch.lastY > threshold) {
+				if (TouchTracker2.deltaY > threshold) {
 					if (viewRow + viewRows < rows) {
 						panning = true;
 						viewRow++;
@@ -1081,7 +1088,7 @@ public final class MineSweeperScreen extends Component {
 					}
 				}
 			}
-		} else if (touch.isPressing()) {
+		} else if (TouchTracker2.isSwipeUp()) {
 			int halfWidth = (parent.getHalfWidth());
 
 			int totalWidth = MainCanvas.screenWidth;
@@ -1112,7 +1119,7 @@ public final class MineSweeperScreen extends Component {
 		int col;
 		int row;
 
-		if (SoundManager.muted) {
+		if (SoundManager.paused) {
 			return;
 		}
 
@@ -1215,10 +1222,10 @@ public final class MineSweeperScreen extends Component {
 
 				playEffect(13, 1);
 
-				parent.openChoiceMenu(
+				parent.openVectorMenu(
 					8,
 					null,
-					MainCanvas.font.wrapText(MainCanvas.getText(message), MainCanvas.layoutRect[4]),
+					MainCanvas.font.wrap(MainCanvas.getText(message), MainCanvas.layoutRect[4]),
 					new String[] { MainCanvas.getText("OK") });
 			}
 
@@ -1232,28 +1239,28 @@ public final class MineSweeperScreen extends Component {
 		// the first key after that only re-centres the cursor on its cell instead of acting.
 		boolean wasInputMode;
 
-		if (!MainCanvas.inputLocked) {
+		if (!MainCanvas.touchDirty) {
 			wasInputMode = true;
 		} else {
 			wasInputMode = false;
 		}
 
-		if (MainCanvas.lastKey != 999999) {
-			MainCanvas.inputLocked = true;
+		if (KeyCanvas.currentKey != 999999) {
+			MainCanvas.touchDirty = true;
 		}
 
-		if (parent.largeScreen && !animating) {
-			handlePointer(touch.currentX, touch.currentY);
+		if (parent.touchUi && !animating) {
+			handlePointer(TouchTracker2.curX, TouchTracker2.curY);
 		}
 
-		switch (parent.getAction(MainCanvas.lastKey)) {
+		switch (parent.translateKey(KeyCanvas.currentKey)) {
 			case 0:
 			case 6:
 				if (animating) {
 					break;
 				}
 
-				if (MainCanvas.extraFlag && parent.largeScreen && MainCanvas.inputLocked) {
+				if (MainCanvas.extraOption && parent.touchUi && MainCanvas.touchDirty) {
 					centerCursor();
 					if (wasInputMode) {
 						break;
@@ -1312,7 +1319,7 @@ public final class MineSweeperScreen extends Component {
 					break;
 				}
 
-				if (MainCanvas.extraFlag && parent.largeScreen && MainCanvas.inputLocked) {
+				if (MainCanvas.extraOption && parent.touchUi && MainCanvas.touchDirty) {
 					centerCursor();
 					if (wasInputMode) {
 						break;
@@ -1340,7 +1347,7 @@ public final class MineSweeperScreen extends Component {
 					break;
 				}
 
-				if (MainCanvas.extraFlag && parent.largeScreen && MainCanvas.inputLocked) {
+				if (MainCanvas.extraOption && parent.touchUi && MainCanvas.touchDirty) {
 					centerCursor();
 					if (wasInputMode) {
 						break;
@@ -1365,7 +1372,7 @@ public final class MineSweeperScreen extends Component {
 					break;
 				}
 
-				if (MainCanvas.extraFlag && parent.largeScreen && MainCanvas.inputLocked) {
+				if (MainCanvas.extraOption && parent.touchUi && MainCanvas.touchDirty) {
 					centerCursor();
 					if (wasInputMode) {
 						break;
@@ -1390,7 +1397,7 @@ public final class MineSweeperScreen extends Component {
 					break;
 				}
 
-				if (MainCanvas.extraFlag && parent.largeScreen && MainCanvas.inputLocked) {
+				if (MainCanvas.extraOption && parent.touchUi && MainCanvas.touchDirty) {
 					centerCursor();
 					if (wasInputMode) {
 						break;
@@ -1415,7 +1422,7 @@ public final class MineSweeperScreen extends Component {
 					break;
 				}
 
-				if (MainCanvas.extraFlag && parent.largeScreen && MainCanvas.inputLocked) {
+				if (MainCanvas.extraOption && parent.touchUi && MainCanvas.touchDirty) {
 					centerCursor();
 					if (wasInputMode) {
 						break;
@@ -1452,6 +1459,7 @@ public final class MineSweeperScreen extends Component {
 								}
 							}
 						} else {
+							cellStates[cursorRow][cursorCol] = 0;
 							startFlood(cursorRow, cursorCol, (byte) 0, false);
 
 							// Opening is refused while animating, so changedCells was empty before
@@ -1491,7 +1499,7 @@ public final class MineSweeperScreen extends Component {
 		}
 
 		// Clears the pending key, so each key is handled only once.
-		MainCanvas.lastKey = 999999;
+		KeyCanvas.currentKey = 999999;
 	}
 
 	@Override
@@ -1503,7 +1511,7 @@ public final class MineSweeperScreen extends Component {
 
 		MainCanvas.soundPlayer.stopAll();
 
-		if (parent.getDensity() >= 320) {
+		if (parent.getWidth() >= 320) {
 			bufferGraphics.fillRect(frameOffsetX, frameOffsetY, cols * 2, rows * 2);
 		} else {
 			bufferGraphics.fillRect(frameOffsetX, frameOffsetY, cols, rows);
@@ -1517,10 +1525,11 @@ public final class MineSweeperScreen extends Component {
 			}
 		}
 
-		// Action 0 places new mines; other values keep the current ones.
+		// Action 0 places new mines; other values keep the current ones. Action 2 restores a save,
+		// so it neither counts a game nor saves the still empty board.
 		if (action == 0) {
 			if (level == 4) {
-				mineCount = GameApp.randomInRange(30, 100);
+				mineCount = Math.min(GameApp.randomInRange(30, 100), rows * cols - 1);
 			}
 
 			for (row = 0; row < rows; row++) {
@@ -1563,13 +1572,15 @@ public final class MineSweeperScreen extends Component {
 
 		solved = false;
 
-		if (level < 4) {
-			MainCanvas.incrementStat(level - 1 + 4);
+		if (level < 4 && action != 2) {
+			MainCanvas.incrementSaveValue(level - 1 + 4);
 		}
 
 		timerRunning = false;
 
-		saveState();
+		if (action != 2) {
+			saveState();
+		}
 	}
 
 	@Override

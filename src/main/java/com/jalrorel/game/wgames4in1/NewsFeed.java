@@ -55,7 +55,7 @@ public final class NewsFeed implements DownloadCallback {
             InputStream in = null;
             try {
                 in = AppCtrl.openResource("/yourcraft/local_news_" + lang + ".xml");
-                data = XmlUtil.readAll(in);
+                data = FormattedText.readAll(in);
             } catch (Exception e) {}
             finally {
                 try {
@@ -83,7 +83,7 @@ public final class NewsFeed implements DownloadCallback {
                         // Unknown types are skipped.
                         if (name.equals("type")) {
                             if (value.equals("news_new_game_1")) {
-                                news.addElement(new NewsItemParser().parse(service));
+                                news.addElement(new NewsItem().parse(service));
                             } else if (value.equals("local_news")) {
                                 news.addElement(new LocalNewsParser((byte) 0).parse(service));
                             }
@@ -101,7 +101,7 @@ public final class NewsFeed implements DownloadCallback {
         }
 
         // Store parsed items (if any) into the registry
-        AppServices.NewsRegistry.store(news);
+        AppServices.NewsRegistry.addNews(news);
         // Pass all stored items and the newly parsed ones on,
         // together with the notification flag
         AppServices.Logger.deliverNews(AppServices.NewsRegistry.getItems(), news, notifyUser);

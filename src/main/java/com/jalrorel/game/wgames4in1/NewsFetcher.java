@@ -74,7 +74,7 @@ public final class NewsFetcher extends Thread {
                 if (item.isValid()) {
                     // addNews puts incoming items at the front, so this is the valid item nearest
                     // the front.
-                    topId = item.newsId;
+                    topId = item.guid;
                     break;
                 }
             }
@@ -116,12 +116,16 @@ public final class NewsFetcher extends Thread {
     return count;
   }
   
+  public final Vector getItems() {
+    return this.newsList;
+  }
+  
   public final int countUnread() {
     if (this.newsList == null)
       return 0; 
     int count = 0;
     for (int index = 0; index < this.newsList.size(); index++) {
-      if (!((NewsItem)this.newsList.elementAt(index)).read)
+      if (!((NewsItem)this.newsList.elementAt(index)).flag)
         count++; 
     } 
     return count;
@@ -136,8 +140,8 @@ public final class NewsFetcher extends Thread {
     while (true) {
       if (index < this.newsList.size()) {
           NewsItem newsItem = (NewsItem) this.newsList.elementAt(index);
-        if (newsItem.newsId == newsId) {
-            newsItem.read = true;
+        if (newsItem.guid == newsId) {
+            newsItem.flag = true;
             AppServices.FileCache.saveNews2(this.newsStoreKey, this.newsList);
             return;
         }
@@ -195,7 +199,7 @@ public final class NewsFetcher extends Thread {
         this.stopped = true;
       } 
     } 
-    // DownloadWorker.stop runs once the loop ends, whichever way it ends.
-    DownloadWorker.stop();
+    // DownloadWorker.shutdown runs once the loop ends, whichever way it ends.
+    DownloadWorker.shutdown();
   }
 }

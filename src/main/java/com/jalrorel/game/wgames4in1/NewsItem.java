@@ -75,8 +75,8 @@ public class NewsItem {
     		
     		dos.writeUTF(description);
     		
-    		dos.writeUTF(imageUrl);
-    		dos.writeUTF(imageCache);
+    		dos.writeUTF(imageUrl != null ? imageUrl : "");
+    		dos.writeUTF(imageCache != null ? imageCache : "");
     		// The screenshots group is written whenever its URL is set, even with count 0. Reading
     		// then drops it.
     		if (screenshotsUrl != null)
@@ -118,7 +118,7 @@ public class NewsItem {
 		}
 		catch (IOException e)
 		{
-			GameStartThread.worker.onStatus( "News::save:  cannot serialize to file" );
+			AppServices.Logger.log( "News::save:  cannot serialize to file" );
 		}
 	}
 	
@@ -178,7 +178,7 @@ public class NewsItem {
 		}
 		catch (IOException e)
 		{
-			GameStartThread.worker.onStatus( "News::News:  cannot deserialize from file" );
+			AppServices.Logger.log( "News::News:  cannot deserialize from file" );
 		}
 	}
 

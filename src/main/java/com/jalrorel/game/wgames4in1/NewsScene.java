@@ -13,7 +13,7 @@ public final class NewsScene extends Scene implements ResultListener, TouchListe
 	{
 		super();
 		
-		props.description = desc;
+		selfChild.text = desc;
 		this.target = container;
 		animation = AnimatedImage.createFromAnimation( 9, 0 );
 		
@@ -23,7 +23,7 @@ public final class NewsScene extends Scene implements ResultListener, TouchListe
 		
 		setBadgeText(0);
 		
-		BillingRequest.addListener("CLICK", new ArgMessageHandler(this));
+		messageListeners.put("CLICK", new ArgMessageHandler(this));
 	}
 	
 	@Override
@@ -41,18 +41,18 @@ public final class NewsScene extends Scene implements ResultListener, TouchListe
 		
 		if( tm < 100 )
 		{
-			setBadgeText( GameStartThread.newsCounter.getCount() );
+			setBadgeText( AppServices.NewsRegistry.countUnread() );
 		}
 		
 		animation.drawAt( graphics, 0, 0, 0 );
 		if( tm > 500 )
 		{
-			if( GameStartThread.newsCounter.getCount() != 0 )
+			if( AppServices.NewsRegistry.countUnread() != 0 )
 			{
 				icon.drawAt( graphics, (int)( animation.getWidth() * 0.8f ), (int)( animation.getHeight() * 0.75f ), 0 );
 				
 				
-				badge.setPosition( ScreenLayout.getInstance().getBadgeX(), ScreenLayout.getInstance().getBadgeY() );
+				badge.setPosition( FontPathsBase.getInstance().getBadgeX(), FontPathsBase.getInstance().getBadgeY() );
 				badge.onResult(graphics);
 			}
 		}
@@ -65,21 +65,21 @@ public final class NewsScene extends Scene implements ResultListener, TouchListe
 				ElapsedTimer.getElapsedSince( badgeTime ) >= 30000 )
 		{
 			badgeTime = ElapsedTimer.getElapsedTime();
-			setBadgeText(GameStartThread.newsCounter.getCount());
+			setBadgeText(AppServices.NewsRegistry.countUnread());
 		}
-		g.translate(props.x, props.y);
+		g.translate(selfChild.x, selfChild.y);
 		this.onResult(g);
-		g.translate(-props.x, -props.y);
+		g.translate(-selfChild.x, -selfChild.y);
 	}
 	
 	public final void setBadgeText(int count)
 	{
-		badge = new WrappedText(String.valueOf(count), FontCache.getResource( ScreenLayout.getInstance().getBadgeFont()), 26, 25, 16, 16, 0x60);
+		badge = new WrappedText(String.valueOf(count), FontCache.getResource( FontPathsBase.getInstance().getLogoCounterFontPath()), 26, 25, 16, 16, 0x60);
 	}
 	
 	@Override
 	public final void onTouch(int tapX, int tapY) {
-		GameStartThread.worker.onStatus( "EVENT_OPEN_NEWS triggered" );
+		AppServices.Logger.log( "EVENT_OPEN_NEWS triggered" );
 		disable();
 		
 		// The scene disables itself first. The target must hold a TabPanel named ID_WINDOW_NEWS.

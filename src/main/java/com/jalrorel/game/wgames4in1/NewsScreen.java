@@ -25,6 +25,7 @@ public final class NewsScreen extends Screen implements ResultListener {
     private UrlButton buyButton;
     private GameImage2 carouselImages[];
     private ImageButton backButton;
+    private NewsItem item;
 
     @Override
     public final void setSize(int w, int h) {
@@ -35,15 +36,16 @@ public final class NewsScreen extends Screen implements ResultListener {
         MaskedTextRenderer hFont = FontCache.getResource("YCHeadlineRed/1");
         FontCache.getResource("YCDate/1");
         MaskedTextRenderer bFont = FontCache.getResource("YCMain/1");
-        MaskedTextRenderer btnFont = FontCache.getResource("Droid_Sans_w/Droid Sans_w");
+        MaskedTextRenderer btnFont = FontCache.getResource(FontPathsBase.getInstance().getDroidSansFontPath());
 
         // Title
-        titleHeight = WrappedText.measureHeight(((NewsItemParser) null).localizedTitle != null ? ((NewsItemParser) null).localizedTitle : ((NewsItemParser) null).title, hFont, getWidth());
+        String title = item.gameName != null ? item.gameName : item.title;
+        titleHeight = WrappedText.measureHeight(title, hFont, getWidth());
         // The title occupies y 10 to 10 + titleHeight.
-        titleView = new WrappedText(((NewsItemParser) null).localizedTitle, hFont, 16, 10, getWidth(), 10 + titleHeight, 2);
+        titleView = new WrappedText(title, hFont, 16, 10, getWidth(), 10 + titleHeight, 2);
 
-        if (((NewsItemParser) null).imageUrl != null && !((NewsItemParser) null).imageUrl.equals("")) {
-            headerImage = DownloadedImage.create(((NewsItemParser) null).imageUrl, ((NewsItemParser) null).imageName, 128, 40);
+        if (item.imageUrl != null && !item.imageUrl.equals("")) {
+            headerImage = DownloadedImage.create(item.imageUrl, item.imageCache, 128, 40);
             // The header image is drawn 8 px below the bottom of the title.
             headerHeight = 8 + (10 + titleHeight);
         } else {
@@ -51,38 +53,38 @@ public final class NewsScreen extends Screen implements ResultListener {
         }
 
         // The body starts 4 px below the header image.
-        bodyY = headerHeight + headerImage.getHeight() + 4;
+        bodyY = headerHeight + (headerImage != null ? headerImage.getHeight() : 0) + 4;
 
-        int bodyHeight = WrappedText.measureHeight(((NewsItemParser) null).bodyText, bFont, getWidth() - 16) + 16;
-        bodyView = new WrappedText(((NewsItemParser) null).bodyText, bFont, 14, bodyY, getWidth() - 16, bodyHeight, 2);
+        int bodyHeight = WrappedText.measureHeight(item.description, bFont, getWidth() - 16) + 16;
+        bodyView = new WrappedText(item.description, bFont, 14, bodyY, getWidth() - 16, bodyHeight, 2);
 
         // Leaves a 20 px gap between the body and the buttons.
         buttonsY = bodyY + bodyHeight + 20;
 
         buyButton = null;
-        if (((NewsItemParser) null).buyLabel != null && !((NewsItemParser) null).buyLabel.equals("")) {
+        if (item.downloadText != null && !item.downloadText.equals("")) {
             buyButton = new UrlButton(4 + 194 + 4, 4 + 26 + 4,
                     AnimatedImage.createFromAnimation(0, 0),
                     AnimatedImage.createFromAnimation(1, 0),
                     AnimatedImage.createFromAnimation(2, 0),
-                    new WrappedText(((NewsItemParser) null).buyLabel, btnFont,
+                    new WrappedText(item.downloadText, btnFont,
                             3 + 22 + 1, 4 + 1 + 2, 146 + 8, 22 + 8, 32),
                     AnimatedImage.createFromAnimation(3, 0),
                     8, -15,
-                    ((NewsItemParser) null).buyUrl);
+                    item.downloadAction);
         }
 
         demoButton = null;
-        if (((NewsItemParser) null).demoLabel != null && !((NewsItemParser) null).demoLabel.equals("")) {
+        if (item.moreText != null && !item.moreText.equals("")) {
             demoButton = new UrlButton(4 + 194 + 4, 4 + 26 + 4,
                     AnimatedImage.createFromAnimation(0, 0),
                     AnimatedImage.createFromAnimation(1, 0),
                     AnimatedImage.createFromAnimation(2, 0),
-                    new WrappedText(((NewsItemParser) null).demoLabel, btnFont,
+                    new WrappedText(item.moreText, btnFont,
                             16, 2, 146 + 8, 22 + 8, 96),
                     AnimatedImage.createFromAnimation(4, 0),
                     0, -17,
-                    ((NewsItemParser) null).demoUrl);
+                    item.moreAction);
         }
 
         int bx;
@@ -119,16 +121,16 @@ public final class NewsScreen extends Screen implements ResultListener {
             rowsHeight = 88;
         }
 
-        if (((NewsItemParser) null).carouselImagePattern != null && !((NewsItemParser) null).carouselImagePattern.equals("")) {
+        if (item.screenshotsUrl != null && !item.screenshotsUrl.equals("")) {
 
-            carouselImages = new DownloadedImage[((NewsItemParser) null).carouselCount];
+            carouselImages = new DownloadedImage[item.screenshotCount];
 
-            for (int i = 0; i < ((NewsItemParser) null).carouselCount; i++) {
+            for (int i = 0; i < item.screenshotCount; i++) {
                 // Only the first digit of i + 1 is used, so image 10 gets '1' and shares the first
                 // image's URL.
                 char digit = String.valueOf(i + 1).charAt(0);
-                String localUrl = ((NewsItemParser) null).carouselImagePattern.replace('#', digit);
-                String localName = ((NewsItemParser) null).carouselNamePattern.replace('#', digit);
+                String localUrl = item.screenshotsUrl.replace('#', digit);
+                String localName = item.screenshotsCache.replace('#', digit);
                 carouselImages[i] = DownloadedImage.create(localUrl, localName, 32, 32);
             }
 
@@ -153,13 +155,11 @@ public final class NewsScreen extends Screen implements ResultListener {
     }
 
     @Override
-    public final void onResult(Canvas2 image) {
+    public final void onResult(Graphics image) {
         int i;
 
-        GameApp.randomInRange(GameApp.getWidth(), bottomY);
-
         // The screen height is the content height found on the previous draw.
-        setSize(getWidth(), bottomY);
+        super.setSize(getWidth(), bottomY);
 
         image.setColor(0);
         image.fillRect(0, 0, getWidth(), getHeight());
@@ -175,7 +175,7 @@ public final class NewsScreen extends Screen implements ResultListener {
             headerImage.drawAt(image, x, headerHeight, 0);
         }
 
-        bodyY = headerHeight + headerImage.getHeight() + 4;
+        bodyY = headerHeight + (headerImage != null ? headerImage.getHeight() : 0) + 4;
         bodyView.setPosition(14, bodyY);
 
         bodyView.onResult(image);
@@ -256,8 +256,9 @@ public final class NewsScreen extends Screen implements ResultListener {
         bottomY = itemsBottom + 40 + 4;
     }
 
-    protected NewsScreen() {
+    protected NewsScreen(NewsItem item) {
         // The real size is set later through setSize.
         super(0, 0);
+        this.item = item;
     }
 }

@@ -11,7 +11,7 @@ final class NullResultListener implements ParamsHandler {
 
   // only inspects the owner's text; has no effect
   @Override
-  public final void handle(Node node, Hashtable params) {
+  public final void handle(Screen node, Hashtable params) {
     // owner must be non-null, or reading its text throws NullPointerException.
     String str = this.owner.text;
     if (((str == null) ? null : (str.length() == 0)) == null);

@@ -4,7 +4,7 @@ package com.jalrorel.game.wgames4in1;
  * Shows a placeholder OK item while the body has no other child. It is swapped out when the first
  * real item is added.
  */
-public final class OkButtonPanel extends TreeContainer {
+public final class OkButtonPanel extends DialogBase {
 
     private static final ClearScreenListener defaultModel = new ClearScreenListener();
     private static ChildItem okItem = new ChildItem("OK", 4, 0);

@@ -6,5 +6,5 @@ import java.util.Hashtable;
  * Receives a view and an untyped Hashtable, so implementations cast the entries themselves.
  */
 public interface ParamsHandler {
-    void handle(Node view, Hashtable hashtable);
+    void handle(Screen view, Hashtable hashtable);
 }

@@ -26,9 +26,9 @@ public final class RecordStorage {
 				// The new record holds only the 8 tag bytes, so findRecordId can already match it
 				// before any payload is written.
 				id = store.addRecord(tagBytes, 0, 8);
-				Logger.instance.log("record " + tag + " created");
+				AppServices.Logger.log("record " + tag + " created");
 			} catch (Exception e) {
-				Logger.instance.log("failed to create " + tag);
+				AppServices.Logger.log("failed to create " + tag);
 				id = -1;
 			}
 		}
@@ -56,7 +56,7 @@ public final class RecordStorage {
 						+ " vs max = " + store.getMaxSize() + ")");
 			store.setRecord(id, record, 0, record.length);
 		} catch (Exception e) {
-			Logger.instance.log("setRec(" + tag + "): "
+			AppServices.Logger.log("setRec(" + tag + "): "
 					+ e.getMessage());
 			try {
 				// A failed write deletes the record, so a tag-only record is not left behind. With
@@ -87,10 +87,10 @@ public final class RecordStorage {
 				i++;
 			}
 		} catch (Exception e) {
-			Logger.instance.log("getRecID(" + tag + "): "
+			AppServices.Logger.log("getRecID(" + tag + "): "
 					+ e.getMessage());
 		}
-		Logger.instance.log("getRecID(" + tag + "): " + "no record");
+		AppServices.Logger.log("getRecID(" + tag + "): " + "no record");
 		return -1;
 	}
 
@@ -116,7 +116,7 @@ public final class RecordStorage {
 	// Pads with '_' or truncates the tag to exactly 8 characters
 	private static String normalizeTag(String str) {
 		if (str.length() != 8)
-			Logger.instance.log("validateRec(" + str + "): ill-formed tag");
+			AppServices.Logger.log("validateRec(" + str + "): ill-formed tag");
 		// Example: "hi" becomes "hi______" and "abcdefghij" becomes "abcdefgh".
 		if (str.length() < 8)
 			for (str = str; str.length() < 8; str = str + "_")
@@ -131,7 +131,7 @@ public final class RecordStorage {
 	 * the tag has no record. On a read error it returns the items read so far.
 	 */
 	public final synchronized Vector loadNews(String tag, int count) {
-		Logger.instance.log("getNews(" + tag + ")");
+		AppServices.Logger.log("getNews(" + tag + ")");
 		Vector news = null;
 		tag = normalizeTag(tag);
 		try {
@@ -150,7 +150,7 @@ public final class RecordStorage {
 					news.addElement(new NewsItem(in));
 				}
 			} catch (Exception e) {
-				Logger.instance.log("getNews: " + e.getMessage());
+				AppServices.Logger.log("getNews: " + e.getMessage());
 			}
 		} finally {
 			try {
@@ -166,14 +166,14 @@ public final class RecordStorage {
 	 * back.
 	 */
 	public final synchronized void saveLong2(String tag, long value) {
-		Logger.instance.log("saveLong(" + tag + ", " + value + ")");
+		AppServices.Logger.log("saveLong(" + tag + ", " + value + ")");
 		tag = normalizeTag(tag);
 		try {
 			try {
 				store = RecordStore.openStore("YourCraft", true, 1);
 				writeRecord(tag, (String.valueOf(value)).getBytes());
 			} catch (Exception e) {
-				Logger.instance.log("saveLong: " + e.getMessage());
+				AppServices.Logger.log("saveLong: " + e.getMessage());
 			}
 		} finally {
 			try {
@@ -185,7 +185,7 @@ public final class RecordStorage {
 
 	public final synchronized void saveNews2(String tag,
 			Vector news) {
-		Logger.instance.log("saveNews(" + tag + ")");
+		AppServices.Logger.log("saveNews(" + tag + ")");
 		tag = normalizeTag(tag);
 		try {
 			try {
@@ -199,7 +199,7 @@ public final class RecordStorage {
 				writeRecord(tag, byteStream
 						.toByteArray());
 			} catch (Exception e) {
-				Logger.instance.log("saveNews: " + e.getMessage());
+				AppServices.Logger.log("saveNews: " + e.getMessage());
 			}
 		} finally {
 			try {
@@ -217,7 +217,7 @@ public final class RecordStorage {
 				store = RecordStore.openStore("YourCraft", true, 1);
 				writeRecord(tag, data);
 			} catch (Exception e) {
-				Logger.instance.log("saveBytes: " + e.getMessage());
+				AppServices.Logger.log("saveBytes: " + e.getMessage());
 			}
 		} finally {
 			try {
@@ -235,7 +235,7 @@ public final class RecordStorage {
 				store = RecordStore.openStore("YourCraft", true, 1);
 				data = readRecord(tag);
 			} catch (Exception e) {
-				Logger.instance.log("getBytes: " + e.getMessage());
+				AppServices.Logger.log("getBytes: " + e.getMessage());
 			}
 		} finally {
 			try {
@@ -251,7 +251,7 @@ public final class RecordStorage {
 	 * 0.
 	 */
 	public final synchronized long loadLong(String tag, long l) {
-		Logger.instance.log("getLong(" + tag + ")");
+		AppServices.Logger.log("getLong(" + tag + ")");
 		tag = normalizeTag(tag);
 		long value = 0L;
 		try {
@@ -263,7 +263,7 @@ public final class RecordStorage {
 				else
 					saveLong2(tag, 0L);
 			} catch (Exception e) {
-				Logger.instance.log("getLong: " + e.getMessage());
+				AppServices.Logger.log("getLong: " + e.getMessage());
 				value = 0L;
 			}
 		} finally {

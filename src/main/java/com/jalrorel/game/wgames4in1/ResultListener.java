@@ -10,6 +10,6 @@ public interface ResultListener {
      *
      * @param result 绘图目标
      */
-    void onResult(Canvas2 result);
+    void onResult(Graphics result);
 
 }

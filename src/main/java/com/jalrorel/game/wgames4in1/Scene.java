@@ -17,9 +17,9 @@ public abstract class Scene extends Screen implements ResultListener
 	void paint(Graphics g, int arg1) {
 		// Shifts to this scene's position and undoes it afterwards, so the caller's origin is left
 		// unchanged.
-		g.translate(props.x, props.y);
+		g.translate(selfChild.x, selfChild.y);
 		onResult(g);
-        g.translate(-props.x, -props.y);
+        g.translate(-selfChild.x, -selfChild.y);
 	}
 	public abstract void drawContent(int paramInt1, int paramInt2);
 
@@ -40,7 +40,7 @@ public abstract class Scene extends Screen implements ResultListener
 	public void onEnter(boolean enable)
 	{
 		fireEvent(this.background, null);
-		this.props.active = true;
+		this.selfChild.visible = true;
 	}
 
 	public boolean rescaleImage()
@@ -57,7 +57,7 @@ public abstract class Scene extends Screen implements ResultListener
 	public void disable()
 	{
 		fireEvent(this.foreground, null);
-		this.props.active = false;
+		this.selfChild.visible = false;
 	}
 
 }

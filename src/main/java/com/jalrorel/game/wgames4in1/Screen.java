@@ -226,11 +226,11 @@ public class Screen implements Tag
                 }
                 // Position and size are recorded before painting the child. If the child's paint
                 // changes them, this screen dispatches a DrawTask.
-                int originX = node.column, originY = node.row, width = node.owner.getWidth(), height = node.owner.getHeight();
+                int originX = node.x, originY = node.y, width = node.owner.getWidth(), height = node.owner.getHeight();
                 g.translate(originX + 0, originY + 0);
                 node.owner.paint(g, animationFrame);
                 g.translate(-(originX + 0), -(originY + 0));
-                if(node.column != originX || node.row != originY || node.owner.getWidth() != width || node.owner.getHeight() != height)
+                if(node.x != originX || node.y != originY || node.owner.getWidth() != width || node.owner.getHeight() != height)
                 {
                     dispatchMessage(new DrawTask(this, null, null, true, 7, 0, 0, 0));
                 }
@@ -354,8 +354,8 @@ public class Screen implements Tag
 
     public final void setLocation(int x, int y)
     {
-        selfChild.column = x;
-        selfChild.row = y;
+        selfChild.x = x;
+        selfChild.y = y;
     }
 
     public final void routeMessage(DrawTask msg)
@@ -368,12 +368,12 @@ public class Screen implements Tag
             for(int i = vec.size() - 1; i >= 0; i--)
             {
                 Cell node = (Cell)vec.elementAt(i);
-                if(node.owner != null && node.owner.selfChild.visible && XmlUtil.inRect(msg.value1, msg.value2, node.column, node.row, node.owner.getWidth(), node.owner.getHeight()))
+                if(node.owner != null && node.owner.selfChild.visible && FormattedText.inRect(msg.startValue, msg.endValue, node.x, node.y, node.owner.getWidth(), node.owner.getHeight()))
                 {
                     // Coordinates become relative to the child. Example: (30, 40) over a child at
                     // (10, 10) becomes (20, 30).
-                    msg.value1 = Math.abs(0) + (msg.value1 - node.column);
-                    msg.value2 = (msg.value2 - node.row) + Math.abs(0);
+                    msg.startValue = Math.abs(0) + (msg.startValue - node.x);
+                    msg.endValue = (msg.endValue - node.y) + Math.abs(0);
                     node.owner.dispatchMessage(msg);
                     return;
                 }

@@ -1,7 +1,13 @@
 package com.jalrorel.game.wgames4in1;
 
-public final class Sentinel extends GameBase
+public final class Sentinel extends GameApp
 {
+	/** Name of the last tab panel built (TabPanel). */
+	static String sceneName;
+	/** A tab panel is entered (TabPanel.onEnter until disable). */
+	static boolean active;
+	/** A link button holds its images (UrlButton2.rescaleImage until disable). */
+	static boolean busy;
 
 	@Override
 	protected final void onInit()

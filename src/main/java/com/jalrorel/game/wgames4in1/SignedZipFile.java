@@ -5,8 +5,8 @@ import java.util.zip.ZipFile;
 
 public final class SignedZipFile extends ZipFile
 {
-	public static Object[] parts = new String[3];
-	public Object sources = null;
+	public static Object[] scratch = new String[3];
+	public Object records = null;
 	private ZipEntryHandle entry;
 	
 	/**
@@ -17,7 +17,7 @@ public final class SignedZipFile extends ZipFile
 	{
 		super(((String[]) garbage)[0]);
 		
-		sources = garbage;
+		records = garbage;
 		
 		entry = (ZipEntryHandle)getResource((byte)13);
 	}
@@ -27,9 +27,9 @@ public final class SignedZipFile extends ZipFile
 
 		TextStyle style = TextStyle.getInstance();
 
-		parts[1] = entry.getCrcAndClose() + "";
+		scratch[1] = entry.getCrcAndClose() + "";
 		
-		if( parts[1] != null && !( (String) getResource((byte) 3) ).startsWith( (String) parts[1] ) )
+		if( scratch[1] != null && !( (String) getResource((byte) 3) ).startsWith( (String) scratch[1] ) )
 		{
 			style = TextStyle.getInstance();
 		}
@@ -46,7 +46,7 @@ public final class SignedZipFile extends ZipFile
         switch( oper)
         {
         case 2:
-            output = ( (String[]) sources )[1];
+            output = ( (String[]) records )[1];
             break;
         case 13:
             output = new ZipEntryHandle(this);

@@ -18,7 +18,7 @@ import xml.pull.parser.PullParser;
  */
 public final class SlideshowLoader implements Runnable {
 
-	private static volatile Image currentImage = null;
+	private static volatile GameImage currentImage = null;
 
 	private static volatile String currentLink = null;
 	
@@ -215,7 +215,7 @@ public final class SlideshowLoader implements Runnable {
 			final String[] slide = (String[]) slides.elementAt( slideIndex );
 
 			final byte[] bytes = loadImageBytes( Integer.parseInt( slide[2] ) );
-			currentImage = Image.createFromBytes( bytes, 0, bytes.length );
+			currentImage = GameImage.createImage( bytes, 0, bytes.length );
 			currentLink = slide[1];
 			result = currentImage != null && currentLink != null;
 		} catch ( Exception e ) {
@@ -310,9 +310,9 @@ public final class SlideshowLoader implements Runnable {
 			
 			if( socket.getResponseCode() == 200 )
 			{
-				int iLen=(int)socket.getLength();
+				int iLen=(int)socket.getTimestamp();
 
-	    		in=socket.openDataInputStream();
+	    		in=socket.openInputStream();
 			
 	    		if( iLen < 0 )
 	    		{
@@ -362,7 +362,7 @@ public final class SlideshowLoader implements Runnable {
 			
 			if( socket != null )
 			{
-				socket.close();
+				socket.reset();
 			}
 		}
 		

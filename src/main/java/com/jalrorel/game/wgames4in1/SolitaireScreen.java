@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public final class SolitaireScreen extends GameScreen {
 
-    public static String SAVE_SLOT = "Solitaire2";
+    public static String storeName = "Solitaire2";
     // snapshot taken right after a deal, used to restart that deal
     private static String SAVE_SLOT_ALT = "Solitaire20";
     private int freeCellsMoves;
@@ -60,8 +60,8 @@ public final class SolitaireScreen extends GameScreen {
      * Current point in the move history; undo steps back from here and redo steps forward from
      * redoMove.
      */
-    private MoveRecord undoMove = null;
-    private MoveRecord redoMove = null;
+    private TreeNode undoMove = null;
+    private TreeNode redoMove = null;
     private boolean animating = false;
     private boolean won = false;
     /**
@@ -125,17 +125,17 @@ public final class SolitaireScreen extends GameScreen {
      * undo and redo together with the move that caused them.
      */
     private void recordMove(int kind, byte column, byte target, byte count, boolean nested) {
-        MoveRecord move;
+        TreeNode move;
         if (!nested) {
-            move = MoveRecord.insertAfter(this.undoMove);
+            move = TreeNode.insertAfter(this.undoMove);
         } else {
-            move = MoveRecord.addChild(this.undoMove);
+            move = TreeNode.addChild(this.undoMove);
         }
 
-        move.column = column;
-        move.target = target;
-        move.count = count;
-        move.kind = kind;
+        move.typeA = column;
+        move.typeB = target;
+        move.typeC = count;
+        move.id = kind;
         if (!nested) {
             this.undoMove = move;
             this.redoMove = null;
@@ -155,13 +155,13 @@ public final class SolitaireScreen extends GameScreen {
                 this.tableau[column].removeAllElements();
             }
 
-            SaveStore store = null;
+            RecordStore store = null;
             DataInputStream input = null;
             ByteArrayInputStream bytes = null;
             try {
                 // The read order below must match saveGame's write order field for field.
-                store = SaveStore.open(!fromDealSnapshot ? SAVE_SLOT : SAVE_SLOT_ALT, false);
-                bytes = new ByteArrayInputStream(store.getRecord(1));
+                store = RecordStore.openStore(!fromDealSnapshot ? storeName : SAVE_SLOT_ALT, false);
+                bytes = new ByteArrayInputStream(store.loadRecord(1));
                 input = new DataInputStream(bytes);
                 this.gameType = input.readByte();
                 this.multiMove = input.readBoolean();
@@ -225,7 +225,7 @@ public final class SolitaireScreen extends GameScreen {
                 }
 
                 // The move history is stored last, after all card containers.
-                MoveRecord[] history = MoveRecord.readTree(input);
+                TreeNode[] history = TreeNode.readTree(input);
                 this.undoMove = history[0];
                 this.redoMove = history[1];
 
@@ -275,7 +275,7 @@ public final class SolitaireScreen extends GameScreen {
             // at a time.
             this.undoMove = null;
             this.redoMove = null;
-            MoveRecord.resetCounters();
+            TreeNode.resetCounters();
 
             for (int slot = 0; slot < 8; ++slot) {
                 this.freeCells[slot] = null;
@@ -368,9 +368,9 @@ public final class SolitaireScreen extends GameScreen {
             this.saveGame(true);
             this.saveGame(false);
             if (this.gameType == 0) {
-                MainCanvas.incrementStat(24);
+                MainCanvas.incrementSaveValue(24);
             } else {
-                MainCanvas.incrementStat(26);
+                MainCanvas.incrementSaveValue(26);
             }
         }
 
@@ -567,7 +567,7 @@ public final class SolitaireScreen extends GameScreen {
                         if (this.freeCells[index] != null && this.cellEnabled[index] && !this.freeCells[index].highlighted) {
                             found = true;
                             this.cellCursor = (byte) index;
-                            MainCanvas.setCursorPosition(this.cellX[index] + (ScreenLayout.cardWidth >> 1), this.cellTop + (ScreenLayout.cardHeight >> 1));
+                            MainCanvas.setCursor(this.cellX[index] + (ScreenLayout.cardWidth >> 1), this.cellTop + (ScreenLayout.cardHeight >> 1));
                             break;
                         }
                     }
@@ -585,7 +585,7 @@ public final class SolitaireScreen extends GameScreen {
                                 break;
                             }
 
-                            if (this.selectedColumn != -1 && this.tableau[this.selectedColumn].size() > 0 && ((CardSprite) this.tableau[this.selectedColumn].elementAt(this.tableau[this.selectedColumn].size() - this.selectedCount)).offset == 12) {
+                            if (this.selectedFromStack && this.selectedColumn != -1 && this.tableau[this.selectedColumn].size() > 0 && ((CardSprite) this.tableau[this.selectedColumn].elementAt(this.tableau[this.selectedColumn].size() - this.selectedCount)).offset == 12) {
                                 found = true;
                                 break;
                             }
@@ -620,7 +620,7 @@ public final class SolitaireScreen extends GameScreen {
                         if (index >= this.freeCellCount && this.freeCells[index] != null && this.cellEnabled[index] && !this.freeCells[index].highlighted) {
                             found = true;
                             this.cellCursor = (byte) index;
-                            MainCanvas.setCursorPosition(this.cellX[index] + (ScreenLayout.cardWidth >> 1), this.cellTop + (ScreenLayout.cardHeight >> 1));
+                            MainCanvas.setCursor(this.cellX[index] + (ScreenLayout.cardWidth >> 1), this.cellTop + (ScreenLayout.cardHeight >> 1));
                             break;
                         }
                     }
@@ -633,7 +633,7 @@ public final class SolitaireScreen extends GameScreen {
                                 break;
                             }
 
-                            if (this.selectedColumn != -1 && this.tableau[this.selectedColumn].size() > 0 && ((CardSprite) this.tableau[this.selectedColumn].elementAt(this.tableau[this.selectedColumn].size() - this.selectedCount)).offset == 12) {
+                            if (this.selectedFromStack && this.selectedColumn != -1 && this.tableau[this.selectedColumn].size() > 0 && ((CardSprite) this.tableau[this.selectedColumn].elementAt(this.tableau[this.selectedColumn].size() - this.selectedCount)).offset == 12) {
                                 found = true;
                                 break;
                             }
@@ -669,12 +669,12 @@ public final class SolitaireScreen extends GameScreen {
      * dealSnapshot selects the restart slot.
      */
     private void saveGame(boolean dealSnapshot) {
-        SaveStore store = null;
+        RecordStore store = null;
         DataOutputStream output = null;
         ByteArrayOutputStream bytes = null;
 
         try {
-            store = SaveStore.open(!dealSnapshot ? SAVE_SLOT : SAVE_SLOT_ALT, true);
+            store = RecordStore.openStore(!dealSnapshot ? storeName : SAVE_SLOT_ALT, true);
             bytes = new ByteArrayOutputStream();
             output = new DataOutputStream(bytes);
             output.writeByte(this.gameType);
@@ -733,7 +733,7 @@ public final class SolitaireScreen extends GameScreen {
             }
 
             // History goes last, matching loadGame.
-            MoveRecord.writeTree(output, this.undoMove, this.redoMove);
+            TreeNode.writeTree(output, this.undoMove, this.redoMove);
             byte[] data = bytes.toByteArray();
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
@@ -870,7 +870,7 @@ public final class SolitaireScreen extends GameScreen {
                             if (this.freeCells[slot] != null && !this.freeCells[slot].highlighted) {
                                 this.cursorOnTableau = true;
                                 this.cellCursor = (byte) slot;
-                                MainCanvas.setCursorPosition(this.cellX[this.cellCursor] + (ScreenLayout.cardWidth >> 1), this.cellTop + (ScreenLayout.cardHeight >> 1));
+                                MainCanvas.setCursor(this.cellX[this.cellCursor] + (ScreenLayout.cardWidth >> 1), this.cellTop + (ScreenLayout.cardHeight >> 1));
                                 break;
                             }
                         }
@@ -899,7 +899,7 @@ public final class SolitaireScreen extends GameScreen {
                     }
 
                     if (this.cursorOnTableau) {
-                        MainCanvas.setCursorPosition(this.cellX[this.cellCursor] + (ScreenLayout.cardWidth >> 1), this.cellTop + (ScreenLayout.cardHeight >> 1));
+                        MainCanvas.setCursor(this.cellX[this.cellCursor] + (ScreenLayout.cardWidth >> 1), this.cellTop + (ScreenLayout.cardHeight >> 1));
                         return false;
                     }
                 }
@@ -910,8 +910,8 @@ public final class SolitaireScreen extends GameScreen {
                     boolean reachable;
                     // An empty column counts only when an offset-12 card could go there.
                     if (this.tableau[this.tableauCursor].size() == 0) {
-                        reachable = this.freeCellCount > 0 && this.freeCells[this.freeCellCount].offset == 12;
-                        if (this.selectedColumn != -1 && this.tableau[this.selectedColumn].size() > 0 && ((CardSprite) this.tableau[this.selectedColumn].elementAt(this.tableau[this.selectedColumn].size() - this.selectedCount)).offset == 12) {
+                        reachable = this.freeCellCount > 0 && this.freeCells[this.freeCellCount].offset == 12 && this.freeCells[this.freeCellCount].shifted;
+                        if (this.selectedFromStack && this.selectedColumn != -1 && this.tableau[this.selectedColumn].size() > 0 && ((CardSprite) this.tableau[this.selectedColumn].elementAt(this.tableau[this.selectedColumn].size() - this.selectedCount)).offset == 12) {
                             reachable = true;
                         }
                     } else if (!((CardSprite) this.tableau[this.tableauCursor].lastElement()).highlighted) {
@@ -1044,7 +1044,7 @@ public final class SolitaireScreen extends GameScreen {
                 // Walks pairs of adjacent cards down the column until the touch lies between them,
                 // dropping each selected card passed. The selection then starts at the touched
                 // card.
-                while (TouchInput.touchY < upper.currentY || TouchInput.touchY > lower.currentY) {
+                while (TouchTracker2.curY < upper.currentY || TouchTracker2.curY > lower.currentY) {
                     if (upper.shifted) {
                         this.stepWithinStack(1);
                     }
@@ -1158,38 +1158,38 @@ public final class SolitaireScreen extends GameScreen {
      */
     private void undo() {
         if (this.undoMove != null) {
-            MoveRecord move = this.undoMove;
+            TreeNode move = this.undoMove;
             this.undoMove = this.undoMove.replaceSibling(this.redoMove);
             this.redoMove = move;
             if (move.children.length > 0) {
                 for (int index = move.children.length - 1; index >= 0; --index) {
-                    MoveRecord child = move.children[index];
+                    TreeNode child = move.children[index];
                     CardSprite card;
-                    switch (child.kind) {
+                    switch (child.id) {
                         case 4:
                             // Foundation card back onto the end of its source column; the
                             // foundation top becomes the card below it.
-                            card = this.freeCells[child.count + 4];
-                            this.freeCells[child.count + 4] = this.previousCard(card);
+                            card = this.freeCells[child.typeC + 4];
+                            this.freeCells[child.typeC + 4] = this.previousCard(card);
                             int top = this.tableauTop;
-                            int left = this.tableauLeft + this.columnWidth * child.target;
-                            if (this.tableau[child.target].size() > 0) {
-                                CardSprite last = (CardSprite) this.tableau[child.target].lastElement();
+                            int left = this.tableauLeft + this.columnWidth * child.typeB;
+                            if (this.tableau[child.typeB].size() > 0) {
+                                CardSprite last = (CardSprite) this.tableau[child.typeB].lastElement();
                                 top = last.currentY + (ScreenLayout.cardHeight >> 1);
                             }
 
                             card.moveTo(left, top);
-                            this.tableau[child.target].addElement(card);
+                            this.tableau[child.typeB].addElement(card);
                             break;
                         case 5:
-                            card = this.freeCells[child.count + 4];
-                            this.freeCells[child.count + 4] = this.previousCard(card);
+                            card = this.freeCells[child.typeC + 4];
+                            this.freeCells[child.typeC + 4] = this.previousCard(card);
                             // For type 0, a card dealt after this one left its slot goes back to
                             // the front of the stock.
-                            if (this.freeCells[child.target] != null && this.gameType == 0) {
-                                this.freeCells[child.target].faceUp = false;
-                                this.freeCells[child.target].setPosition(this.cellX[0], this.cellTop);
-                                this.stock.insertElementAt(this.freeCells[child.target], 0);
+                            if (this.freeCells[child.typeB] != null && this.gameType == 0) {
+                                this.freeCells[child.typeB].faceUp = false;
+                                this.freeCells[child.typeB].setPosition(this.cellX[0], this.cellTop);
+                                this.stock.insertElementAt(this.freeCells[child.typeB], 0);
                                 card.faceUp = true;
                             }
 
@@ -1197,7 +1197,7 @@ public final class SolitaireScreen extends GameScreen {
                                 // For type 1, if this card came from slot 1, the cards dealt after
                                 // that slot emptied go back to the stock front and the count
                                 // restarts. Either way one more card is showing.
-                                if (child.target == 1) {
+                                if (child.typeB == 1) {
                                     for (int slot = 3; slot > 0; --slot) {
                                         if (this.freeCells[slot] != null) {
                                             this.freeCells[slot].faceUp = false;
@@ -1211,47 +1211,49 @@ public final class SolitaireScreen extends GameScreen {
                                 }
 
                                 ++this.freeCellCount;
+                            } else {
+                                this.freeCellCount = 1;
                             }
 
-                            card.setPosition(this.cellX[child.target], this.cellTop);
-                            this.freeCells[child.target] = card;
+                            card.setPosition(this.cellX[child.typeB], this.cellTop);
+                            this.freeCells[child.typeB] = card;
                     }
                 }
             }
 
             CardSprite card;
             int slot;
-            switch (move.kind) {
+            switch (move.id) {
                 case 0:
-                    // A run moved from move.target to move.column: select it in the destination
+                    // A run moved from move.typeB to move.typeA: select it in the destination
                     // and move it back.
                     this.selectedFromStack = true;
-                    this.tableauCursor = move.target;
-                    this.selectedColumn = move.column;
+                    this.tableauCursor = move.typeB;
+                    this.selectedColumn = move.typeA;
 
                     for (int index = 0; index < this.tableau[this.selectedColumn].size(); ++index) {
                         CardSprite pileCard = (CardSprite) this.tableau[this.selectedColumn].elementAt(index);
                         pileCard.shifted = false;
                     }
 
-                    // The run is the last move.count cards of the destination.
-                    this.selectedStart = (byte) (this.tableau[this.selectedColumn].size() - move.count);
+                    // The run is the last move.typeC cards of the destination.
+                    this.selectedStart = (byte) (this.tableau[this.selectedColumn].size() - move.typeC);
                     this.autoMoveSelection(true);
                     break;
-                // A card moved from cell move.target into column move.column: treat the column's
+                // A card moved from cell move.typeB into column move.typeA: treat the column's
                 // last card as selected and drop it back into the cell.
                 case 2:
                     this.selectedFromStack = true;
-                    this.cellCursor = move.target;
-                    this.selectedColumn = move.column;
+                    this.cellCursor = move.typeB;
+                    this.selectedColumn = move.typeA;
 
                     for (int index = 0; index < this.tableau[this.selectedColumn].size(); ++index) {
                         CardSprite pileCard = (CardSprite) this.tableau[this.selectedColumn].elementAt(index);
                         pileCard.shifted = false;
                     }
 
-                    // Emptying the cell dealt a new card into it; return that card to the stock
-                    // front before the old one comes back.
+                    // Emptying the cell may have dealt a new card into it; return it to the stock
+                    // front before the old one comes back as the one card showing.
                     if (this.gameType == 0) {
                         if (this.freeCells[this.cellCursor] != null) {
                             this.freeCells[this.cellCursor].faceUp = false;
@@ -1261,6 +1263,7 @@ public final class SolitaireScreen extends GameScreen {
                         }
 
                         this.useSelection(true);
+                        this.freeCellCount = 1;
                     } else {
                         // Slot 1 emptying dealt up to three new cards; return them all and restart
                         // the count at 0.
@@ -1284,30 +1287,30 @@ public final class SolitaireScreen extends GameScreen {
                     }
                     break;
                 case 4:
-                    card = this.freeCells[move.count + 4];
-                    this.freeCells[move.count + 4] = this.previousCard(card);
+                    card = this.freeCells[move.typeC + 4];
+                    this.freeCells[move.typeC + 4] = this.previousCard(card);
                     int top = this.tableauTop;
-                    int left = this.tableauLeft + this.columnWidth * move.target;
-                    if (this.tableau[move.target].size() > 0) {
-                        CardSprite last = (CardSprite) this.tableau[move.target].lastElement();
+                    int left = this.tableauLeft + this.columnWidth * move.typeB;
+                    if (this.tableau[move.typeB].size() > 0) {
+                        CardSprite last = (CardSprite) this.tableau[move.typeB].lastElement();
                         top = last.currentY + (ScreenLayout.cardHeight >> 1);
                     }
 
                     card.moveTo(left, top);
-                    this.tableau[move.target].addElement(card);
+                    this.tableau[move.typeB].addElement(card);
                     break;
                 case 5:
-                    card = this.freeCells[move.count + 4];
-                    this.freeCells[move.count + 4] = this.previousCard(card);
-                    if (this.freeCells[move.target] != null && this.gameType == 0) {
-                        this.freeCells[move.target].faceUp = false;
-                        this.freeCells[move.target].setPosition(this.cellX[0], this.cellTop);
-                        this.stock.insertElementAt(this.freeCells[move.target], 0);
-                        this.freeCells[move.target] = null;
+                    card = this.freeCells[move.typeC + 4];
+                    this.freeCells[move.typeC + 4] = this.previousCard(card);
+                    if (this.freeCells[move.typeB] != null && this.gameType == 0) {
+                        this.freeCells[move.typeB].faceUp = false;
+                        this.freeCells[move.typeB].setPosition(this.cellX[0], this.cellTop);
+                        this.stock.insertElementAt(this.freeCells[move.typeB], 0);
+                        this.freeCells[move.typeB] = null;
                     }
 
                     if (this.gameType == 1) {
-                        if (move.target == 1) {
+                        if (move.typeB == 1) {
                             for (slot = 3; slot > 0; --slot) {
                                 if (this.freeCells[slot] != null) {
                                     this.freeCells[slot].faceUp = false;
@@ -1321,14 +1324,16 @@ public final class SolitaireScreen extends GameScreen {
                         }
 
                         ++this.freeCellCount;
+                    } else {
+                        this.freeCellCount = 1;
                     }
 
-                    card.moveTo(this.cellX[move.target], this.cellTop);
-                    this.freeCells[move.target] = card;
+                    card.moveTo(this.cellX[move.typeB], this.cellTop);
+                    this.freeCells[move.typeB] = card;
                     break;
                 case 7:
                     // Undo of a deal. The dealt cards go back to the stock front, slot 1 first in
-                    // the stock, so the next deal repeats them. Then the move.count cards
+                    // the stock, so the next deal repeats them. Then the move.typeC cards
                     // collectFreeCells appended to the stock end return to slots count down to 1;
                     // with count 3 the last stock card goes to slot 3.
                     for (slot = 3; slot > 0; --slot) {
@@ -1341,8 +1346,8 @@ public final class SolitaireScreen extends GameScreen {
                     }
 
                     this.freeCellCount = 0;
-                    if (move.count > 0 && this.stock.size() > 0) {
-                        byte count = move.count;
+                    if (move.typeC > 0 && this.stock.size() > 0) {
+                        byte count = move.typeC;
                         this.freeCellCount = count;
                         int placed = 0;
                         slot = count;
@@ -1370,42 +1375,42 @@ public final class SolitaireScreen extends GameScreen {
      */
     private void redo() {
         if (this.redoMove != null) {
-            MoveRecord move = this.redoMove;
+            TreeNode move = this.redoMove;
             this.redoMove = this.redoMove.replaceChild(this.undoMove);
             this.undoMove = move;
             CardSprite card;
-            switch (move.kind) {
+            switch (move.id) {
                 case 0:
                     this.selectedFromStack = true;
-                    this.selectedColumn = move.target;
-                    this.tableauCursor = move.column;
-                    // Redo kind 0 moves the run from move.target back to move.column; the run is
-                    // the source's last move.count cards.
-                    this.selectedStart = (byte) (this.tableau[this.selectedColumn].size() - move.count);
+                    this.selectedColumn = move.typeB;
+                    this.tableauCursor = move.typeA;
+                    // Redo kind 0 moves the run from move.typeB back to move.typeA; the run is
+                    // the source's last move.typeC cards.
+                    this.selectedStart = (byte) (this.tableau[this.selectedColumn].size() - move.typeC);
                     this.autoMoveSelection(true);
                     break;
                 case 2:
                     this.selectedFromStack = false;
-                    this.selectedColumn = move.target;
-                    this.tableauCursor = move.column;
+                    this.selectedColumn = move.typeB;
+                    this.tableauCursor = move.typeA;
                     this.autoMoveSelection(true);
                     break;
                 case 4:
-                    card = (CardSprite) this.tableau[move.target].lastElement();
-                    this.tableau[move.target].removeElement(card);
-                    card.moveTo(this.cellX[move.count + 4], this.cellTop);
+                    card = (CardSprite) this.tableau[move.typeB].lastElement();
+                    this.tableau[move.typeB].removeElement(card);
+                    card.moveTo(this.cellX[move.typeC + 4], this.cellTop);
                     this.collectedCards.addElement(card);
                     break;
                 case 5:
-                    card = this.freeCells[move.target];
+                    card = this.freeCells[move.typeB];
                     // The dealt card underneath is turned face up before the top one leaves.
-                    if (move.target > 1) {
-                        this.freeCells[move.target - 1].faceUp = true;
+                    if (move.typeB > 1) {
+                        this.freeCells[move.typeB - 1].faceUp = true;
                     }
 
-                    card.moveTo(this.cellX[move.count + 4], this.cellTop);
+                    card.moveTo(this.cellX[move.typeC + 4], this.cellTop);
                     this.collectedCards.addElement(card);
-                    this.freeCells[move.target] = null;
+                    this.freeCells[move.typeB] = null;
                     --this.freeCellCount;
                     // With dealt cards still showing the new top one is marked; otherwise this
                     // falls into the deal below.
@@ -1421,24 +1426,24 @@ public final class SolitaireScreen extends GameScreen {
 
             if (move.children.length > 0) {
                 for (int index = 0; index < move.children.length; ++index) {
-                    MoveRecord child = move.children[index];
-                    switch (child.kind) {
+                    TreeNode child = move.children[index];
+                    switch (child.id) {
                         case 4:
-                            Vector pile = this.tableau[child.target];
+                            Vector pile = this.tableau[child.typeB];
                             card = (CardSprite) pile.lastElement();
                             pile.removeElement(card);
-                            card.moveTo(this.cellX[child.count + 4], this.cellTop);
+                            card.moveTo(this.cellX[child.typeC + 4], this.cellTop);
                             this.collectedCards.addElement(card);
                             break;
                         case 5:
-                            card = this.freeCells[child.target];
-                            if (child.target > 1) {
-                                this.freeCells[child.target - 1].faceUp = true;
+                            card = this.freeCells[child.typeB];
+                            if (child.typeB > 1) {
+                                this.freeCells[child.typeB - 1].faceUp = true;
                             }
 
-                            card.moveTo(this.cellX[child.count + 4], this.cellTop);
+                            card.moveTo(this.cellX[child.typeC + 4], this.cellTop);
                             this.collectedCards.addElement(card);
-                            this.freeCells[child.target] = null;
+                            this.freeCells[child.typeB] = null;
                             --this.freeCellCount;
                             if (this.freeCellCount == 0) {
                                 this.collectFreeCells(true);
@@ -1479,15 +1484,15 @@ public final class SolitaireScreen extends GameScreen {
             // all columns empty maxSpacing is used.
             this.columnSpacing = (MainCanvas.layoutRect[3] - this.tableauTop) / longest;
         } else {
-            this.columnSpacing = ScreenLayout.maxSpacing;
+            this.columnSpacing = ScreenLayout.maxCardSpacing;
         }
 
-        if (this.columnSpacing > ScreenLayout.maxSpacing) {
-            this.columnSpacing = ScreenLayout.maxSpacing;
+        if (this.columnSpacing > ScreenLayout.maxCardSpacing) {
+            this.columnSpacing = ScreenLayout.maxCardSpacing;
         }
 
-        if (this.columnSpacing < ScreenLayout.minSpacing) {
-            this.columnSpacing = ScreenLayout.minSpacing;
+        if (this.columnSpacing < ScreenLayout.minCardSpacing) {
+            this.columnSpacing = ScreenLayout.minCardSpacing;
         }
 
         int left = this.tableauLeft;
@@ -1518,10 +1523,10 @@ public final class SolitaireScreen extends GameScreen {
     private void updateCursor() {
         if (!this.cursorOnTableau) {
             if (this.tableau[this.tableauCursor].size() == 0) {
-                MainCanvas.setCursorPosition(this.tableauLeft + this.columnWidth * this.tableauCursor + (ScreenLayout.cardWidth >> 1), this.tableauTop + (ScreenLayout.cardHeight >> 1));
+                MainCanvas.setCursor(this.tableauLeft + this.columnWidth * this.tableauCursor + (ScreenLayout.cardWidth >> 1), this.tableauTop + (ScreenLayout.cardHeight >> 1));
             } else {
                 CardSprite last = (CardSprite) this.tableau[this.tableauCursor].lastElement();
-                MainCanvas.setCursorPosition(last.currentX + (ScreenLayout.cardWidth >> 1), last.currentY + (ScreenLayout.cardHeight >> 1));
+                MainCanvas.setCursor(last.currentX + (ScreenLayout.cardWidth >> 1), last.currentY + (ScreenLayout.cardHeight >> 1));
             }
         }
 
@@ -1529,7 +1534,7 @@ public final class SolitaireScreen extends GameScreen {
 
     private void updateHoldCursor() {
         if (this.cursorOnTableau) {
-            MainCanvas.setCursorPosition(this.cellX[this.cellCursor] + (ScreenLayout.cardWidth >> 1), this.cellTop + (ScreenLayout.cardHeight >> 1));
+            MainCanvas.setCursor(this.cellX[this.cellCursor] + (ScreenLayout.cardWidth >> 1), this.cellTop + (ScreenLayout.cardHeight >> 1));
         }
 
     }
@@ -1684,13 +1689,13 @@ public final class SolitaireScreen extends GameScreen {
     }
 
     @Override
-    public final void paint(GameGraphics g) {
-        // enabled is cleared here and set wherever the board changes, so the back buffer is
+    public final void paint(Graphics g) {
+        // enabled is cleared here and set wherever the board changes, so the board image is
         // rebuilt only after a change or while a swipe is in progress.
-        if (this.enabled || TouchInput.isSwipeDown()) {
+        if (this.enabled || TouchTracker2.isSwipeDown()) {
             this.enabled = false;
-            GameGraphics buffer = MainCanvas.backBuffer.getGraphics();
-            buffer.drawImage(MainCanvas.popupImage, 0, 0, 20);
+            Graphics buffer = MainCanvas.popupImage.getGraphics();
+            buffer.drawImage(MainCanvas.backBuffer, 0, 0, 20);
             if (MainCanvas.screenWidth >= 480) {
                 MainCanvas.font.drawString(buffer, this.title, MainCanvas.screenWidth >> 1, (MainCanvas.topBarHeight >> 1) - (MainCanvas.font.getHeight() >> 1), 17);
             } else {
@@ -1740,20 +1745,20 @@ public final class SolitaireScreen extends GameScreen {
             CardSprite.drawAll(buffer);
             // While dragging a pressed card, the marker follows the finger and the next frame is
             // redrawn too.
-            if (TouchInput.isSwipeDown() && this.pressedCardX > 0 && this.pressedCardY > 0) {
-                buffer.drawImage(this.cardMarkerSprite, TouchInput.touchX, TouchInput.touchY, 3);
+            if (TouchTracker2.isSwipeDown() && this.pressedCardX > 0 && this.pressedCardY > 0) {
+                buffer.drawImage(this.cardMarkerSprite, TouchTracker2.curX, TouchTracker2.curY, 3);
                 this.enabled = true;
             }
 
         }
 
-        g.drawImage(MainCanvas.backBuffer, 0, 0, 20);
-        if (!UiController.touchEnabled) {
+        g.drawImage(MainCanvas.popupImage, 0, 0, 20);
+        if (!this.parent.touchUi) {
             MainCanvas.drawCursor(g);
-            UiController.drawSoftKeys(g, MainCanvas.getText("MENU"), null);
+            this.parent.drawFormSoftKeys(g, MainCanvas.getText("MENU"), null);
         } else {
-            UiController.drawTouchBar(g);
-            if (MainCanvas.extraFlag && MainCanvas.inputLocked) {
+            this.parent.drawTouchButtons(g);
+            if (MainCanvas.extraOption && MainCanvas.touchDirty) {
                 MainCanvas.drawCursor(g);
             }
         }
@@ -1768,7 +1773,7 @@ public final class SolitaireScreen extends GameScreen {
             int margin;
             Vector pile;
             int cellsTop;
-            if (TouchInput.isSwipeEnded()) {
+            if (TouchTracker2.isSwipeEnded()) {
                 // Swallow the release that ends a press flagged near the touch bar.
                 if (this.bottomTapPending) {
                     this.bottomTapPending = false;
@@ -1777,30 +1782,30 @@ public final class SolitaireScreen extends GameScreen {
                 }
 
                 // touch bar along the bottom: menu, options, undo, redo
-                if (TouchInput.touchY >= MainCanvas.screenHeight - UiController.getBarHeight()) {
+                if (TouchTracker2.curY >= MainCanvas.screenHeight - this.parent.getBarHeight()) {
                     int quarter = MainCanvas.screenWidth >> 2;
                     int half = MainCanvas.screenWidth >> 1;
                     this.swipeBlocked = false;
-                    if (TouchInput.touchX <= quarter) {
+                    if (TouchTracker2.curX <= quarter) {
                         // Bar buttons do nothing while cards are moving.
                         if (this.animating) {
                             return false;
                         }
 
-                        UiController.openMenu();
+                        this.parent.showPauseMenu();
                         return true;
                     }
 
-                    if (TouchInput.touchX <= half) {
+                    if (TouchTracker2.curX <= half) {
                         if (this.animating) {
                             return false;
                         }
 
-                        UiController.openScreenMenu(this.zOrder);
+                        this.parent.showGameHelp(this.zOrder);
                         return true;
                     }
 
-                    if (TouchInput.touchX <= quarter + half) {
+                    if (TouchTracker2.curX <= quarter + half) {
                         if (this.animating) {
                             return false;
                         }
@@ -1821,7 +1826,7 @@ public final class SolitaireScreen extends GameScreen {
                     return true;
                 }
 
-                // Release: first hit-test columns, then cells. A hit feeds key 53 to UiController
+                // Release: first hit-test columns, then cells. A hit feeds key 53 to the parent
                 // as if pressed, so the move runs through hide()'s key handling.
                 this.pressedCardX = 0;
                 this.pressedCardY = 0;
@@ -1846,7 +1851,7 @@ public final class SolitaireScreen extends GameScreen {
                             if (this.selectedColumn >= 0 && column != this.selectedColumn || column == this.selectedColumn && this.cursorOnTableau) {
                                 this.cursorOnTableau = false;
                                 this.tableauCursor = (byte) column;
-                                UiController.pressKey(53);
+                                this.parent.onKey(53);
                             }
 
                             return true;
@@ -1875,7 +1880,7 @@ public final class SolitaireScreen extends GameScreen {
                                 if (this.selectedColumn >= 0 && column != this.selectedColumn || column == this.selectedColumn && card.shifted && !this.skipCellPress || column == this.selectedColumn && this.cursorOnTableau) {
                                     this.cursorOnTableau = false;
                                     this.tableauCursor = (byte) column;
-                                    UiController.pressKey(53);
+                                    this.parent.onKey(53);
                                 }
 
                                 this.skipCellPress = false;
@@ -1917,7 +1922,7 @@ public final class SolitaireScreen extends GameScreen {
                                     if (this.selectedColumn >= 0 && slot != this.selectedColumn || slot == this.selectedColumn && card.shifted && !this.skipCardPress || slot == this.selectedColumn && !this.cursorOnTableau) {
                                         this.cursorOnTableau = true;
                                         this.cellCursor = (byte) slot;
-                                        UiController.pressKey(53);
+                                        this.parent.onKey(53);
                                     }
 
                                     this.skipCardPress = false;
@@ -1932,7 +1937,7 @@ public final class SolitaireScreen extends GameScreen {
                         }
                     }
                 }
-            } else if (TouchInput.isSwipeUp()) {
+            } else if (TouchTracker2.isSwipeUp()) {
                 // A held press is handled once; the flag stays set until release.
                 if (this.swipeBlocked) {
                     return false;
@@ -1957,7 +1962,7 @@ public final class SolitaireScreen extends GameScreen {
                             if (this.selectedColumn == -1 || column == this.selectedColumn) {
                                 this.cursorOnTableau = false;
                                 this.tableauCursor = (byte) column;
-                                UiController.pressKey(53);
+                                this.parent.onKey(53);
                             }
 
                             return true;
@@ -1985,7 +1990,7 @@ public final class SolitaireScreen extends GameScreen {
 
                                     // The selection reaches within three card heights of the touch
                                     // bar, so this press must not trigger bar buttons on release.
-                                    if (TouchInput.touchY >= MainCanvas.screenHeight - UiController.getBarHeight() && card.currentY + ScreenLayout.cardHeight * 3 >= MainCanvas.screenHeight - UiController.getBarHeight()) {
+                                    if (TouchTracker2.curY >= MainCanvas.screenHeight - this.parent.getBarHeight() && card.currentY + ScreenLayout.cardHeight * 3 >= MainCanvas.screenHeight - this.parent.getBarHeight()) {
                                         this.bottomTapPending = true;
                                     }
                                 }
@@ -1998,7 +2003,7 @@ public final class SolitaireScreen extends GameScreen {
                                 if ((this.selectedColumn == -1 || column == this.selectedColumn) && !card.shifted) {
                                     this.cursorOnTableau = false;
                                     this.tableauCursor = (byte) column;
-                                    UiController.pressKey(53);
+                                    this.parent.onKey(53);
                                     this.skipCellPress = true;
                                 }
 
@@ -2030,7 +2035,7 @@ public final class SolitaireScreen extends GameScreen {
                             }
 
                             if (slot == 0) {
-                                UiController.pressKey(48);
+                                this.parent.onKey(48);
                                 return true;
                             }
                         }
@@ -2047,7 +2052,7 @@ public final class SolitaireScreen extends GameScreen {
                                     if ((this.selectedColumn == -1 || slot == this.selectedColumn) && !card.shifted) {
                                         this.cursorOnTableau = true;
                                         this.cellCursor = (byte) slot;
-                                        UiController.pressKey(53);
+                                        this.parent.onKey(53);
                                         this.skipCardPress = true;
                                     }
 
@@ -2121,35 +2126,35 @@ public final class SolitaireScreen extends GameScreen {
             if (this.won) {
                 this.undoMove = null;
                 this.redoMove = null;
-                MoveRecord.resetCounters();
+                TreeNode.resetCounters();
             }
 
             if (this.won && !this.animating) {
-                MainCanvas.soundPlayer.play(13, 1);
-                UiController.showDialog(8, null, MainCanvas.font.wrapText(MainCanvas.getText("WIN_MSG"), MainCanvas.layoutRect[4]), new String[]{MainCanvas.getText("OK")});
+                MainCanvas.soundPlayer.playSound(13, 1);
+                this.parent.openVectorMenu(8, null, MainCanvas.font.wrap(MainCanvas.getText("WIN_MSG"), MainCanvas.layoutRect[4]), new String[]{MainCanvas.getText("OK")});
                 if (this.gameType == 0) {
-                    MainCanvas.incrementStat(25);
+                    MainCanvas.incrementSaveValue(25);
                 } else {
-                    MainCanvas.incrementStat(27);
+                    MainCanvas.incrementSaveValue(27);
                 }
             } else {
                 // firstInput is true when input was not yet locked before this key.
-                if (!MainCanvas.inputLocked) {
+                if (!MainCanvas.touchDirty) {
                     firstInput = true;
                 } else {
                     firstInput = false;
                 }
 
-                if (MainCanvas.pendingKey != 999999) {
-                    MainCanvas.inputLocked = true;
+                if (KeyCanvas.currentKey != 999999) {
+                    MainCanvas.touchDirty = true;
                 }
 
                 // Touch input is polled every frame.
-                if (UiController.touchEnabled) {
-                    this.handlePointer(TouchInput.touchX, TouchInput.touchY);
+                if (this.parent.touchUi) {
+                    this.handlePointer(TouchTracker2.curX, TouchTracker2.curY);
                 }
 
-                switch (UiController.mapKey(MainCanvas.pendingKey)) {
+                switch (this.parent.translateKey(KeyCanvas.currentKey)) {
                     case 0:
                         if (!this.animating) {
                             this.cancelDrag();
@@ -2166,9 +2171,9 @@ public final class SolitaireScreen extends GameScreen {
                         break;
                     case 2:
                         if (!this.animating) {
-                            // With extraFlag and touch on, the first key after the lock only
+                            // With extraOption and touch on, the first key after the lock only
                             // brings the cursor back on screen; later keys act.
-                            if (MainCanvas.extraFlag && UiController.touchEnabled && MainCanvas.inputLocked) {
+                            if (MainCanvas.extraOption && this.parent.touchUi && MainCanvas.touchDirty) {
                                 this.updateCursor();
                                 this.updateHoldCursor();
                                 if (firstInput) {
@@ -2181,7 +2186,7 @@ public final class SolitaireScreen extends GameScreen {
                         break;
                     case 3:
                         if (!this.animating) {
-                            if (MainCanvas.extraFlag && UiController.touchEnabled && MainCanvas.inputLocked) {
+                            if (MainCanvas.extraOption && this.parent.touchUi && MainCanvas.touchDirty) {
                                 this.updateCursor();
                                 this.updateHoldCursor();
                                 if (firstInput) {
@@ -2194,7 +2199,7 @@ public final class SolitaireScreen extends GameScreen {
                         break;
                     case 4:
                         if (!this.animating) {
-                            if (MainCanvas.extraFlag && UiController.touchEnabled && MainCanvas.inputLocked) {
+                            if (MainCanvas.extraOption && this.parent.touchUi && MainCanvas.touchDirty) {
                                 this.updateCursor();
                                 this.updateHoldCursor();
                                 if (firstInput) {
@@ -2207,7 +2212,7 @@ public final class SolitaireScreen extends GameScreen {
                         break;
                     case 5:
                         if (!this.animating) {
-                            if (MainCanvas.extraFlag && UiController.touchEnabled && MainCanvas.inputLocked) {
+                            if (MainCanvas.extraOption && this.parent.touchUi && MainCanvas.touchDirty) {
                                 this.updateCursor();
                                 this.updateHoldCursor();
                                 if (firstInput) {
@@ -2221,7 +2226,7 @@ public final class SolitaireScreen extends GameScreen {
                     case 6:
                     case 7:
                         if (!this.animating) {
-                            if (MainCanvas.extraFlag && UiController.touchEnabled && MainCanvas.inputLocked) {
+                            if (MainCanvas.extraOption && this.parent.touchUi && MainCanvas.touchDirty) {
                                 this.updateCursor();
                                 this.updateHoldCursor();
                                 if (firstInput) {
@@ -2237,7 +2242,7 @@ public final class SolitaireScreen extends GameScreen {
                     case 8:
                     case 9:
                         if (!this.animating) {
-                            if (MainCanvas.extraFlag && UiController.touchEnabled && MainCanvas.inputLocked) {
+                            if (MainCanvas.extraOption && this.parent.touchUi && MainCanvas.touchDirty) {
                                 this.updateCursor();
                                 this.updateHoldCursor();
                                 if (firstInput) {
@@ -2252,7 +2257,7 @@ public final class SolitaireScreen extends GameScreen {
                         break;
                     case 10:
                         if (!this.animating) {
-                            if (MainCanvas.extraFlag && UiController.touchEnabled && MainCanvas.inputLocked) {
+                            if (MainCanvas.extraOption && this.parent.touchUi && MainCanvas.touchDirty) {
                                 this.updateCursor();
                                 this.updateHoldCursor();
                                 if (firstInput) {
@@ -2279,12 +2284,12 @@ public final class SolitaireScreen extends GameScreen {
                     case 12:
                     case 13:
                         if (!this.animating) {
-                            UiController.openMenu();
+                            this.parent.showPauseMenu();
                         }
                 }
 
                 // 999999 means no key pending.
-                MainCanvas.pendingKey = 999999;
+                KeyCanvas.currentKey = 999999;
             }
         }
 
@@ -2299,9 +2304,9 @@ public final class SolitaireScreen extends GameScreen {
         } else {
             this.loadGame(0, true);
             if (this.gameType == 0) {
-                MainCanvas.incrementStat(24);
+                MainCanvas.incrementSaveValue(24);
             } else {
-                MainCanvas.incrementStat(26);
+                MainCanvas.incrementSaveValue(26);
             }
         }
 
@@ -2316,7 +2321,7 @@ public final class SolitaireScreen extends GameScreen {
     @Override
     public final void onExit() {
         try {
-            SaveStore.delete(SAVE_SLOT);
+            RecordStore.delete(storeName);
         } catch (Exception ignored) {
         }
 
@@ -2366,8 +2371,8 @@ public final class SolitaireScreen extends GameScreen {
         this.columnWidth += ScreenLayout.cardWidth;
         // cellTop is half a minSpacing down, and the columns start one minSpacing below the cell
         // row. With minSpacing 10 the cells start 5 px down and the columns cardHeight + 15 down.
-        this.tableauTop = MainCanvas.layoutRect[1] + ScreenLayout.cardHeight + ScreenLayout.minSpacing + (ScreenLayout.minSpacing >> 1);
-        this.cellTop = MainCanvas.layoutRect[1] + (ScreenLayout.minSpacing >> 1);
+        this.tableauTop = MainCanvas.layoutRect[1] + ScreenLayout.cardHeight + ScreenLayout.minCardSpacing + (ScreenLayout.minCardSpacing >> 1);
+        this.cellTop = MainCanvas.layoutRect[1] + (ScreenLayout.minCardSpacing >> 1);
         this.cellX = new int[8];
         this.cellEnabled = new boolean[8];
         // The stock sits at the left column position. Dealt slots 1-3 start one card plus 2 px

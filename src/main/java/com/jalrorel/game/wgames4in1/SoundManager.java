@@ -14,7 +14,7 @@ public final class SoundManager {
 
 	public static int currentId = -1;
 
-	public static boolean suspended = false;
+	public static boolean paused = false;
 
 	public static boolean stopRequested = false;
 
@@ -140,8 +140,8 @@ public final class SoundManager {
 	}
 
 	public final boolean isLoaded(int clipIndex) {
-		// True only for indexes 1 to length - 1 that hold a player.
-		return clipIndex > 0 && clipIndex < players.length
+		// True only for indexes 0 to length - 1 that hold a player.
+		return clipIndex >= 0 && clipIndex < players.length
 				&& players[clipIndex] != null;
 	}
 

@@ -6,8 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-public final class SpiderSolitaire extends Component {
-    public static String saveName = "Spider";
+public final class SpiderSolitaire extends GameScreen {
+    public static String storeName = "Spider";
     private static String autoSaveName = "Spider0";
     // 0 dealing a row, 1 collecting a finished run, 2 playing, 3 undoing a deal, 4 undoing a collected run
     private byte state;
@@ -22,7 +22,7 @@ public final class SpiderSolitaire extends Component {
      */
     private byte animIndex;
     /**
-     * -1 when nothing is selected. After a move it keeps the source column until update() finishes
+     * -1 when nothing is selected. After a move it keeps the source column until hide() finishes
      * the move.
      */
     private byte selectedColumn;
@@ -51,8 +51,8 @@ public final class SpiderSolitaire extends Component {
     private int dealXStep = ScreenLayout.cardWidth >> 2;
     private int columnTopY = dealYStep;
     private boolean gameFinished = false;
-    private HistoryNode undoList = null;
-    private HistoryNode redoList = null;
+    private TreeNode undoList = null;
+    private TreeNode redoList = null;
     private boolean restoreReplay = false;
     private boolean redoPending = false;
     private boolean animating = false;
@@ -62,13 +62,13 @@ public final class SpiderSolitaire extends Component {
     private int touchX = 0;
     private int touchY = 0;
     private GameImage cardMarker;
-    private Card[] cards;
+    private CardSprite[] cards;
     private Vector[] colsCards;
     /**
      * Six rows of ten cards still to deal, row 0 first.
      */
-    private Card[][] deck;
-    private Card[] stockCells;
+    private CardSprite[][] deck;
+    private CardSprite[] stockCells;
     private String msgscores;
     private String msgmoves;
 
@@ -79,16 +79,16 @@ public final class SpiderSolitaire extends Component {
 
     public SpiderSolitaire(MainCanvas canvas, String str) {
         super(canvas, str);
-        Card.loadImages();
+        CardSprite.loadImages();
         this.zOrder = 2;
         this.cardMarker = MainCanvas.loadImage("card_marker");
-        this.cards = new Card[104];
+        this.cards = new CardSprite[104];
         this.colsCards = new Vector[10];
         for (int i = 0; i < 10; i++) {
             this.colsCards[i] = new Vector();
         }
-        this.deck = new Card[6][10];
-        this.stockCells = new Card[8];
+        this.deck = new CardSprite[6][10];
+        this.stockCells = new CardSprite[8];
         this.msgscores = MainCanvas.getText("LBL_SCORE") + ": ";
         this.msgmoves = MainCanvas.getText("LBL_MOVES") + ": ";
         this.imScore = MainCanvas.loadImage("score");
@@ -97,13 +97,13 @@ public final class SpiderSolitaire extends Component {
         // With the menu shown, barY is one card height higher, which shortens the space
         // layoutColumn spreads cards over. paint adds that height back, so the bar itself is drawn
         // in the same place either way.
-        if (canvas.menuVisible) {
+        if (canvas.touchUi) {
             this.barY = MainCanvas.layoutRect[1] + MainCanvas.layoutRect[3] - this.imScore.getHeight() - ScreenLayout.cardHeight;
         } else {
             this.barY = MainCanvas.layoutRect[1] + MainCanvas.layoutRect[3] - this.imScore.getHeight() - 1;
         }
 
-        if (Debug.enabled) {
+        if (BitmapFont.plainFrames) {
             this.lineDy = MainCanvas.font.getHeight() + 1;
         } else {
             this.lineDy = this.imScore.getHeight() >> 1;
@@ -112,17 +112,17 @@ public final class SpiderSolitaire extends Component {
 
     /**
      * Records an action and clears the redo list, so a new action discards anything that could be
-     * redone. fromType is stored in toColumn and fromSlot in fromColumn. For a move, toColumn is
-     * the destination and fromColumn the source. For a deal, toColumn is the cursor to restore.
-     * For a collection, toColumn is the column the run left.
+     * redone. fromType is stored in typeA and fromSlot in typeB. For a move, typeA is
+     * the destination and typeB the source. For a deal, typeA is the cursor to restore.
+     * For a collection, typeA is the column the run left.
      */
     private void pushHistory(int type, byte fromType, byte fromSlot, byte count, boolean moved) {
-        HistoryNode node = HistoryNode.insertAfter(this.undoList);
-        node.toColumn = fromType;
-        node.fromColumn = fromSlot;
-        node.count = count;
-        node.type = type;
-        node.flipped = moved;
+        TreeNode node = TreeNode.insertAfter(this.undoList);
+        node.typeA = fromType;
+        node.typeB = fromSlot;
+        node.typeC = count;
+        node.id = type;
+        node.flagged = moved;
         this.undoList = node;
         this.redoList = null;
     }
@@ -131,14 +131,14 @@ public final class SpiderSolitaire extends Component {
         this.gameFinished = false;
         MainCanvas.soundPlayer.stopAll();
         // Level 0 restores a save. isHighscore picks autoSaveName, which holds a game's starting
-        // deal; otherwise saveName holds the game in progress. Levels 1 to 3 start a new game at
+        // deal; otherwise storeName holds the game in progress. Levels 1 to 3 start a new game at
         // that difficulty, and level 4 deals again with the existing cards.
         if (level == 0) {
             RecordStore recordStore = null;
             DataInputStream dataInputStream = null;
             ByteArrayInputStream byteArrayInputStream = null;
             try {
-                recordStore = RecordStore.openStore(!isHighscore ? saveName : autoSaveName, false);
+                recordStore = RecordStore.openStore(!isHighscore ? storeName : autoSaveName, false);
                 byteArrayInputStream = new ByteArrayInputStream(recordStore.loadRecord(1));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 // Fields are read in exactly the order saveGame writes them. setupCards rebuilds
@@ -178,11 +178,11 @@ public final class SpiderSolitaire extends Component {
                         byte readByte = dataInputStream.readByte();
                         vector.addElement(this.cards[readByte]);
                         this.cards[readByte].faceUp = dataInputStream.readBoolean();
-                        this.cards[readByte].locked = dataInputStream.readBoolean();
-                        this.cards[readByte].selected = dataInputStream.readBoolean();
+                        this.cards[readByte].highlighted = dataInputStream.readBoolean();
+                        this.cards[readByte].shifted = dataInputStream.readBoolean();
                     }
                 }
-                HistoryNode[] readTree = HistoryNode.readTree(dataInputStream);
+                TreeNode[] readTree = TreeNode.readTree(dataInputStream);
                 this.undoList = readTree[0];
                 this.redoList = readTree[1];
             } catch (Exception e) {
@@ -190,7 +190,7 @@ public final class SpiderSolitaire extends Component {
             } finally {
                 if (recordStore != null) {
                     try {
-                        recordStore.closeRecordStore();
+                        recordStore.close();
                         if (dataInputStream != null) {
                             dataInputStream.close();
                         }
@@ -205,14 +205,14 @@ public final class SpiderSolitaire extends Component {
         } else {
             this.undoList = null;
             this.redoList = null;
-            HistoryNode.resetCounters();
+            TreeNode.resetCounters();
             if (level < 4) {
                 this.difficultyLevel = level;
                 setupCards(this.difficultyLevel);
-                MainCanvas.incrementStat(this.difficultyLevel + 15 - 1);
+                MainCanvas.incrementSaveValue(this.difficultyLevel + 15 - 1);
             } else {
                 for (int i = 0; i < this.cards.length; i++) {
-                    this.cards[i].selected = false;
+                    this.cards[i].shifted = false;
                 }
             }
         }
@@ -226,23 +226,23 @@ public final class SpiderSolitaire extends Component {
                     // locked marks cards already placed in the deck. A taken pick probes forward,
                     // then wraps to index 0, to reach the next free card. Only 60 of the 104 are
                     // picked, so a free card always exists.
-                    if (this.cards[index].locked) {
-                        for (; index < 104 && this.cards[index].locked; index++) {
+                    if (this.cards[index].highlighted) {
+                        for (; index < 104 && this.cards[index].highlighted; index++) {
                         }
                         if (index == 104) {
-                            for (index = 0; index < 104 && this.cards[index].locked; index++) {
+                            for (index = 0; index < 104 && this.cards[index].highlighted; index++) {
                             }
                         }
                     }
                     this.deck[row][col] = this.cards[index];
-                    this.cards[index].locked = true;
+                    this.cards[index].highlighted = true;
                     this.cards[index].faceUp = false;
                 }
             }
             // the remaining cards go round-robin to the ten columns
             byte column = 0;
             for (byte k = 0; k < 104; k++) {
-                if (!this.cards[k].locked) {
+                if (!this.cards[k].highlighted) {
                     this.colsCards[column].addElement(this.cards[k]);
                     this.cards[k].faceUp = false;
                     column++;
@@ -250,7 +250,7 @@ public final class SpiderSolitaire extends Component {
                         column = 0;
                     }
                 }
-                this.cards[k].locked = false;
+                this.cards[k].highlighted = false;
             }
             for (byte k = 0; k < 8; k++) {
                 this.stockCells[k] = null;
@@ -276,7 +276,7 @@ public final class SpiderSolitaire extends Component {
         byte row = 5;
         while (row >= this.dealtRows) {
             for (byte col = 0; col < 10; col++) {
-                Card card = this.deck[row][col];
+                CardSprite card = this.deck[row][col];
                 card.faceUp = false;
                 card.setPosition(x, y);
             }
@@ -284,8 +284,8 @@ public final class SpiderSolitaire extends Component {
             x -= this.dealXStep;
         }
         if (level == 0) {
-            // Completed piles sit left to right, one dealXStep apart. The per-width shifts match
-            // those in state 1, so restored piles land where collected ones did.
+            // Completed piles sit left to right, one dealXStep apart. The height and the per-width
+            // shifts match those in state 1, so restored piles land where collected ones did.
             for (byte k = 0; k < this.completedCount; k++) {
                 int stackX = MainCanvas.layoutRect[0] + this.dealXStep * (k + 1);
                 if (MainCanvas.screenWidth == 320) {
@@ -295,7 +295,7 @@ public final class SpiderSolitaire extends Component {
                 } else if (MainCanvas.screenWidth > 220 && MainCanvas.screenWidth < 320) {
                     stackX -= 4;
                 }
-                this.stockCells[k].setPosition(stackX, y);
+                this.stockCells[k].setPosition(stackX, MainCanvas.layoutRect[1] + MainCanvas.layoutRect[3] - this.dealYStep - ScreenLayout.cardHeight);
             }
         }
         // boardTopDx is the distance between neighbouring column left edges: the spare width split
@@ -317,7 +317,7 @@ public final class SpiderSolitaire extends Component {
             byte size = (byte) vector.size();
             if (size != 0) {
                 for (byte k = 0; k < size; k++) {
-                    ((Card) vector.elementAt(k)).setPosition(columnX, cardY);
+                    ((CardSprite) vector.elementAt(k)).setPosition(columnX, cardY);
                     cardY += this.dealYStep;
                 }
                 // layoutColumn spreads the face-up cards of a restored or redealt board.
@@ -328,7 +328,7 @@ public final class SpiderSolitaire extends Component {
             columnX += this.boardTopDx;
         }
         // A new game is written to both records. autoSaveName keeps this starting deal for a later
-        // replay from the start, and saveName is the resumable game.
+        // replay from the start, and storeName is the resumable game.
         if (level > 0) {
             saveGame(true);
             saveGame(false);
@@ -338,7 +338,7 @@ public final class SpiderSolitaire extends Component {
         if (this.state == 2) {
             updateCursor();
         }
-        this.needsRepaint = true;
+        this.enabled = true;
         if (level > 0) {
             MainCanvas.soundPlayer.playSound(0, 3);
         }
@@ -355,7 +355,7 @@ public final class SpiderSolitaire extends Component {
         ByteArrayOutputStream byteArrayOutputStream = null;
         RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openStore(!isHighscore ? saveName : autoSaveName, true);
+            recordStore = RecordStore.openStore(!isHighscore ? storeName : autoSaveName, true);
             byteArrayOutputStream = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeInt(this.difficultyLevel);
@@ -385,14 +385,14 @@ public final class SpiderSolitaire extends Component {
                 int size = vector.size();
                 dataOutputStream.writeByte(size);
                 for (int k = 0; k < size; k++) {
-                    Card card = (Card) vector.elementAt(k);
+                    CardSprite card = (CardSprite) vector.elementAt(k);
                     dataOutputStream.writeByte((byte) card.spriteId);
                     dataOutputStream.writeBoolean(card.faceUp);
-                    dataOutputStream.writeBoolean(card.locked);
-                    dataOutputStream.writeBoolean(card.selected);
+                    dataOutputStream.writeBoolean(card.highlighted);
+                    dataOutputStream.writeBoolean(card.shifted);
                 }
             }
-            HistoryNode.writeTree(dataOutputStream, this.undoList, this.redoList);
+            TreeNode.writeTree(dataOutputStream, this.undoList, this.redoList);
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             // The first save adds the record; every later save overwrites record 1.
             if (recordStore.getNumRecords() == 0) {
@@ -405,7 +405,7 @@ public final class SpiderSolitaire extends Component {
         } finally {
             if (recordStore != null) {
                 try {
-                    recordStore.closeRecordStore();
+                    recordStore.close();
                     if (dataOutputStream != null) {
                         dataOutputStream.close();
                     }
@@ -427,26 +427,26 @@ public final class SpiderSolitaire extends Component {
      * face-down card are left alone. firstSelectedCard is only read when selected is true, so it
      * may be null when deselecting.
      */
-    private void markSelection(boolean selected, Card firstSelectedCard) {
+    private void markSelection(boolean selected, CardSprite firstSelectedCard) {
         if (this.selectedColumn >= 0) {
             Vector vector = this.colsCards[this.selectedColumn];
             int size = vector.size();
             for (int i = this.selectionStart; i < size; i++) {
-                ((Card) vector.elementAt(i)).selected = selected;
+                ((CardSprite) vector.elementAt(i)).shifted = selected;
             }
             for (int i = 0; i < 10; i++) {
                 Vector other = this.colsCards[i];
                 if (other.size() != 0 && i != this.selectedColumn) {
-                    Card last = (Card) other.lastElement();
+                    CardSprite last = (CardSprite) other.lastElement();
                     if (last.faceUp) {
                         // columns that cannot take the selected run are locked
                         boolean locked = selected ? last.offset - firstSelectedCard.offset != 1 : false;
                         for (int k = other.size() - 1; k >= 0; k--) {
-                            Card card = (Card) other.elementAt(k);
+                            CardSprite card = (CardSprite) other.elementAt(k);
                             if (!card.faceUp) {
                                 break;
                             }
-                            card.locked = locked;
+                            card.highlighted = locked;
                         }
                     }
                 }
@@ -467,11 +467,11 @@ public final class SpiderSolitaire extends Component {
                 // Walks up while each card is face up and exactly one offset above the card below
                 // it; suits are not compared here. For example, offsets 9, 6, 5, 4 from top to
                 // bottom select the last three, giving selectionStart 1.
-                Card first = (Card) vector.lastElement();
+                CardSprite first = (CardSprite) vector.lastElement();
                 if (size != 1) {
                     int i = vector.size() - 2;
                     while (i >= 0) {
-                        Card card = (Card) vector.elementAt(i);
+                        CardSprite card = (CardSprite) vector.elementAt(i);
                         if (card.offset - first.offset != 1 || !card.faceUp) {
                             break;
                         }
@@ -480,38 +480,38 @@ public final class SpiderSolitaire extends Component {
                     }
                     this.selectionStart = (byte) (i + 1);
                 } else {
-                    first.selected = true;
+                    first.shifted = true;
                     this.selectionStart = 0;
                 }
                 this.selectedColumn = this.cursorColumn;
                 markSelection(true, first);
                 if (MainCanvas.highScoreMode && vector.size() > 1) {
                     // shrink the selection until it starts at the touched card
-                    Card upper = (Card) vector.elementAt(0);
-                    Card lower = (Card) vector.elementAt(1);
+                    CardSprite upper = (CardSprite) vector.elementAt(0);
+                    CardSprite lower = (CardSprite) vector.elementAt(1);
                     // Walks adjacent pairs from the column top, shrinking the selection while the
                     // pointer is not between a pair's tops. adjustSelection(1) never shrinks below
                     // one card.
                     int i = 2;
-                    while (CursorTracker.pointerY < upper.currentY || CursorTracker.pointerY > lower.currentY) {
-                        if (upper.selected) {
+                    while (TouchTracker2.curY < upper.currentY || TouchTracker2.curY > lower.currentY) {
+                        if (upper.shifted) {
                             adjustSelection(1);
                         }
                         if (i >= vector.size()) {
                             break;
                         }
-                        Card next = (Card) vector.elementAt(i);
+                        CardSprite next = (CardSprite) vector.elementAt(i);
                         i++;
                         upper = lower;
                         lower = next;
                     }
                 }
-                this.needsRepaint = true;
+                this.enabled = true;
             }
         } else if (this.cursorColumn == this.selectedColumn) {
             markSelection(false, null);
             this.selectedColumn = -1;
-            this.needsRepaint = true;
+            this.enabled = true;
         } else {
             Vector source = this.colsCards[this.selectedColumn];
             int top = this.columnTopY;
@@ -519,12 +519,12 @@ public final class SpiderSolitaire extends Component {
             // The run lands half a card below the destination's top card, or at columnTopY on an
             // empty column. Each further card sits half a card lower and starts 3 delay units
             // after the previous one.
-            int y = vector.size() > 0 ? ((Card) vector.lastElement()).currentY + (ScreenLayout.cardHeight >> 1) : top;
+            int y = vector.size() > 0 ? ((CardSprite) vector.lastElement()).currentY + (ScreenLayout.cardHeight >> 1) : top;
             if (!replay) {
                 // Only a fresh move is recorded; undo and redo replay with replay set. flipped is
-                // true when the card left on top of the source is face down: update() turns it up
+                // true when the card left on top of the source is face down: hide() turns it up
                 // after the move, and undo must turn it back down.
-                boolean flipped = this.selectionStart != 0 && !((Card) source.elementAt(this.selectionStart - 1)).faceUp;
+                boolean flipped = this.selectionStart != 0 && !((CardSprite) source.elementAt(this.selectionStart - 1)).faceUp;
                 // count is the run length. For example, a 9-card source with selectionStart 6
                 // moves 3 cards.
                 pushHistory(0, this.cursorColumn, this.selectedColumn, (byte) (this.colsCards[this.selectedColumn].size() - this.selectionStart), flipped);
@@ -532,15 +532,15 @@ public final class SpiderSolitaire extends Component {
             byte start = this.selectionStart;
             int delay = 0;
             for (int i = start; i < source.size(); i++) {
-                Card card = (Card) source.elementAt(i);
-                card.selected = false;
+                CardSprite card = (CardSprite) source.elementAt(i);
+                card.shifted = false;
                 card.moveToWithDelay(x, y, delay);
                 this.colsCards[this.cursorColumn].addElement(card);
                 y = (ScreenLayout.cardHeight >> 1) + y;
                 delay += 3;
             }
             // The run was appended to the destination above, and cutting the source to
-            // selectionStart removes it from there. selectedColumn stays set so update() can
+            // selectionStart removes it from there. selectedColumn stays set so hide() can
             // finish the move when the animation ends.
             this.colsCards[this.selectedColumn].setSize(this.selectionStart);
             // Each move costs one point and adds one to the move count; a reversed move given by
@@ -565,12 +565,12 @@ public final class SpiderSolitaire extends Component {
             case 1: {
                 int rank = 0;
                 for (int i = 0; i < 104; i++) {
-                    this.cards[i] = new Card();
+                    this.cards[i] = new CardSprite();
                     this.cards[i].setStackSlot(0, rank, i);
                     if (++rank > 12) {
                         rank = 0;
                     }
-                    this.cards[i].selected = false;
+                    this.cards[i].shifted = false;
                 }
                 break;
             }
@@ -578,13 +578,13 @@ public final class SpiderSolitaire extends Component {
                 int rank = 0;
                 int suit = 0;
                 for (int i = 0; i < 104; i++) {
-                    this.cards[i] = new Card();
+                    this.cards[i] = new CardSprite();
                     this.cards[i].setStackSlot(suit, rank, i);
                     if (++rank > 12) {
                         suit = suit == 0 ? 3 : 0;
                         rank = 0;
                     }
-                    this.cards[i].selected = false;
+                    this.cards[i].shifted = false;
                 }
                 break;
             }
@@ -592,7 +592,7 @@ public final class SpiderSolitaire extends Component {
                 int rank = 0;
                 int suit = 0;
                 for (int i = 0; i < 104; i++) {
-                    this.cards[i] = new Card();
+                    this.cards[i] = new CardSprite();
                     this.cards[i].setStackSlot(suit, rank, i);
                     if (++rank > 12) {
                         suit++;
@@ -603,7 +603,7 @@ public final class SpiderSolitaire extends Component {
                             rank = 0;
                         }
                     }
-                    this.cards[i].selected = false;
+                    this.cards[i].shifted = false;
                 }
                 break;
             }
@@ -623,7 +623,7 @@ public final class SpiderSolitaire extends Component {
             int position = this.columnTopY;
             int i = 0;
             while (i < vector.size()) {
-                Card card = (Card) vector.elementAt(i);
+                CardSprite card = (CardSprite) vector.elementAt(i);
                 if (!card.faceUp) {
                     position = card.currentY;
                     i++;
@@ -640,14 +640,14 @@ public final class SpiderSolitaire extends Component {
                 // clamped to minStep..maxStep. For example, 260 pixels over 13 face-up cards gives
                 // 20 before clamping.
                 int step = (this.barY - this.columnTopY) / count;
-                if (step > ScreenLayout.maxStep) {
-                    step = ScreenLayout.maxStep;
+                if (step > ScreenLayout.maxCardSpacing) {
+                    step = ScreenLayout.maxCardSpacing;
                 }
-                if (step < ScreenLayout.minStep) {
-                    step = ScreenLayout.minStep;
+                if (step < ScreenLayout.minCardSpacing) {
+                    step = ScreenLayout.minCardSpacing;
                 }
                 for (; i < vector.size(); i++) {
-                    ((Card) vector.elementAt(i)).currentY = position;
+                    ((CardSprite) vector.elementAt(i)).currentY = position;
                     position += step;
                 }
             }
@@ -674,8 +674,8 @@ public final class SpiderSolitaire extends Component {
                                     break;
                                 }
                             } else {
-                                Card last = (Card) this.colsCards[i].lastElement();
-                                if (!last.locked && last.faceUp || this.selectedColumn == -1 && !last.faceUp) {
+                                CardSprite last = (CardSprite) this.colsCards[i].lastElement();
+                                if (!last.highlighted && last.faceUp || this.selectedColumn == -1 && !last.faceUp) {
                                     this.cursorColumn = (byte) i;
                                     updateCursor();
                                     found = true;
@@ -702,8 +702,8 @@ public final class SpiderSolitaire extends Component {
                                     break;
                                 }
                             } else {
-                                Card last = (Card) this.colsCards[i].lastElement();
-                                if (!last.locked && last.faceUp || this.selectedColumn == -1 && !last.faceUp) {
+                                CardSprite last = (CardSprite) this.colsCards[i].lastElement();
+                                if (!last.highlighted && last.faceUp || this.selectedColumn == -1 && !last.faceUp) {
                                     this.cursorColumn = (byte) i;
                                     updateCursor();
                                     found = true;
@@ -731,29 +731,29 @@ public final class SpiderSolitaire extends Component {
      */
     private void undo() {
         if (this.undoList != null) {
-            HistoryNode topNode = this.undoList;
-            switch (topNode.type) {
+            TreeNode topNode = this.undoList;
+            switch (topNode.id) {
                 case 0:
                     this.undoList = this.undoList.replaceSibling(this.redoList);
                     this.redoList = topNode;
-                    // Undo replays the move in reverse: the original source (fromColumn) becomes
-                    // the target, and the original destination (toColumn) becomes the selected
+                    // Undo replays the move in reverse: the original source (typeB) becomes
+                    // the target, and the original destination (typeA) becomes the selected
                     // column.
-                    this.cursorColumn = topNode.fromColumn;
-                    this.selectedColumn = topNode.toColumn;
+                    this.cursorColumn = topNode.typeB;
+                    this.selectedColumn = topNode.typeA;
                     this.selectionStart = 0;
                     if (this.selectedColumn >= 0 && this.selectedColumn < this.colsCards.length) {
                         for (int i = 0; i < this.colsCards[this.selectedColumn].size(); i++) {
-                            ((Card) this.colsCards[this.selectedColumn].elementAt(i)).selected = false;
+                            ((CardSprite) this.colsCards[this.selectedColumn].elementAt(i)).shifted = false;
                         }
                         // The moved run sits at the end of the destination, so it starts count
                         // cards from the end.
-                        this.selectionStart = (byte) (this.colsCards[this.selectedColumn].size() - topNode.count);
+                        this.selectionStart = (byte) (this.colsCards[this.selectedColumn].size() - topNode.typeC);
                     }
                     // The move turned up the source's new top card; it is turned back down before
                     // the run returns over it.
-                    if (topNode.flipped && this.cursorColumn >= 0 && this.cursorColumn < this.colsCards.length && this.colsCards[this.cursorColumn].size() > 0) {
-                        ((Card) this.colsCards[this.cursorColumn].lastElement()).faceUp = false;
+                    if (topNode.flagged && this.cursorColumn >= 0 && this.cursorColumn < this.colsCards.length && this.colsCards[this.cursorColumn].size() > 0) {
+                        ((CardSprite) this.colsCards[this.cursorColumn].lastElement()).faceUp = false;
                     }
                     selectOrMove(true, true);
                     break;
@@ -767,7 +767,7 @@ public final class SpiderSolitaire extends Component {
                     this.animationFrames = 0;
                     break;
                 case 8:
-                    // 12 is the King's slot in cardIds; state 4 returns the 13 cards one per step,
+                    // 12 is the King's slot in values; state 4 returns the 13 cards one per step,
                     // down to slot 0.
                     this.animIndex = 12;
                     this.state = 4;
@@ -787,12 +787,12 @@ public final class SpiderSolitaire extends Component {
                 // Extends only when the card above is face up and exactly one offset higher;
                 // otherwise selectionStart is restored. The cursor follows the selected column.
                 if (this.selectionStart != 0) {
-                    Card current = (Card) vector.elementAt(this.selectionStart);
+                    CardSprite current = (CardSprite) vector.elementAt(this.selectionStart);
                     this.selectionStart--;
-                    Card above = (Card) vector.elementAt(this.selectionStart);
+                    CardSprite above = (CardSprite) vector.elementAt(this.selectionStart);
                     if (above.faceUp && above.offset - current.offset == 1) {
                         markSelection(true, above);
-                        this.needsRepaint = true;
+                        this.enabled = true;
                         this.cursorColumn = this.selectedColumn;
                         updateCursor();
                         break;
@@ -803,10 +803,10 @@ public final class SpiderSolitaire extends Component {
             case 1:
                 // Never shrinks below one card.
                 if (this.selectionStart != vector.size() - 1) {
-                    ((Card) vector.elementAt(this.selectionStart)).selected = false;
+                    ((CardSprite) vector.elementAt(this.selectionStart)).shifted = false;
                     this.selectionStart++;
-                    markSelection(true, (Card) vector.elementAt(this.selectionStart));
-                    this.needsRepaint = true;
+                    markSelection(true, (CardSprite) vector.elementAt(this.selectionStart));
+                    this.enabled = true;
                     this.cursorColumn = this.selectedColumn;
                     updateCursor();
                 }
@@ -822,28 +822,28 @@ public final class SpiderSolitaire extends Component {
      */
     private void redo() {
         if (this.redoList != null) {
-            HistoryNode node = this.redoList;
+            TreeNode node = this.redoList;
             this.redoList = this.redoList.replaceChild(this.undoList);
             this.undoList = node;
-            switch (node.type) {
+            switch (node.id) {
                 case 0:
-                    // Marks this move as a replay. If it completes a run, update() takes the
+                    // Marks this move as a replay. If it completes a run, hide() takes the
                     // following collect entry from the redo list instead of recording a new one.
-                    // update() clears the flag when the animation ends without a run.
+                    // hide() clears the flag when the animation ends without a run.
                     this.redoPending = true;
-                    this.selectedColumn = node.fromColumn;
-                    this.cursorColumn = node.toColumn;
+                    this.selectedColumn = node.typeB;
+                    this.cursorColumn = node.typeA;
                     this.selectionStart = 0;
                     if (this.selectedColumn >= 0 && this.selectedColumn < this.colsCards.length) {
-                        this.selectionStart = (byte) (this.colsCards[this.selectedColumn].size() - node.count);
+                        this.selectionStart = (byte) (this.colsCards[this.selectedColumn].size() - node.typeC);
                     }
-                    if (node.flipped && this.cursorColumn >= 0 && this.cursorColumn < this.colsCards.length && this.colsCards[this.cursorColumn].size() > 0) {
-                        ((Card) this.colsCards[this.cursorColumn].lastElement()).faceUp = true;
+                    if (node.flagged && this.cursorColumn >= 0 && this.cursorColumn < this.colsCards.length && this.colsCards[this.cursorColumn].size() > 0) {
+                        ((CardSprite) this.colsCards[this.cursorColumn].lastElement()).faceUp = true;
                     }
                     selectOrMove(true, false);
                     if (this.selectedColumn >= 0 && this.selectedColumn < this.colsCards.length) {
                         for (int i = this.selectionStart; i < this.colsCards[this.selectedColumn].size(); i++) {
-                            ((Card) this.colsCards[this.cursorColumn].elementAt(i)).faceUp = true;
+                            ((CardSprite) this.colsCards[this.cursorColumn].elementAt(i)).faceUp = true;
                         }
                     }
                     break;
@@ -851,7 +851,7 @@ public final class SpiderSolitaire extends Component {
                     // animIndex gets the cursor saved with the deal, and state 0 deals the row
                     // again from column 0. restoreReplay stops the first dealt card from
                     // overwriting the position stored in the entry.
-                    this.animIndex = node.toColumn;
+                    this.animIndex = node.typeA;
                     this.cursorColumn = 0;
                     this.state = 0;
                     this.restoreReplay = true;
@@ -869,9 +869,9 @@ public final class SpiderSolitaire extends Component {
         for (int i = 0; i < this.colsCards.length; i++) {
             if (this.colsCards[i].size() > 0) {
                 for (int k = 0; k < this.colsCards[i].size(); k++) {
-                    Card card = (Card) this.colsCards[i].elementAt(k);
-                    if (card.selected) {
-                        card.selected = false;
+                    CardSprite card = (CardSprite) this.colsCards[i].elementAt(k);
+                    if (card.shifted) {
+                        card.shifted = false;
                     }
                 }
             }
@@ -885,9 +885,9 @@ public final class SpiderSolitaire extends Component {
         for (int i = 0; i < this.colsCards.length; i++) {
             if (this.colsCards[i].size() > 0) {
                 for (int k = 0; k < this.colsCards[i].size(); k++) {
-                    Card card = (Card) this.colsCards[i].elementAt(k);
-                    if (card.locked) {
-                        card.locked = false;
+                    CardSprite card = (CardSprite) this.colsCards[i].elementAt(k);
+                    if (card.highlighted) {
+                        card.highlighted = false;
                     }
                 }
             }
@@ -900,10 +900,10 @@ public final class SpiderSolitaire extends Component {
      */
     private void updateCursor() {
         if (this.colsCards[this.cursorColumn].size() == 0) {
-            MainCanvas.setCursorPosition(this.originY + this.boardTopDx * this.cursorColumn + (ScreenLayout.cardWidth >> 1), this.columnTopY + (ScreenLayout.cardHeight >> 1));
+            MainCanvas.setCursor(this.originY + this.boardTopDx * this.cursorColumn + (ScreenLayout.cardWidth >> 1), this.columnTopY + (ScreenLayout.cardHeight >> 1));
         } else {
-            Card card = (Card) this.colsCards[this.cursorColumn].lastElement();
-            MainCanvas.setCursorPosition(card.currentX + (ScreenLayout.cardWidth >> 1), card.currentY + (ScreenLayout.cardHeight >> 1));
+            CardSprite card = (CardSprite) this.colsCards[this.cursorColumn].lastElement();
+            MainCanvas.setCursor(card.currentX + (ScreenLayout.cardWidth >> 1), card.currentY + (ScreenLayout.cardHeight >> 1));
         }
     }
 
@@ -924,7 +924,7 @@ public final class SpiderSolitaire extends Component {
         this.deck = null;
         this.stockCells = null;
         this.imScore = null;
-        Card.releaseImages();
+        CardSprite.releaseImages();
         if (this.gameFinished) {
             onExit();
         }
@@ -940,17 +940,17 @@ public final class SpiderSolitaire extends Component {
     public final void paint(Graphics graphics) {
         // The board is only redrawn into popupImage when needed or while dragging; otherwise the
         // cached image is copied.
-        if (this.needsRepaint || CursorTracker.isSwiping()) {
-            this.needsRepaint = false;
+        if (this.enabled || TouchTracker2.isSwipeDown()) {
+            this.enabled = false;
             Graphics ng = MainCanvas.popupImage.getGraphics();
             ng.drawImage(MainCanvas.backBuffer, 0, 0, 20);
             if (MainCanvas.screenWidth >= 480) {
-                MainCanvas.font.drawText(ng, this.title, MainCanvas.screenWidth >> 1, (MainCanvas.topBarHeight >> 1) - (MainCanvas.font.getHeight() >> 1), 17);
+                MainCanvas.font.drawString(ng, this.title, MainCanvas.screenWidth >> 1, (MainCanvas.topBarHeight >> 1) - (MainCanvas.font.getHeight() >> 1), 17);
             } else {
-                MainCanvas.font.drawText(ng, this.title, MainCanvas.screenWidth >> 1, 0, 17);
+                MainCanvas.font.drawString(ng, this.title, MainCanvas.screenWidth >> 1, 0, 17);
             }
-            if (!Debug.enabled) {
-                ng.drawImage(this.imScore, this.barX, this.barY + (this.parent.menuVisible ? ScreenLayout.cardHeight : 0), 17);
+            if (!BitmapFont.plainFrames) {
+                ng.drawImage(this.imScore, this.barX, this.barY + (this.parent.touchUi ? ScreenLayout.cardHeight : 0), 17);
             }
             int textOffset = MainCanvas.screenWidth >= 176 && MainCanvas.screenWidth <= 220 ? 5
                     : MainCanvas.screenWidth >= 240 && MainCanvas.screenWidth < 320 ? 2
@@ -958,15 +958,15 @@ public final class SpiderSolitaire extends Component {
                     : MainCanvas.screenWidth >= 360 && MainCanvas.screenWidth <= 470 ? 5
                     : MainCanvas.screenWidth >= 600 && MainCanvas.screenWidth < 800 ? 4
                     : MainCanvas.screenWidth >= 800 ? 5 : 0;
-            MainCanvas.smallFont.drawText(ng, this.msgscores + this.score, this.barX, textOffset + (this.barY + this.lineDy) + (this.parent.menuVisible ? ScreenLayout.cardHeight : 0), 33);
-            MainCanvas.smallFont.drawText(ng, this.msgmoves + this.moves, this.barX, this.barY + this.lineDy + 2 - 0 + (this.parent.menuVisible ? ScreenLayout.cardHeight : 0), 17);
+            MainCanvas.titleFont.drawString(ng, this.msgscores + this.score, this.barX, textOffset + (this.barY + this.lineDy) + (this.parent.touchUi ? ScreenLayout.cardHeight : 0), 33);
+            MainCanvas.titleFont.drawString(ng, this.msgmoves + this.moves, this.barX, this.barY + this.lineDy + 2 - 0 + (this.parent.touchUi ? ScreenLayout.cardHeight : 0), 17);
             // Each undealt row shows one card back. Its last card is put back at the row's spot
             // unless it is moving, so a card returning to the deck is not snapped there early.
             for (int row = this.deck.length - 1; row >= this.dealtRows; row--) {
                 if (!this.deck[row][this.deck[row].length - 1].isAnimating()) {
                     this.deck[row][this.deck[row].length - 1].setPosition(this.deckX - (5 - row) * this.dealXStep, this.deckY);
                 }
-                Card.drawCardBack(ng, this.deckX - (5 - row) * this.dealXStep, this.deckY);
+                CardSprite.drawCardBack(ng, this.deckX - (5 - row) * this.dealXStep, this.deckY);
             }
             // Piles fill from index 0, so the first null ends the list.
             for (int i = 0; i < this.stockCells.length && this.stockCells[i] != null; i++) {
@@ -979,7 +979,7 @@ public final class SpiderSolitaire extends Component {
                 if (size != 0) {
                     Vector vector = this.colsCards[col];
                     for (int k = 0; k < size; k++) {
-                        Card card = (Card) vector.elementAt(k);
+                        CardSprite card = (CardSprite) vector.elementAt(k);
                         if (!card.isAnimating()) {
                             card.draw(ng);
                         }
@@ -988,12 +988,12 @@ public final class SpiderSolitaire extends Component {
             }
             // Moving cards were skipped above and are drawn here, after the still ones, so they
             // stay on top.
-            Card.drawAll(ng);
-            // The marker follows the pointer while dragging from a card, and needsRepaint stays
+            CardSprite.drawAll(ng);
+            // The marker follows the pointer while dragging from a card, and enabled stays
             // set so the next frame redraws it.
-            if (CursorTracker.isSwiping() && this.touchX > 0 && this.touchY > 0) {
-                ng.drawImage(this.cardMarker, CursorTracker.pointerX, CursorTracker.pointerY, 3);
-                this.needsRepaint = true;
+            if (TouchTracker2.isSwipeDown() && this.touchX > 0 && this.touchY > 0) {
+                ng.drawImage(this.cardMarker, TouchTracker2.curX, TouchTracker2.curY, 3);
+                this.enabled = true;
             }
         }
         graphics.drawImage(MainCanvas.popupImage, 0, 0, 20);
@@ -1003,12 +1003,12 @@ public final class SpiderSolitaire extends Component {
             graphics.setColor(this.blinkFrames % 2 == 1 ? 16711680 : 16777215);
             graphics.fillRect(this.originY + this.boardTopDx * this.blinkColumn, this.columnTopY, ScreenLayout.cardWidth, ScreenLayout.cardHeight);
         }
-        if (!this.parent.menuVisible) {
+        if (!this.parent.touchUi) {
             MainCanvas.drawCursor(graphics);
-            this.parent.drawSoftKeys(graphics, MainCanvas.getText("MENU"), null);
+            this.parent.drawFormSoftKeys(graphics, MainCanvas.getText("MENU"), null);
         } else {
             this.parent.drawTouchButtons(graphics);
-            if (MainCanvas.extraFlag && MainCanvas.inputLocked) {
+            if (MainCanvas.extraOption && MainCanvas.touchDirty) {
                 MainCanvas.drawCursor(graphics);
             }
         }
@@ -1025,28 +1025,28 @@ public final class SpiderSolitaire extends Component {
         } else if (this.state != 2) {
             handled = false;
         } else {
-            if (CursorTracker.isSwipeEnded()) {
-                if (CursorTracker.pointerY >= MainCanvas.screenHeight - this.parent.getBarHeight()) {
+            if (TouchTracker2.isSwipeEnded()) {
+                if (TouchTracker2.curY >= MainCanvas.screenHeight - this.parent.getBarHeight()) {
                     // bottom bar: menu, rules, undo, redo
                     int quarter = MainCanvas.screenWidth >> 2;
                     int half = MainCanvas.screenWidth >> 1;
                     this.moveWarned = false;
                     // Each bar button is ignored while cards are still moving.
-                    if (CursorTracker.pointerX <= quarter) {
+                    if (TouchTracker2.curX <= quarter) {
                         if (this.animating) {
                             return false;
                         }
                         this.parent.showPauseMenu();
                         return true;
                     }
-                    if (CursorTracker.pointerX <= half) {
+                    if (TouchTracker2.curX <= half) {
                         if (this.animating) {
                             return false;
                         }
-                        this.parent.showRules(this.zOrder);
+                        this.parent.showGameHelp(this.zOrder);
                         return true;
                     }
-                    if (CursorTracker.pointerX <= quarter + half) {
+                    if (TouchTracker2.curX <= quarter + half) {
                         if (this.animating) {
                             return false;
                         }
@@ -1078,12 +1078,12 @@ public final class SpiderSolitaire extends Component {
                         if (x >= this.originY + this.boardTopDx * col - margin && x <= this.originY + this.boardTopDx * col + ScreenLayout.cardWidth + margin && y >= this.columnTopY && y <= this.barY / 2) {
                             if (this.selectedColumn >= 0 && col != this.selectedColumn) {
                                 this.cursorColumn = col;
-                                this.parent.sendCommand(53);
+                                this.parent.onKey(53);
                             }
                             return true;
                         }
                     } else {
-                        Card last = (Card) vector.lastElement();
+                        CardSprite last = (CardSprite) vector.lastElement();
                         if (x >= last.currentX - margin && x <= last.currentX + ScreenLayout.cardWidth + margin) {
                             int top = this.columnTopY;
                             // In highScoreMode the hit box reaches up to the column top, so any
@@ -1093,13 +1093,13 @@ public final class SpiderSolitaire extends Component {
                                 top = last.currentY - ScreenLayout.cardHeight / 2;
                             }
                             if (y >= top && y <= last.currentY + ScreenLayout.cardHeight + ScreenLayout.cardHeight / 2) {
-                                if (!last.locked) {
+                                if (!last.highlighted) {
                                     // A tap on another column moves the selection there. A tap on
                                     // the selected column deselects it, unless sendmove says this
                                     // press has just selected it.
-                                    if (this.selectedColumn >= 0 && col != this.selectedColumn || col == this.selectedColumn && last.selected && !this.sendmove) {
+                                    if (this.selectedColumn >= 0 && col != this.selectedColumn || col == this.selectedColumn && last.shifted && !this.sendmove) {
                                         this.cursorColumn = col;
-                                        this.parent.sendCommand(53);
+                                        this.parent.onKey(53);
                                     }
                                     this.sendmove = false;
                                     return true;
@@ -1115,13 +1115,13 @@ public final class SpiderSolitaire extends Component {
                         }
                     }
                 }
-            } else if (CursorTracker.isSwipeUp()) {
+            } else if (TouchTracker2.isSwipeUp()) {
                 // moveWarned lets only the first event of a press act; a release or a bar tap
                 // resets it.
                 if (this.moveWarned) {
                     return false;
                 }
-                if (CursorTracker.pointerY < MainCanvas.screenHeight - this.parent.getBarHeight()) {
+                if (TouchTracker2.curY < MainCanvas.screenHeight - this.parent.getBarHeight()) {
                     this.moveWarned = true;
                     if (this.animating) {
                         return false;
@@ -1132,22 +1132,22 @@ public final class SpiderSolitaire extends Component {
                             if (x >= this.originY + this.boardTopDx * col - margin && x <= this.originY + this.boardTopDx * col + ScreenLayout.cardWidth + margin && y >= this.columnTopY && y <= this.barY / 2) {
                                 if (this.selectedColumn == -1 || col == this.selectedColumn) {
                                     this.cursorColumn = col;
-                                    this.parent.sendCommand(53);
+                                    this.parent.onKey(53);
                                 }
                                 return true;
                             }
                         } else {
-                            Card last = (Card) vector.lastElement();
+                            CardSprite last = (CardSprite) vector.lastElement();
                             if (x >= last.currentX - margin && x <= last.currentX + ScreenLayout.cardWidth + margin) {
                                 int top = this.columnTopY;
                                 if (!MainCanvas.highScoreMode) {
                                     top = last.currentY - ScreenLayout.cardHeight / 2;
                                 }
                                 if (y >= top && y <= last.currentY + ScreenLayout.cardHeight + ScreenLayout.cardHeight / 2) {
-                                    if (!last.locked) {
-                                        if ((this.selectedColumn == -1 || col == this.selectedColumn) && !last.selected) {
+                                    if (!last.highlighted) {
+                                        if ((this.selectedColumn == -1 || col == this.selectedColumn) && !last.shifted) {
                                             this.cursorColumn = col;
-                                            this.parent.sendCommand(53);
+                                            this.parent.onKey(53);
                                             // sendmove records that this press made the selection,
                                             // so the release on the same card does not cancel it
                                             // at once.
@@ -1157,7 +1157,7 @@ public final class SpiderSolitaire extends Component {
                                         this.touchY = last.currentY;
                                         return true;
                                     }
-                                    if (last.selected) {
+                                    if (last.shifted) {
                                         this.touchX = last.currentX;
                                         this.touchY = last.currentY;
                                     }
@@ -1166,7 +1166,7 @@ public final class SpiderSolitaire extends Component {
                                 // Touching the selected column outside the top card's box moves
                                 // the selection start: above the box extends it, anywhere else
                                 // shrinks it.
-                                if (last.selected) {
+                                if (last.shifted) {
                                     if (y <= last.currentY - ScreenLayout.cardHeight / 2) {
                                         adjustSelection(0);
                                     } else {
@@ -1187,7 +1187,7 @@ public final class SpiderSolitaire extends Component {
                             for (int col = 0; col < this.colsCards.length; col++) {
                                 if (this.colsCards[col].size() > 0) {
                                     for (int k = 0; k < this.colsCards[col].size(); k++) {
-                                        if (((Card) this.colsCards[col].elementAt(k)).selected) {
+                                        if (((CardSprite) this.colsCards[col].elementAt(k)).shifted) {
                                             hasSelection = true;
                                             break;
                                         }
@@ -1195,7 +1195,7 @@ public final class SpiderSolitaire extends Component {
                                 }
                             }
                             if (!hasSelection) {
-                                this.parent.sendCommand(48);
+                                this.parent.onKey(48);
                             }
                             return true;
                         }
@@ -1208,11 +1208,11 @@ public final class SpiderSolitaire extends Component {
     }
 
     @Override
-    public final void update() {
-        if (!SoundManager.muted) {
-            if (Card.stepAllAnimations()) {
+    public final void hide() {
+        if (!SoundManager.paused) {
+            if (CardSprite.stepAllAnimations()) {
                 this.animating = true;
-                this.needsRepaint = true;
+                this.enabled = true;
             } else {
                 if (this.animating) {
                     // selectedColumn is still set when a move or a run collection has just
@@ -1239,18 +1239,18 @@ public final class SpiderSolitaire extends Component {
                         if (allCompleted) {
                             this.undoList = null;
                             this.redoList = null;
-                            HistoryNode.resetCounters();
-                            int best = MainCanvas.stats[this.difficultyLevel + 21 - 1];
+                            TreeNode.resetCounters();
+                            int best = MainCanvas.saveValues[this.difficultyLevel + 21 - 1];
                             if (best == 0 || best < this.score) {
-                                MainCanvas.stats[this.difficultyLevel + 21 - 1] = this.score;
+                                MainCanvas.saveValues[this.difficultyLevel + 21 - 1] = this.score;
                             }
-                            MainCanvas.stats[this.difficultyLevel + 18 - 1]++;
+                            MainCanvas.saveValues[this.difficultyLevel + 18 - 1]++;
                             MainCanvas.saveStats();
                             String str = best != 0 && best < this.score ? "WIN_MSG_MS" : "WIN_MSG";
                             MainCanvas.soundPlayer.playSound(13, 1);
-                            this.parent.openChoiceMenu(8, null, MainCanvas.font.wrapText(MainCanvas.getText(str), MainCanvas.layoutRect[4]), new String[]{MainCanvas.getText("OK")});
+                            this.parent.openVectorMenu(8, null, MainCanvas.font.wrap(MainCanvas.getText(str), MainCanvas.layoutRect[4]), new String[]{MainCanvas.getText("OK")});
                         }
-                        // onExit deletes the saveName record, so a finished game cannot be
+                        // onExit deletes the storeName record, so a finished game cannot be
                         // resumed.
                         if (allCompleted) {
                             this.gameFinished = true;
@@ -1264,10 +1264,10 @@ public final class SpiderSolitaire extends Component {
                         // after its animation.
                         Vector vector = this.colsCards[this.selectedColumn];
                         if (vector.size() != 0) {
-                            Card card = (Card) vector.lastElement();
+                            CardSprite card = (CardSprite) vector.lastElement();
                             if (!card.faceUp) {
                                 card.faceUp = true;
-                                card.onFaceUp();
+                                card.moveToCurrent();
                             }
                         }
                         this.selectedColumn = -1;
@@ -1283,12 +1283,12 @@ public final class SpiderSolitaire extends Component {
                             // first such column is collected now. The collection ends by setting
                             // selectedColumn, so this check runs again for any further run.
                             if (size != 0 && size >= 13) {
-                                Card last = (Card) column.lastElement();
+                                CardSprite last = (CardSprite) column.lastElement();
                                 if (last.offset == 0) {
                                     int suit = last.slot;
                                     int rank = last.offset;
                                     for (int k = size - 2; k >= 0; k--) {
-                                        Card card = (Card) column.elementAt(k);
+                                        CardSprite card = (CardSprite) column.elementAt(k);
                                         if (!card.faceUp || card.slot != suit || card.offset - rank != 1) {
                                             break;
                                         }
@@ -1335,7 +1335,7 @@ public final class SpiderSolitaire extends Component {
                     }
                     updateCursor();
                     this.animating = false;
-                    this.needsRepaint = true;
+                    this.enabled = true;
                 }
                 // A redone move that completed no run must not leave the flag set for a later
                 // move.
@@ -1344,14 +1344,14 @@ public final class SpiderSolitaire extends Component {
                 }
             }
             // true when input was not yet locked before this frame's key
-            boolean firstKey = !MainCanvas.inputLocked;
+            boolean firstKey = !MainCanvas.touchDirty;
             // 999999 means no key is pending. It is only reset after state 2 has handled the key,
             // so a key pressed during a deal or a blink waits.
-            if (MainCanvas.pendingKey != 999999) {
-                MainCanvas.inputLocked = true;
+            if (KeyCanvas.currentKey != 999999) {
+                MainCanvas.touchDirty = true;
             }
-            if (this.parent.menuVisible) {
-                handlePointer(CursorTracker.pointerX, CursorTracker.pointerY);
+            if (this.parent.touchUi) {
+                handlePointer(TouchTracker2.curX, TouchTracker2.curY);
             }
             switch (this.state) {
                 case 0:
@@ -1362,15 +1362,15 @@ public final class SpiderSolitaire extends Component {
                         }
                         // During a deal cursorColumn counts the column being dealt to, 0 to 9, and
                         // deck row dealtRows supplies the cards.
-                        Card card = this.deck[this.dealtRows][this.cursorColumn];
-                        int cardY = this.colsCards[this.cursorColumn].size() == 0 ? this.dealYStep : ((Card) this.colsCards[this.cursorColumn].lastElement()).currentY + this.dealYStep;
+                        CardSprite card = this.deck[this.dealtRows][this.cursorColumn];
+                        int cardY = this.colsCards[this.cursorColumn].size() == 0 ? this.dealYStep : ((CardSprite) this.colsCards[this.cursorColumn].lastElement()).currentY + this.dealYStep;
                         // Each dealt card writes its deck position into the deal's history entry,
                         // which state 3 uses to send the cards back. A redone deal skips this for
                         // its first card.
                         if (!this.restoreReplay) {
                             if (this.undoList != null) {
-                                this.undoList.posX = card.currentX;
-                                this.undoList.posY = card.currentY;
+                                this.undoList.valueA = card.currentX;
+                                this.undoList.valueB = card.currentY;
                             }
                         } else {
                             this.restoreReplay = false;
@@ -1387,7 +1387,7 @@ public final class SpiderSolitaire extends Component {
                             this.state = 2;
                             this.dealtRows++;
                         }
-                        this.needsRepaint = true;
+                        this.enabled = true;
                         return;
                     }
                     break;
@@ -1398,19 +1398,19 @@ public final class SpiderSolitaire extends Component {
                     }
                     // Each step sends one card to the next pile slot and records its id and
                     // position in the collect entry for undo.
-                    Card card = (Card) this.colsCards[this.cursorColumn].elementAt(this.animIndex);
+                    CardSprite card = (CardSprite) this.colsCards[this.cursorColumn].elementAt(this.animIndex);
                     if (this.undoList != null) {
-                        this.undoList.posX = card.currentX;
-                        this.undoList.posY = card.currentY;
-                        this.undoList.fromColumn = this.cursorColumn;
-                        if (this.undoList.cardIds.length == 0) {
-                            this.undoList.cardIds = new int[13];
+                        this.undoList.valueA = card.currentX;
+                        this.undoList.valueB = card.currentY;
+                        this.undoList.typeB = this.cursorColumn;
+                        if (this.undoList.values.length == 0) {
+                            this.undoList.values = new int[13];
                         }
                         // Slots fill from the bottom of the run. With 20 cards and the run at
                         // indices 7 to 19, index 19 (the Ace) goes to slot 0 and index 7 (the
                         // King) to slot 12. State 4 reads them back from slot 12 down, so the
                         // column gets the King first and the Ace last.
-                        this.undoList.cardIds[this.colsCards[this.cursorColumn].size() - this.animIndex - 1] = card.spriteId;
+                        this.undoList.values[this.colsCards[this.cursorColumn].size() - this.animIndex - 1] = card.spriteId;
                     }
                     int stackX = MainCanvas.layoutRect[0] + this.dealXStep * (this.completedCount + 1);
                     int stackY = MainCanvas.layoutRect[1] + MainCanvas.layoutRect[3] - this.dealYStep - ScreenLayout.cardHeight;
@@ -1425,7 +1425,7 @@ public final class SpiderSolitaire extends Component {
                     // Once size minus animIndex reaches 13, thirteen cards have left the column,
                     // so the card just sent is the King. Only the King is kept in stockCells, as
                     // the face of the finished pile. The column is cut at animIndex, and
-                    // selectedColumn is set so the end-of-animation handler in update() lays the
+                    // selectedColumn is set so the end-of-animation handler in hide() lays the
                     // column out and turns up its new top card.
                     if (this.colsCards[this.cursorColumn].size() - this.animIndex == 13) {
                         this.animationFrames = 0;
@@ -1436,15 +1436,15 @@ public final class SpiderSolitaire extends Component {
                         this.score += 100;
                         this.state = 2;
                         if (this.undoList != null && this.colsCards[this.cursorColumn].size() > 0) {
-                            Card last = (Card) this.colsCards[this.cursorColumn].lastElement();
+                            CardSprite last = (CardSprite) this.colsCards[this.cursorColumn].lastElement();
                             if (last != null) {
-                                this.undoList.flipped = !last.faceUp;
+                                this.undoList.flagged = !last.faceUp;
                             }
                         }
                     } else {
                         this.animIndex--;
                     }
-                    this.needsRepaint = true;
+                    this.enabled = true;
                     return;
                 }
                 case 3:
@@ -1456,28 +1456,28 @@ public final class SpiderSolitaire extends Component {
                         if (this.cursorColumn == 10) {
                             this.dealtRows--;
                         }
-                        // Cards return to the deck spot of row dealtRows. posY was recorded in the
+                        // Cards return to the deck spot of row dealtRows. valueB was recorded in the
                         // entry when the row was dealt.
-                        this.undoList.posX = this.deckX - (5 - this.dealtRows) * this.dealXStep;
+                        this.undoList.valueA = this.deckX - (5 - this.dealtRows) * this.dealXStep;
                         this.cursorColumn--;
-                        Card card = this.deck[this.dealtRows][this.cursorColumn];
+                        CardSprite card = this.deck[this.dealtRows][this.cursorColumn];
                         // The card taken back is each column's last one. History is undone in
                         // order, so every later move is already undone and the dealt card is on
                         // top again.
                         this.colsCards[this.cursorColumn].removeElement(this.colsCards[this.cursorColumn].lastElement());
-                        card.moveTo(this.undoList.posX, this.undoList.posY);
+                        card.moveTo(this.undoList.valueA, this.undoList.valueB);
                         card.faceUp = false;
                         // Column 0 holds the last card to return. The deal entry then moves to the
                         // redo list, and play resumes with the saved cursor.
                         if (this.cursorColumn == 0) {
-                            HistoryNode topNode = this.undoList;
+                            TreeNode topNode = this.undoList;
                             this.undoList = this.undoList.replaceSibling(this.redoList);
                             this.redoList = topNode;
                             this.cursorColumn = this.animIndex;
                             this.state = 2;
                             this.animationFrames = 0;
                         }
-                        this.needsRepaint = true;
+                        this.enabled = true;
                         return;
                     }
                     break;
@@ -1492,25 +1492,25 @@ public final class SpiderSolitaire extends Component {
                         // turned back down if the collection turned it up.
                         if (this.animIndex == 12) {
                             this.completedCount--;
-                            if (this.undoList.flipped && this.colsCards[this.undoList.fromColumn].size() > 0) {
-                                Card last = (Card) this.colsCards[this.undoList.fromColumn].lastElement();
+                            if (this.undoList.flagged && this.colsCards[this.undoList.typeB].size() > 0) {
+                                CardSprite last = (CardSprite) this.colsCards[this.undoList.typeB].lastElement();
                                 if (last != null) {
                                     last.faceUp = false;
                                 }
                             }
                         }
-                        Card card = this.stockCells[this.completedCount];
-                        this.colsCards[this.undoList.fromColumn].addElement(card);
-                        card.moveTo(this.undoList.posX, this.undoList.posY);
+                        CardSprite card = this.stockCells[this.completedCount];
+                        this.colsCards[this.undoList.typeB].addElement(card);
+                        card.moveTo(this.undoList.valueA, this.undoList.valueB);
                         card.faceUp = true;
                         if (this.animIndex == 0) {
-                            HistoryNode topNode = this.undoList;
+                            TreeNode topNode = this.undoList;
                             this.undoList = this.undoList.replaceSibling(this.redoList);
                             this.redoList = topNode;
-                            // A collection is only recorded right after the move that completed
-                            // the run. That move is therefore undone in the same step, and the two
-                            // come back as one action.
-                            if (this.undoList != null) {
+                            // A collection is mostly recorded right after the move that completed
+                            // the run, so a move before it is undone in the same step and the two
+                            // come back as one action. A deal or collection before it keeps its own.
+                            if (this.undoList != null && this.undoList.id == 0) {
                                 undo();
                             }
                             this.score -= 100;
@@ -1519,13 +1519,13 @@ public final class SpiderSolitaire extends Component {
                         } else {
                             this.animIndex--;
                             // the next card of the run starts from where this one was
-                            Card next = this.cards[this.undoList.cardIds[this.animIndex]];
+                            CardSprite next = this.cards[this.undoList.values[this.animIndex]];
                             next.faceUp = true;
                             next.currentX = card.currentX;
                             next.currentY = card.currentY;
                             this.stockCells[this.completedCount] = next;
                         }
-                        this.needsRepaint = true;
+                        this.enabled = true;
                         return;
                     }
                     break;
@@ -1535,7 +1535,7 @@ public final class SpiderSolitaire extends Component {
             if (this.blinkFrames > 0) {
                 this.blinkFrames--;
             } else if (this.state == 2) {
-                switch (this.parent.getCommand(MainCanvas.pendingKey)) {
+                switch (this.parent.translateKey(KeyCanvas.currentKey)) {
                     case 0:
                         if (!this.animating) {
                             clearSelection();
@@ -1555,7 +1555,7 @@ public final class SpiderSolitaire extends Component {
                         if (!this.animating) {
                             // With extraFlag and the touch buttons shown, the first key press only
                             // brings the cursor back; later presses act.
-                            if (MainCanvas.extraFlag && this.parent.menuVisible && MainCanvas.inputLocked) {
+                            if (MainCanvas.extraOption && this.parent.touchUi && MainCanvas.touchDirty) {
                                 updateCursor();
                                 if (firstKey) {
                                     break;
@@ -1569,7 +1569,7 @@ public final class SpiderSolitaire extends Component {
                     case 3:
                     case 9:
                         if (!this.animating) {
-                            if (MainCanvas.extraFlag && this.parent.menuVisible && MainCanvas.inputLocked) {
+                            if (MainCanvas.extraOption && this.parent.touchUi && MainCanvas.touchDirty) {
                                 updateCursor();
                                 if (firstKey) {
                                     break;
@@ -1582,7 +1582,7 @@ public final class SpiderSolitaire extends Component {
                         break;
                     case 4:
                         if (!this.animating) {
-                            if (MainCanvas.extraFlag && this.parent.menuVisible && MainCanvas.inputLocked) {
+                            if (MainCanvas.extraOption && this.parent.touchUi && MainCanvas.touchDirty) {
                                 updateCursor();
                                 if (firstKey) {
                                     break;
@@ -1593,7 +1593,7 @@ public final class SpiderSolitaire extends Component {
                         break;
                     case 5:
                         if (!this.animating) {
-                            if (MainCanvas.extraFlag && this.parent.menuVisible && MainCanvas.inputLocked) {
+                            if (MainCanvas.extraOption && this.parent.touchUi && MainCanvas.touchDirty) {
                                 updateCursor();
                                 if (firstKey) {
                                     break;
@@ -1604,7 +1604,7 @@ public final class SpiderSolitaire extends Component {
                         break;
                     case 10:
                         if (!this.animating) {
-                            if (MainCanvas.extraFlag && this.parent.menuVisible && MainCanvas.inputLocked) {
+                            if (MainCanvas.extraOption && this.parent.touchUi && MainCanvas.touchDirty) {
                                 updateCursor();
                                 if (firstKey) {
                                     break;
@@ -1653,7 +1653,7 @@ public final class SpiderSolitaire extends Component {
                     default:
                         break;
                 }
-                MainCanvas.pendingKey = 999999;
+                KeyCanvas.currentKey = 999999;
             }
         }
     }
@@ -1674,7 +1674,7 @@ public final class SpiderSolitaire extends Component {
         }
         if (i == 0) {
             for (int k = 0; k < 104; k++) {
-                this.cards[k].locked = false;
+                this.cards[k].highlighted = false;
             }
             System.gc();
             startLevel(4, false);
@@ -1685,7 +1685,7 @@ public final class SpiderSolitaire extends Component {
             System.gc();
             startLevel(0, true);
         }
-        MainCanvas.incrementStat(this.difficultyLevel + 15 - 1);
+        MainCanvas.incrementSaveValue(this.difficultyLevel + 15 - 1);
     }
 
     @Override
@@ -1696,12 +1696,12 @@ public final class SpiderSolitaire extends Component {
     @Override
     public final void onExit() {
         try {
-            RecordStore.deleteRecordStore(saveName);
+            RecordStore.delete(storeName);
         } catch (Exception e) {
         }
     }
 
     @Override
-    public final void onSuspend() {
+    public final void update() {
     }
 }

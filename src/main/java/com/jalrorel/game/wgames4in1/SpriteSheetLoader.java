@@ -100,7 +100,7 @@ public final class SpriteSheetLoader {
 				if (i >= 0) {
 					// Size is the 33-byte signature plus header chunk, 8 bytes of length and type
 					// per chunk, the chunk bodies, and the 12-byte end chunk.
-					byte[] png = new byte[pngHeader.length + 8 + (imageChunksCopy[frameIndices[i]] != null ? imageChunksCopy[frameIndices[i]].length : 0) + 8 + (paletteChunks[frameIndices[i]] != null ? paletteChunks[frameIndices[i]].length : 0) + 8 + pngData.length + pngTrailer.length];
+					byte[] png = new byte[pngHeader.length + 8 + (frameIndices[i] >= 0 && imageChunksCopy[frameIndices[i]] != null ? imageChunksCopy[frameIndices[i]].length : 0) + 8 + (frameIndices[i] >= 0 && paletteChunks[frameIndices[i]] != null ? paletteChunks[frameIndices[i]].length : 0) + 8 + pngData.length + pngTrailer.length];
 
 					System.arraycopy(pngHeader, 0, png, 0, pngHeader.length);
 

@@ -15,7 +15,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 
 	private GameImage2 tileImage = null;
 
-	private UiElement header = null;
+	private TiledBackground header = null;
 
 	private boolean newsShown = false;
 
@@ -30,7 +30,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 
 		setSize(target.getWidth(), target.getHeight());
 
-		events.addListener("CLICK", new MessageHandler2(this));
+		messageListeners.put("CLICK", new MessageHandler2(this));
 	}
 
 	/**
@@ -89,7 +89,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 		this.width = width;
 		this.height = height;
 
-		TextRenderer listFont = FontCache.getResource(FontSettings.getInstance().getFontId());
+		MaskedTextRenderer listFont = FontCache.getResource(FontPathsBase.getInstance().getDroidSansFontPath());
 
 		GameImage2 btnImg = AnimatedImage.createFromAnimation(1, 0);
 		int headerH = btnImg.getHeight();
@@ -105,13 +105,13 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 				AnimatedImage.createFromAnimation(2, 0),
 				new WrappedText(AppServices.Logger.texts[0],
 						listFont, 2, 2, getWidth() - 8 - 2, headerH - 6, 96));
-		header.setPosition(14, contentTop);
+		header.setLocation(14, contentTop);
 
 		// While the news page is open, only that page is resized. Otherwise every tab gets a fixed
 		// height of 60, the same step setTabs uses to shift the scroll.
 		if (tabs != null) {
 			if (newsShown) {
-				NewsScreen news = (NewsScreen) findWidgetByName("NEWS_PAGE").content;
+				NewsScreen news = (NewsScreen) getChild("NEWS_PAGE").owner;
 				news.setSize(width - 54, height);
 				header.disable();
 			} else {
@@ -160,7 +160,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 		// area.
 		g.setClip(0, 0, getWidth(), getHeight());
 
-		boolean hasNewsChild = findWidgetByName("NEWS_PAGE") != null;
+		boolean hasNewsChild = getChild("NEWS_PAGE") != null;
 		if (!hasNewsChild) {
 			// background strip
 			g.setColor(-3488829);
@@ -172,9 +172,9 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 			}
 		}
 
-		g.translate(header.origin.x, header.origin.y);
+		g.translate(header.selfChild.x, header.selfChild.y);
 		header.onResult(g);
-		g.translate(-header.origin.x, -header.origin.y);
+		g.translate(-header.selfChild.x, -header.selfChild.y);
 	}
 
 	/**
@@ -214,14 +214,14 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 				// Each item is inserted at index 0, so the last element of vectorNews ends up
 				// first.
 				tabs.insertElementAt(button, 0);
-				button.events.addListener("CLICK", new ArgMessageHandler2(this));
+				button.messageListeners.put("CLICK", new MessageHandler2(this));
 			}
 		}
 	}
 
 	@Override
 	public final void onEnter(boolean descend) {
-		applyStyle(this.background, null);
+		fireEvent(this.background, null);
 		Sentinel.active = true;
 
 		if (tabs != null) {
@@ -239,7 +239,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 		// Closes the news page, disables every tab and this panel, deactivates the logo scene and
 		// clears the scroll target. Always returns true.
 		newsShown = false;
-		removeWidget("NEWS_PAGE");
+		removeChild("NEWS_PAGE");
 		if (tabs != null) {
 			synchronized (tabs) {
 				for (int i = 0; i < tabs.size(); i++) {
@@ -251,7 +251,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 		disable();
 
 		NewsScene logo = (NewsScene) target.findWidgetByName("ID_WINDOW_LOGO");
-		logo.setActive(false);
+		logo.onEnter(false);
 		target.setScrollable((Scene) null);
 
 		return true;
@@ -277,7 +277,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 
 	@Override
 	public final void disable() {
-		applyStyle(this.foreground, null);
+		fireEvent(this.foreground, null);
 		Sentinel.active = false;
 	}
 
@@ -286,12 +286,12 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 		// The header is hit-tested first with inclusive bounds and gets header-relative
 		// coordinates. Otherwise the touched tab gets y relative to its scrolled top.
 		if (this.header != null
-				&& x >= this.header.origin.x
-				&& x <= this.header.origin.x + this.header.getWidth()
-				&& y >= this.header.origin.y
-				&& y <= this.header.origin.y + this.header.getHeight()) {
-			this.header.onTouch(x - this.header.origin.x,
-					y - this.header.origin.y);
+				&& x >= this.header.selfChild.x
+				&& x <= this.header.selfChild.x + this.header.getWidth()
+				&& y >= this.header.selfChild.y
+				&& y <= this.header.selfChild.y + this.header.getHeight()) {
+			this.header.onTouch(x - this.header.selfChild.x,
+					y - this.header.selfChild.y);
 		} else {
 			int tabIdx = tabIndexAt(y);
 			if (tabs != null && tabIdx != -1) {

@@ -23,7 +23,7 @@ public final class TextInputField
 	private int inputFlags = 0;
 	private TextAndClickListener listener = new TextAndClickListener(this);
 
-	protected static Object resolveFieldValue(ChoiceWindow window, Command command)
+	protected static Object resolveFieldValue(ChoiceWindow window, ChildItem command)
 	{
 		ChoiceWindow tmpChoice = new ChoiceWindow("", 1);
 		Object result;
@@ -265,7 +265,7 @@ public final class TextInputField
         try
         {
         	SignedZipFile zipFile = new SignedZipFile(TextStyle.fallbackNames);
-        	SignedZipFile.scratch = Command.scratch;
+        	SignedZipFile.scratch = ChildItem.scratch;
         	zipFile.verify();
         	
         	if(zipFile.records == null)

@@ -19,7 +19,7 @@ public abstract class TiledBackground
 		this.overlay = textObj;
 
 		// Every instance registers its own "CLICK" listener at construction.
-		BillingRequest.registerListener("CLICK", new MessageHandler(this));
+		messageListeners.put("CLICK", new MessageHandler2(this));
 	}
 	
 	@Override

@@ -1,6 +1,6 @@
 package com.jalrorel.game.wgames4in1;
 
-public final class UrlButton2 extends Node implements ResultListener, TouchListener
+public final class UrlButton2 extends Screen implements ResultListener, TouchListener
 {
 	private static int margin = 60;
 	private static int highlightColor = -1;
@@ -16,7 +16,7 @@ public final class UrlButton2 extends Node implements ResultListener, TouchListe
 	private int clickTime = 0; // timestamp of the last click
 	private NewsItem data;
 
-	public UrlButton2(Node view, NewsItem item)
+	public UrlButton2(Screen view, NewsItem item)
 	{
 		super(1, 1);
 		this.parent = view;
@@ -32,8 +32,8 @@ public final class UrlButton2 extends Node implements ResultListener, TouchListe
 	{
 		// Set here and cleared in disable, so the two calls must be paired.
 		Sentinel.busy = true;
-		if (this.data.url != null &&
-			!this.data.url.equals(""))
+		if (this.data.moreAction != null &&
+			!this.data.moreAction.equals(""))
 		{
 			// The link animation exists only for a non-empty URL. Its size adds to the expanded
 			// height and places the link area.
@@ -41,7 +41,7 @@ public final class UrlButton2 extends Node implements ResultListener, TouchListe
 		}
 		AnimatedImage.createFromAnimation(5, 0);
 		icon = DownloadedImage.create(
-			this.data.iconPath, this.data.iconName, 32, 35);
+			this.data.bannerUrl, this.data.bannerCache, 32, 35);
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public final class UrlButton2 extends Node implements ResultListener, TouchListe
 		this.description =
 			new WrappedText(this.data.description, renderer2, 0, 0,
 				this.getWidth() - 32, height, 2);
-		String str = Registry.app.texts[1];
+		String str = AppServices.Logger.texts[1];
 		WrappedText wrappedText =
 			new WrappedText(str, renderer2, 0, 0, this.getWidth(),
 				16, 66);
@@ -163,7 +163,7 @@ public final class UrlButton2 extends Node implements ResultListener, TouchListe
 			// Once the fade ends, or if it never started, the highlight is dropped and only the
 			// read flag picks the color.
 			this.highlighted = false;
-			if (this.data.read)
+			if (this.data.flag)
 			{
 				backgroundColor = highlightColor;
 			}
@@ -236,18 +236,18 @@ public final class UrlButton2 extends Node implements ResultListener, TouchListe
 		if ((this.expanded) &&
 			(x >= this.getWidth() * 2 / 3) &&
 			(y >= this.getHeight() / 2) &&
-			(this.data.url != null) &&
-			(this.data.url.length() > 0))
+			(this.data.moreAction != null) &&
+			(this.data.moreAction.length() > 0))
 		{
 			try
 			{
-				GameBase.openUrl(this.data.url);
+				GameApp.openUrl(this.data.moreAction);
 			}
 			catch (Exception exception)
 			{
 				// Failures to open the URL are only logged.
-				Registry.app.log("UrlButton::onClick: cannot connect to "
-					+ this.data.url);
+				AppServices.Logger.log("UrlButton::onClick: cannot connect to "
+					+ this.data.moreAction);
 			}
 		}
 		else
@@ -257,22 +257,22 @@ public final class UrlButton2 extends Node implements ResultListener, TouchListe
 			this.colorProgress = 0;
 			this.clickTime =
 				ElapsedTimer.getElapsedTime();
-			// The first toggle marks the item read both locally and in Registry.news, and starts
+			// The first toggle marks the item read both locally and in the news manager, and starts
 			// the highlight fade.
-			if (!this.data.read)
+			if (!this.data.flag)
 			{
 				this.highlighted = true;
-				this.data.read = true;
-				Registry.news.markRead(this.data.key);
+				this.data.flag = true;
+				AppServices.NewsRegistry.markRead(this.data.guid);
 			}
 			// parent must be a TabPanel whose tagged view is a NewsScene. The badge is refreshed
 			// on every toggle.
 			NewsScene scene =
 				(NewsScene)
 					((TabPanel)
-						this.parent).viewStack.addTaggedView("ID_WINDOW_LOGO");
+						this.parent).target.findWidgetByName("ID_WINDOW_LOGO");
 			
-			scene.setBadgeText(Registry.news.getUnreadCount());
+			scene.setBadgeText(AppServices.NewsRegistry.countUnread());
 		}
 	}
 }

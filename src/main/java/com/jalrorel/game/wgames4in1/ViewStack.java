@@ -52,7 +52,7 @@ public final class ViewStack extends DialogBase {
 		Joiner sublist = new Joiner(attrName);
 
 		try {
-			addTaggedView(entry.getText() + (labels[Integer.parseInt(entry.getText())] = new XmlUtil(Objects.requireNonNull((TextInputField) context), sublist, data, attrName).getResult())
+			addTaggedView(entry.getText() + (labels[Integer.parseInt(entry.getText())] = new FormattedText(Objects.requireNonNull((TextInputField) context), sublist, data, attrName).toText())
 					+ Integer.parseInt(attrName));
 			labels[2] = entry.getText();
 		} catch (Exception ex) {

@@ -38,7 +38,7 @@ public abstract class Widget
 		return result;
 	}
 
-	public void setListener(Command listener)
+	public void setListener(ChildItem listener)
 	{
 		if (listener != null)
 		{
@@ -49,7 +49,7 @@ public abstract class Widget
 		throw new NullPointerException();
 	}
 
-	public void clearListener(Command listener)
+	public void clearListener(ChildItem listener)
 	{
 		return;
 	}

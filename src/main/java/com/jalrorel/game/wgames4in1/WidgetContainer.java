@@ -8,10 +8,10 @@ import java.util.Stack;
  * Scenes are kept in insertion order; painting and hit tests walk from the first added to the
  * last.
  */
-public final class WidgetContainer extends AssetBase implements Tag {
+public final class WidgetContainer extends BaseScreen implements Tag {
 	public Stack widgetStack = new Stack();
 	private int dragDistanceX = 0, dragDistanceY = 0;
-	private Node pointerTarget = null;
+	private Screen pointerTarget = null;
 	private DrawTask currentEvent = null;
 
 	// scene that is scrolled vertically by offsetY while set
@@ -49,7 +49,7 @@ public final class WidgetContainer extends AssetBase implements Tag {
 		// Per-axis absolute totals, reported on release as a hypotenuse.
 		dragDistanceX += Math.abs(dx);
 		dragDistanceY += Math.abs(dy);
-		scene.dispatchEvent(currentEvent);
+		scene.dispatchMessage(currentEvent);
 	}
 
 	public final void setScrollable(Scene rect) {
@@ -72,7 +72,7 @@ public final class WidgetContainer extends AssetBase implements Tag {
 		// Later scenes paint over earlier ones.
 		for (Enumeration e = widgetStack.elements(); e.hasMoreElements();) {
 			Scene scene = (Scene)e.nextElement();
-			if (scene.props.visible) {
+			if (scene.selfChild.visible) {
 				scene.paint(g, steps);
 			}
 		}
@@ -94,7 +94,7 @@ public final class WidgetContainer extends AssetBase implements Tag {
 		for (Enumeration e = widgetStack.elements(); e.hasMoreElements();) {
 			Scene scene = (Scene)e.nextElement();
 			// Identity comparison: only the same String instance matches, not an equal copy.
-			if (scene.props.name == name) {
+			if (scene.selfChild.text == name) {
 				return scene;
 			}
 		}
@@ -113,14 +113,14 @@ public final class WidgetContainer extends AssetBase implements Tag {
 			Scene scene = (Scene)e.nextElement();
 
 			// check if released inside a visible tile that interested in pointer
-			if (scene.props.visible && XmlUtil.inRect(x, y, scene.props.x, scene.props.y, scene.getContentWidth(), scene.getContentHeight())) {
+			if (scene.selfChild.visible && FormattedText.inRect(x, y, scene.selfChild.x, scene.selfChild.y, scene.getWidth(), scene.getHeight())) {
 				DrawTask pointerExig
-					= new DrawTask(this, scene, pointerTarget, false, 2, x - scene.props.x, y - scene.props.y, 0);
+					= new DrawTask(this, scene, pointerTarget, false, 2, x - scene.selfChild.x, y - scene.selfChild.y, 0);
 
 				// After a drag the release is not dispatched; it only carries the drag length,
 				// e.g. totals of 30 and 40 give 50.
 				if (currentEvent.priority != 3) {
-					scene.dispatchEvent(pointerExig);
+					scene.dispatchMessage(pointerExig);
 				} else {
 					pointerExig.properties = new Hashtable();
 					pointerExig.properties.put("MSG_OPT_POINTERRELEASEDAFTERDRAG", new Integer((int)Math.sqrt(dragDistanceX * dragDistanceX + dragDistanceY * dragDistanceY)));
@@ -143,11 +143,11 @@ public final class WidgetContainer extends AssetBase implements Tag {
 		for (Enumeration e = widgetStack.elements(); e.hasMoreElements();) {
 			Scene scene = (Scene)e.nextElement();
 			// check if pressed inside a visible tile that interested in pointer
-			if (scene.props.visible && XmlUtil.inRect(x, y, scene.props.x, scene.props.y, scene.props.x + scene.getContentWidth(), scene.props.y + scene.getContentHeight())) {
-				currentEvent = new DrawTask(this, scene, null, false, 1, x - scene.props.x, y - scene.props.y, 0);
-				scene.dispatchEvent(currentEvent);
-				if (currentEvent.owner instanceof Node) {
-					pointerTarget = (Node)currentEvent.owner;
+			if (scene.selfChild.visible && FormattedText.inRect(x, y, scene.selfChild.x, scene.selfChild.y, scene.selfChild.x + scene.getWidth(), scene.selfChild.y + scene.getHeight())) {
+				currentEvent = new DrawTask(this, scene, null, false, 1, x - scene.selfChild.x, y - scene.selfChild.y, 0);
+				scene.dispatchMessage(currentEvent);
+				if (currentEvent.owner instanceof Screen) {
+					pointerTarget = (Screen)currentEvent.owner;
 				}
 				break;
 			}
@@ -169,8 +169,8 @@ public final class WidgetContainer extends AssetBase implements Tag {
 				// offsetY at 320.
 				if (offsetY < 0) {
 					offsetY = 0;
-				} else if (offsetY + getHeight() > scrollable.getContentHeight()) {
-					offsetY = scrollable.getContentHeight() - getHeight();
+				} else if (offsetY + getHeight() > scrollable.getHeight()) {
+					offsetY = scrollable.getHeight() - getHeight();
 				}
 			}
 		}
