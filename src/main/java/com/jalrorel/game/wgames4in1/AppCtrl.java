@@ -323,6 +323,7 @@ public class AppCtrl implements Runnable
       else
         index = 1;
       screenIndex = index;
+      ScreenLayout.applyScreenSize( new int[] { 240, 320, 480, 540, 1024, 1280 }[index] );
       if ( index >= 0 ) {
         if ( ResourcePaths.SCREEN_DIRS != null && ResourcePaths.SCREEN_DIRS.length > 0 ) {
           // A table shorter than the bucket index throws here, and the prefix stays empty.

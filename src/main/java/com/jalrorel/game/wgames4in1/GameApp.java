@@ -71,6 +71,7 @@ public abstract class GameApp {
 			if (canvas == null) {
 				onInit();
 				canvas = new MainCanvas();
+				MainCanvas.loadSettings();
 				canvas.show();
 				MainCanvas.setActive(true);
 			} else {

@@ -1,0 +1,125 @@
+package com.jalrorel.game.wgames4in1;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * Starts the app as the launcher does, with a bitmap standing in for the screen's surface, and
+ * drives it as a user would: keys, taps, and looking at what the screen shows.
+ */
+public final class AppHarness {
+
+	public static final int WIDTH = 320;
+	public static final int HEIGHT = 480;
+
+	/** The device's surface: what the view draws lands in this bitmap. */
+	@Implements(SurfaceView.class)
+	public static class BitmapSurface extends ShadowSurfaceView {
+		public static Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+		public static volatile int frames;
+		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas() {
+				return new Canvas(bitmap);
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				frames++;
+			}
+		};
+
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+	}
+
+	public static ActivityController<Application> controller;
+
+	/** Launches the activity, creates the surface and waits for the first dialog or menu. */
+	public static void start() {
+		// The device plays every sound the app opens.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		controller = Robolectric.buildActivity(Application.class).setup();
+		ScreenManager view = AppCtrl.gameView;
+		view.surfaceCreated(view.getHolder());
+		view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, WIDTH, HEIGHT);
+		waitFor(() -> KeyCanvas.state == 3 && MainCanvas.instance.menuId >= 0, 60000);
+		settle();
+	}
+
+	/** Keeps the UI thread running until the condition holds. */
+	public static void waitFor(BooleanSupplier condition, long timeoutMillis) {
+		long end = System.nanoTime() + timeoutMillis * 1000000L;
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end) {
+				throw new AssertionError("timed out; state " + KeyCanvas.state + " menu " + (MainCanvas.instance == null ? -1 : MainCanvas.instance.menuId));
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits until the game thread has taken the last input and painted a few frames. */
+	public static void settle() {
+		waitFor(() -> KeyCanvas.currentKey == 999999, 10000);
+		int seen = BitmapSurface.frames;
+		waitFor(() -> BitmapSurface.frames >= seen + 3, 10000);
+	}
+
+	/** Presses an Android key on the view. */
+	public static void key(int keyCode) {
+		AppCtrl.gameView.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		settle();
+	}
+
+	/** Presses and releases a point of the screen. */
+	public static void tap(int x, int y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		settle();
+		touch(MotionEvent.ACTION_UP, x, y);
+		settle();
+	}
+
+	public static void touch(int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		AppCtrl.gameView.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** Colour of a pixel of the screen. */
+	public static int pixel(int x, int y) {
+		return BitmapSurface.bitmap.getPixel(x, y);
+	}
+
+	public static void shot(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			BitmapSurface.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
