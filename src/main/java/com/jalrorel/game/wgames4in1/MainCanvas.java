@@ -824,7 +824,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                 if (keyCode == -1) {
                     // map the visible position to the full list of entries
                     int index = selectedIndex;
-                    if (!moreGames) {
+                    if (!moreGames || isBlank(getText("WAP_URL"))) {
                         index++;
                     }
                     if (index > 0 && (isBlank(vkontakteId) || !moreGames)) {
@@ -836,7 +836,10 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                     if (index > 2 && (isBlank(twitterId) || !moreGames)) {
                         index++;
                     }
-                    if (index > 3 && (adFree || adType == -1)) {
+                    if (index > 3 && (adFree || adType < 0)) {
+                        index++;
+                    }
+                    if (index > 8 && (isBlank(getText("DISCUSS")) || !moreGames)) {
                         index++;
                     }
                     // A selectedIndex of -100 maps to 100/10-2 = 8, the About entry, whatever the

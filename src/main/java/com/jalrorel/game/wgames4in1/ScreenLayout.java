@@ -155,9 +155,4 @@ public abstract class ScreenLayout {
 		minCardSpacing = cardHeight / 6;
 		maxCardSpacing = cardHeight >> 1;
 	}
-
-	static {
-		// The values follow the screen-size asset set AppCtrl chose (s240x/ ... s1280x/).
-		applyScreenSize(new int[] { 240, 320, 480, 540, 1024, 1280 }[AppCtrl.getScreenIndex()]);
-	}
 }

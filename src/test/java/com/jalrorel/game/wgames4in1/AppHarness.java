@@ -89,13 +89,47 @@ public final class AppHarness {
 	public static void settle() {
 		waitFor(() -> KeyCanvas.currentKey == 999999, 10000);
 		int seen = BitmapSurface.frames;
-		waitFor(() -> BitmapSurface.frames >= seen + 3, 10000);
+		waitFor(() -> BitmapSurface.frames >= seen + 3 || KeyCanvas.state == -1, 10000);
 	}
 
 	/** Presses an Android key on the view. */
 	public static void key(int keyCode) {
 		AppCtrl.gameView.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		settle();
+	}
+
+	/** Presses a digit key ('5' is fire, '2' up, '8' down). */
+	public static void digit(int d) {
+		key(KeyEvent.KEYCODE_0 + d);
+	}
+
+	/** Moves down n rows and fires. */
+	public static void pick(int n) {
+		for (int i = 0; i < n; i++) {
+			digit(8);
+		}
+		digit(5);
+	}
+
+	/** The left soft key (Menu). */
+	public static void leftSoft() {
+		key(KeyEvent.KEYCODE_MENU);
+	}
+
+	/** The Back key, which is the right soft key outside a game. */
+	public static void back() {
+		key(KeyEvent.KEYCODE_BACK);
+	}
+
+	/** Answers the first-start dialogs: ad notice OK, first language, sound on. */
+	public static void toMainMenu() {
+		while (MainCanvas.instance.menuId != 1) {
+			digit(5);
+		}
+	}
+
+	public static int menuId() {
+		return MainCanvas.instance.menuId;
 	}
 
 	/** Presses and releases a point of the screen. */

@@ -22,13 +22,8 @@ public class KeyCanvasTest {
 	@Before
 	public void makeCanvas() {
 		previousView = AppCtrl.gameView;
-		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-		AppCtrl.gameView = new SurfaceRenderer(activity);
-		canvas = new KeyCanvas() {
-			@Override
-			public void handleCommand(Graphics g) {
-			}
-		};
+		AppCtrl.gameView = new SurfaceRenderer(Robolectric.buildActivity(Activity.class).create().get());
+		canvas = new KeyCanvas() { public void handleCommand(Graphics g) {} };
 	}
 
 	@After
@@ -55,11 +50,11 @@ public class KeyCanvasTest {
 
 	@Test
 	public void dPadGivesTheSameKeyAsItsKeypadDigit() {
-		assertEquals(canvas.translateKey('2'), canvas.translateKey(KeyEvent.KEYCODE_DPAD_UP));
-		assertEquals(canvas.translateKey('8'), canvas.translateKey(KeyEvent.KEYCODE_DPAD_DOWN));
-		assertEquals(canvas.translateKey('4'), canvas.translateKey(KeyEvent.KEYCODE_DPAD_LEFT));
-		assertEquals(canvas.translateKey('6'), canvas.translateKey(KeyEvent.KEYCODE_DPAD_RIGHT));
-		assertEquals(canvas.translateKey('5'), canvas.translateKey(KeyEvent.KEYCODE_DPAD_CENTER));
+		int[][] pairs = {{KeyEvent.KEYCODE_DPAD_UP, '2'}, {KeyEvent.KEYCODE_DPAD_DOWN, '8'},
+				{KeyEvent.KEYCODE_DPAD_LEFT, '4'}, {KeyEvent.KEYCODE_DPAD_RIGHT, '6'}, {KeyEvent.KEYCODE_DPAD_CENTER, '5'}};
+		for (int[] p : pairs) {
+			assertEquals("D-pad " + p[0], canvas.translateKey(p[1]), canvas.translateKey(p[0]));
+		}
 	}
 
 	/** Presses the key on the view, which hands its MIDP code to the current screen's onKey. */
