@@ -111,6 +111,16 @@ public final class AppHarness {
 		digit(5);
 	}
 
+	/** Moves the highlight of the open list to entry i and picks it. */
+	public static void choose(int i) throws Exception {
+		java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("selectedIndex");
+		f.setAccessible(true);
+		while (f.getInt(MainCanvas.instance) != i) {
+			digit(8);
+		}
+		digit(5);
+	}
+
 	/** The left soft key (Menu). */
 	public static void leftSoft() {
 		key(KeyEvent.KEYCODE_MENU);

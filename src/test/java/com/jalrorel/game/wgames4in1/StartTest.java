@@ -31,6 +31,12 @@ public class StartTest {
 		assertEquals(1, MainCanvas.saveValues[1]);
 		// the FreeCell icon (blue, top right) is drawn
 		assertEquals(0xFF3060A0, pixel(175, 105));
+		// Leaving the app pauses the game thread; coming back resumes the menu.
+		controller.pause();
+		waitFor(() -> KeyCanvas.state == -1, 10000);
+		controller.resume();
+		waitFor(() -> KeyCanvas.state == 3, 10000);
+		assertEquals(1, menuId());
 		// Right soft key asks whether to quit; Yes ends the app.
 		back();
 		assertEquals("quit question", 2, menuId());

@@ -1,0 +1,70 @@
+package com.jalrorel.game.wgames4in1;
+
+import static com.jalrorel.game.wgames4in1.AppHarness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The system menu: each setting changes what the screen shows and is kept in the stats store. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHarness.BitmapSurface.class, qualifiers = "w320dp-h480dp-mdpi")
+public class SystemMenuTest {
+
+	private static int stat(int index) throws Exception {
+		byte[] data = RecordStore.openStore("stats", false).loadRecord(1);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+		in.skipBytes(4 * index);
+		return in.readInt();
+	}
+
+	@Test
+	public void settingsChangeTheScreenAndAreSaved() throws Exception {
+		start();
+		toMainMenu();
+		leftSoft();
+		assertEquals("system menu", 3, menuId());
+
+		choose(2);
+		assertFalse("sound off", SoundManager.enabled);
+
+		choose(4);
+		assertEquals("background chooser", 14, menuId());
+		digit(5);
+		assertEquals(0xFF9FB8D3, pixel(2, 40));
+		back();
+		assertEquals(1, stat(2));
+
+		choose(3);
+		assertEquals("card back chooser", 16, menuId());
+		digit(5);
+		digit(5);
+		back();
+		assertEquals(2, stat(3));
+
+		choose(5);
+		assertEquals("about", 9, menuId());
+		back();
+
+		choose(0);
+		Intent view = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://localhost:8080/games", view.getDataString());
+
+		choose(7);
+		assertEquals("language menu", 12, menuId());
+		choose(1);
+		assertEquals("ОК", MainCanvas.getText("OK"));
+		assertEquals(1, stat(1));
+	}
+}
