@@ -40,7 +40,10 @@ final class LoadThread extends Thread
         try
         {
             SmsManager sms = SmsManager.getDefault();
-            sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null);
+            if (text.length() <= 160)
+                sms.sendTextMessage(number, null, text, null, null);
+            else
+                sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null);
             return true;
         }
         catch (Exception e)
