@@ -1082,7 +1082,8 @@ public final class FreeCellGame extends GameScreen {
   }
   
   /**
-   * Drops selection marks in the columns and free cells before undo or redo replays a move.
+   * Drops the selection, its marks and the blocked highlights before undo or redo replays a move,
+   * so that an undo or redo with nothing to replay leaves no hidden selection behind.
    */
   private void clearSelection() {
     for (int col = 0; col < this.columns.length; col++) {
@@ -1101,6 +1102,13 @@ public final class FreeCellGame extends GameScreen {
         card.shifted = false;
       }
     }
+    // As in hide(): the cell area makes selectCards clear every column's highlights.
+    boolean savedArea = this.cursorInCells;
+    this.cursorInCells = true;
+    selectCards(false, null);
+    this.cursorInCells = savedArea;
+    this.selectedPile = (byte)-1;
+    this.enabled = true;
   }
   
   // free cells and empty columns decide how many cards move at once
