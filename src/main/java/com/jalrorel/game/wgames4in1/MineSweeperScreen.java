@@ -945,8 +945,9 @@ public final class MineSweeperScreen extends GameScreen {
 
 		paintBoard(g);
 
+		// paintBoard leaves the clip on the board; the time counter sits above it.
+		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		if (BitmapFont.plainFrames) {
-			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			int totalWidth = MainCanvas.layoutRect[2];
 			MainCanvas.font.drawString(g, elapsedSeconds + "", MainCanvas.layoutRect[0] + totalWidth - (totalWidth >> 2) + 6,
 				MainCanvas.layoutRect[1] - 6, 17);
