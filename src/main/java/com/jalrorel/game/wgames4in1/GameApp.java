@@ -33,7 +33,7 @@ public abstract class GameApp {
 
 	private MainCanvas canvas;
 
-	/** Overlay drawn over the main menu and handed every pointer event first; none until it is set. */
+	/** News overlay drawn over the main menu and handed every pointer event first; built by the first setLanguage. */
 	WidgetContainer overlay;
 
 	/** Language of the overlay. */
@@ -106,20 +106,43 @@ public abstract class GameApp {
 
 	/** Returns true when the overlay took the pointer event (0 press, 1 drag, 2 release, 3 poll). */
 	public final boolean handlePointer(int type, int x, int y) {
-		if (overlay != null) {
-			if (type == 0) {
-				overlay.onDrag(x, y);
-			} else if (type == 1) {
-				overlay.onPointer(x, y);
-			} else if (type == 2) {
-				overlay.onRelease(x, y);
-			}
+		// The overlay is only shown on the main menu; a poll is taken while the news list is open.
+		if (overlay == null || canvas == null || canvas.menuId != 1) {
+			return false;
 		}
-		return false;
+		if (type == 3) {
+			return overlay.findWidgetByName("ID_WINDOW_NEWS").selfChild.visible;
+		}
+		if (type == 0) {
+			overlay.onDrag(x, y);
+		} else if (overlay.pressed && type == 1) {
+			overlay.onPointer(x, y);
+		} else if (overlay.pressed && type == 2) {
+			overlay.onRelease(x, y);
+		}
+		return overlay.pressed;
 	}
 
+	/** The first call builds the news overlay and starts the news feed; later calls switch its language. */
 	public final void setLanguage(String code) {
 		language = code;
+		if (overlay == null) {
+			AnimationLoader.load("/yourcraft/anims", 0);
+			FontPaths.initInstance();
+			WidgetContainer container = new WidgetContainer();
+			NewsScene logo = new NewsScene("ID_WINDOW_LOGO", container);
+			logo.setLocation(8, 8);
+			container.addWidget(logo);
+			TabPanel list = new TabPanel("ID_WINDOW_NEWS", container);
+			list.disable();
+			container.addWidget(list);
+			overlay = container;
+			// The stored news of the language reach the list as the news manager is made.
+			AppServices.NewsRegistry = new NewsFetcher(0, getProperty("MIDlet-Version"), 0, 0, 0, 0, code, null);
+			AppServices.NewsRegistry.start();
+		} else {
+			AppServices.NewsRegistry.setLang(code);
+		}
 	}
 
 	static void trace(String s) {

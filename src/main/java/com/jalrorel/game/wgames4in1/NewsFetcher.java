@@ -49,7 +49,9 @@ public final class NewsFetcher extends Thread {
   private void requestNews(boolean initial) {
     // lastId is only set in loadForLang, so it reflects what was stored when this language was
     // loaded.
-    String url = "http://wap.news.example/external/api/news/latest/?user_id=" + this.userId + "&game_version=" + this.gameVersion + "&lang=" + this.lang + "&game_id=" + this.gameId + "&api_version=" + this.apiVersion + "&last_id=" + this.lastId;
+    // The MIDlet property YC-News-Url, when set, replaces the fixed news address.
+    String base = KeyCanvas.gameApp.getAppProperty("YC-News-Url");
+    String url = (base != null ? base : "http://wap.news.example/external/api/news/latest/") + "?user_id=" + this.userId + "&game_version=" + this.gameVersion + "&lang=" + this.lang + "&game_id=" + this.gameId + "&api_version=" + this.apiVersion + "&last_id=" + this.lastId;
     if (this.specialIds != null) {
       for (int index = 0; index < this.specialIds.length; index++) {
         // Each id adds its own repeated parameter: {3, 7} gives &special=3&special=7.

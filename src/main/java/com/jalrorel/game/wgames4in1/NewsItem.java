@@ -46,12 +46,15 @@ public class NewsItem {
 	 */
 	public void save(DataOutputStream dos)
 	{
+		// Local items are shown only; the store keeps just the fetched ones it counts.
+		if (!isValid())
+			return;
 		try
 		{
 			dos.writeInt(id);
 			dos.writeInt(guid);
-			dos.writeUTF(title);
-			dos.writeUTF(pubDate);
+			dos.writeUTF(title != null ? title : "");
+			dos.writeUTF(pubDate != null ? pubDate : "");
 			
 			if (gameName != null)
 			{
@@ -73,7 +76,7 @@ public class NewsItem {
 				dos.writeUTF("");
 			}
     		
-    		dos.writeUTF(description);
+    		dos.writeUTF(description != null ? description : "");
     		
     		dos.writeUTF(imageUrl != null ? imageUrl : "");
     		dos.writeUTF(imageCache != null ? imageCache : "");

@@ -26,6 +26,7 @@ public final class NewsScreen extends Screen implements ResultListener {
     private GameImage2 carouselImages[];
     private ImageButton backButton;
     private NewsItem item;
+    private GameImage2 tileImage = AnimatedImage.createFromAnimation(13, 0);
 
     @Override
     public final void setSize(int w, int h) {
@@ -33,9 +34,9 @@ public final class NewsScreen extends Screen implements ResultListener {
         this.width = w;
         this.height = h;
 
-        MaskedTextRenderer hFont = FontCache.getResource("YCHeadlineRed/1");
+        MaskedTextRenderer hFont = FontCache.getResource(FontPathsBase.getInstance().getHeadlineRedFontPath());
         FontCache.getResource("YCDate/1");
-        MaskedTextRenderer bFont = FontCache.getResource("YCMain/1");
+        MaskedTextRenderer bFont = FontCache.getResource(FontPathsBase.getInstance().getMainFontPath());
         MaskedTextRenderer btnFont = FontCache.getResource(FontPathsBase.getInstance().getDroidSansFontPath());
 
         // Title
@@ -164,8 +165,8 @@ public final class NewsScreen extends Screen implements ResultListener {
         image.setColor(0);
         image.fillRect(0, 0, getWidth(), getHeight());
 
-        for (i = 0; i < getHeight(); i += ((GameImage2) null).getHeight()) {
-            ((GameImage2) null).drawAt(image, 0, i, 0);
+        for (i = 0; i < getHeight(); i += tileImage.getHeight()) {
+            tileImage.drawAt(image, 0, i, 0);
         }
 
         titleView.onResult(image);

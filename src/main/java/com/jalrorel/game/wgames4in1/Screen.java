@@ -228,6 +228,11 @@ public class Screen implements Tag
                 // changes them, this screen dispatches a DrawTask.
                 int originX = node.x, originY = node.y, width = node.owner.getWidth(), height = node.owner.getHeight();
                 g.translate(originX + 0, originY + 0);
+                // A child that draws itself (a button) does so before its own children.
+                if(node.owner instanceof ResultListener)
+                {
+                    ((ResultListener)node.owner).onResult(g);
+                }
                 node.owner.paint(g, animationFrame);
                 g.translate(-(originX + 0), -(originY + 0));
                 if(node.x != originX || node.y != originY || node.owner.getWidth() != width || node.owner.getHeight() != height)

@@ -23,7 +23,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 	private Vector tabs;
 
 	public TabPanel(String name, WidgetContainer target) {
-		Sentinel.sceneName = name;
+		selfChild.text = name;
 		this.target = target;
 
 		tileImage = AnimatedImage.createFromAnimation(13, 0);
@@ -175,6 +175,15 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 		g.translate(header.selfChild.x, header.selfChild.y);
 		header.onResult(g);
 		g.translate(-header.selfChild.x, -header.selfChild.y);
+
+		// The open news page is painted over the list: its own content, then its buttons.
+		Cell page = getChild("NEWS_PAGE");
+		if (page != null) {
+			g.translate(page.x, page.y);
+			((NewsScreen) page.owner).onResult(g);
+			page.owner.paint(g, 0);
+			g.translate(-page.x, -page.y);
+		}
 	}
 
 	/**
@@ -222,7 +231,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 	@Override
 	public final void onEnter(boolean descend) {
 		fireEvent(this.background, null);
-		Sentinel.active = true;
+		selfChild.visible = true;
 
 		if (tabs != null) {
 			synchronized (tabs) {
@@ -278,7 +287,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 	@Override
 	public final void disable() {
 		fireEvent(this.foreground, null);
-		Sentinel.active = false;
+		selfChild.visible = false;
 	}
 
 	@Override
@@ -298,6 +307,16 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 				((UrlButton2) tabs.elementAt(tabIdx)).onTouch(x, y - tabOffsetAt(y));
 			}
 		}
+	}
+
+	/**
+	 * Opens the news page of an item over the list; its back button closes it again.
+	 */
+	final void showNews(NewsItem item) {
+		newsShown = true;
+		NewsScreen page = new NewsScreen(item);
+		page.setSize(getWidth() - 54, getHeight());
+		addChild("NEWS_PAGE", page, 0, 0);
 	}
 
 	/**

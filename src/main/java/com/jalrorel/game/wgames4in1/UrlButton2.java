@@ -241,7 +241,15 @@ public final class UrlButton2 extends Screen implements ResultListener, TouchLis
 		{
 			try
 			{
-				GameApp.openUrl(this.data.moreAction);
+				// A game item (one with a buy link) opens its news page; other items open the link.
+				if (this.data.downloadAction != null)
+				{
+					((TabPanel) this.parent).showNews(this.data);
+				}
+				else
+				{
+					GameApp.openUrl(this.data.moreAction);
+				}
 			}
 			catch (Exception exception)
 			{

@@ -24,6 +24,9 @@ public final class WidgetContainer extends BaseScreen implements Tag {
 	private int lastY;
 	private int lastX;
 
+	/** The last press hit a visible scene. */
+	boolean pressed;
+
 	@Override
 	public final void onPointer(int x, int y) {
 		if (widgetStack.empty()) {
@@ -61,6 +64,8 @@ public final class WidgetContainer extends BaseScreen implements Tag {
 
 	@Override
 	public final void handleCommand(Graphics g) {
+		// The frame clock of the scenes (badge blink, row animations) ticks once per frame.
+		ElapsedTimer.markStart();
 		paintWidgets(g, 0);
 	}
 
@@ -140,10 +145,12 @@ public final class WidgetContainer extends BaseScreen implements Tag {
 		y += offsetY;
 		lastX = x;
 		lastY = y;
+		pressed = false;
 		for (Enumeration e = widgetStack.elements(); e.hasMoreElements();) {
 			Scene scene = (Scene)e.nextElement();
 			// check if pressed inside a visible tile that interested in pointer
 			if (scene.selfChild.visible && FormattedText.inRect(x, y, scene.selfChild.x, scene.selfChild.y, scene.selfChild.x + scene.getWidth(), scene.selfChild.y + scene.getHeight())) {
+				pressed = true;
 				currentEvent = new DrawTask(this, scene, null, false, 1, x - scene.selfChild.x, y - scene.selfChild.y, 0);
 				scene.dispatchMessage(currentEvent);
 				if (currentEvent.owner instanceof Screen) {
