@@ -856,6 +856,14 @@ public final class SpiderSolitaire extends GameScreen {
                     this.state = 0;
                     this.restoreReplay = true;
                     break;
+                case 8:
+                    // State 1 collects the run again. On its own this is a run that a deal
+                    // completed; after a redone move hide() has already set the same values.
+                    this.cursorColumn = node.typeA;
+                    this.animIndex = (byte) (this.colsCards[this.cursorColumn].size() - 1);
+                    this.animationFrames = 0;
+                    this.state = 1;
+                    break;
                 default:
                     break;
             }
