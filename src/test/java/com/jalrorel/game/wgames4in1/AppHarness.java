@@ -87,7 +87,9 @@ public final class AppHarness {
 
 	/** Waits until the game thread has taken the last input and painted a few frames. */
 	public static void settle() {
-		waitFor(() -> KeyCanvas.currentKey == 999999, 10000);
+		// A key stays latched while the screen takes none (the open news list): go on after 30 frames.
+		int shown = BitmapSurface.frames;
+		waitFor(() -> KeyCanvas.currentKey == 999999 || BitmapSurface.frames >= shown + 30, 10000);
 		int seen = BitmapSurface.frames;
 		waitFor(() -> BitmapSurface.frames >= seen + 3 || KeyCanvas.state == -1, 10000);
 	}
