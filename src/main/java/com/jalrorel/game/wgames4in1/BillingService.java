@@ -30,6 +30,7 @@ public class BillingService extends Service implements ServiceConnection {
      */
     final boolean bindMarketService() {
         Intent localIntent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+        localIntent.setPackage("com.android.vending");
         try         {
             if (bindService(localIntent, this, Context.BIND_AUTO_CREATE))
                 return true;
