@@ -149,16 +149,16 @@ public abstract class BaseView
 	}
 
 	/**
-	 * Bit 0x01 wins over 0x02 and 0x10 over 0x20. Only current TextView children get the gravity,
-	 * not views added later.
+	 * CENTER (3) and VCENTER (0x30) are tested before their single bits. Only current TextView
+	 * children get the gravity, not views added later.
 	 */
 	public void applyGravity(int flags)
 	{
 		gravityFlags = flags;
 		gravity = 0;
-		if ((flags & 1) != 0)
+		if ((flags & 3) == 3)
 		{
-			gravity |= Gravity.LEFT;
+			gravity |= Gravity.CENTER_HORIZONTAL;
 		}
 		else
 		{
@@ -166,23 +166,23 @@ public abstract class BaseView
 			{
 				gravity |= Gravity.RIGHT;
 			}
-			else if ((flags & 3) != 0)
+			else if ((flags & 1) != 0)
 			{
-				gravity |= Gravity.CENTER_HORIZONTAL;
+				gravity |= Gravity.LEFT;
 			}
 		}
 
-		if ((flags & 0x10) != 0)
+		if ((flags & 0x30) == 0x30)
 		{
-			gravity |= Gravity.TOP;
+			gravity |= Gravity.CENTER_VERTICAL;
 		}
 		else if ((flags & 0x20) != 0)
 		{
 			gravity |= Gravity.BOTTOM;
 		}
-		else if ((flags & 0x30) != 0)
+		else if ((flags & 0x10) != 0)
 		{
-			gravity |= Gravity.CENTER_VERTICAL;
+			gravity |= Gravity.TOP;
 		}
 
 		int count = this.layout.getChildCount();

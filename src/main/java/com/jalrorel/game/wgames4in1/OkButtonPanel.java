@@ -9,6 +9,11 @@ public final class OkButtonPanel extends DialogBase {
     private static final ClearScreenListener defaultModel = new ClearScreenListener();
     private static ChildItem okItem = new ChildItem("OK", 4, 0);
 
+    public OkButtonPanel() {
+        super.setListener(okItem);
+        super.setStyle(defaultModel);
+    }
+
     @Override
     public final void setListener(ChildItem button) {
         if (bodyLayout.getChildCount() == 1) {

@@ -184,11 +184,11 @@ public final class TextInputField
 			}
 		}
 
-		// Bit 16 adds the password variation (128).
+		// Bit 16 adds the password variation: 0x10 for numbers, 128 for text.
 		if ((this.inputFlags & 0x10000) != 0)
 		{
 			// password input
-			type |= 128;
+			type |= (type & 15) == 2 ? 0x10 : 128;
 		}
 
 		boolean enabled =

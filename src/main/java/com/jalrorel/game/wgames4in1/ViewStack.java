@@ -7,8 +7,11 @@ public final class ViewStack extends DialogBase {
 	public ViewStack(String title) {
 		this(title, null);
 	}
-	private ViewStack(String title, BaseView[] children) {
+	public ViewStack(String title, BaseView[] children) {
 		super.setTitle(title);
+		for (int i = 0; children != null && i < children.length; i++) {
+			addChildView(children[i]);
+		}
 	}
 	/**
 	 * Appends the child at the end and returns its position, the child count minus one. It rejects

@@ -61,7 +61,7 @@ public class HostGlueTest {
 		start();
 		Activity activity = controller.get();
 
-		// show: title, HTML message, OK and Cancel; keys are swallowed, OK closes it through DialogCloseListener
+		// show: title, HTML message, OK and Cancel; OK closes it through DialogCloseListener
 		activity.runOnUiThread(action(0, new String[] { "Title", "<b>Hello</b>", "OK", "Cancel" }));
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shown.isShowing());
