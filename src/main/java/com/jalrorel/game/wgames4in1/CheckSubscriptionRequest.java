@@ -1,27 +1,22 @@
 package com.jalrorel.game.wgames4in1;
 
 import android.os.Bundle;
-import android.os.RemoteException;
 
 /**
- * CHECK_BILLING_SUPPORTED request for subscriptions (API version 2, item type "subs"). Answered in
- * the response bundle like CheckSupportRequest, so the callback is set here; a missing code counts
- * as RESULT_ERROR.
+ * CHECK_BILLING_SUPPORTED request for subscriptions (API version 2, item type "subs"), answered
+ * like CheckSupportRequest.
  */
-final class CheckSubscriptionRequest extends BillingRequest {
+final class CheckSubscriptionRequest extends CheckSupportRequest {
 
     public CheckSubscriptionRequest(BillingService service) {
-        super(service, -1);
+        super(service);
     }
 
     @Override
-    protected long submit() throws RemoteException {
-        Bundle request = makeRequestBundle("CHECK_BILLING_SUPPORTED");
+    Bundle makeCheckBundle() {
+        Bundle request = super.makeCheckBundle();
         request.putInt("API_VERSION", 2);
         request.putString("ITEM_TYPE", "subs");
-        Bundle response = BillingService.marketService.sendBillingRequest(request);
-        setCallback(BillingResponseCode.fromCode(
-                response.getInt("RESPONSE_CODE", BillingResponseCode.RESULT_ERROR.ordinal())));
-        return RequestConstants.noRequestId;
+        return request;
     }
 }

@@ -7,16 +7,20 @@ import android.os.RemoteException;
  * CHECK_BILLING_SUPPORTED request. The market answers it in the response bundle, not by a
  * RESPONSE_CODE broadcast, so the callback is set here; a missing code counts as RESULT_ERROR.
  */
-final class CheckSupportRequest extends BillingRequest {
+class CheckSupportRequest extends BillingRequest {
 
     public CheckSupportRequest(BillingService service) {
         super(service, -1);
     }
 
+    /** The request bundle; CheckSubscriptionRequest adds its item type. */
+    Bundle makeCheckBundle() {
+        return makeRequestBundle("CHECK_BILLING_SUPPORTED");
+    }
+
     @Override
     protected long submit() throws RemoteException {
-        Bundle request = makeRequestBundle("CHECK_BILLING_SUPPORTED");
-        Bundle response = BillingService.marketService.sendBillingRequest(request);
+        Bundle response = BillingService.marketService.sendBillingRequest(makeCheckBundle());
         setCallback(BillingResponseCode.fromCode(
                 response.getInt("RESPONSE_CODE", BillingResponseCode.RESULT_ERROR.ordinal())));
         return RequestConstants.noRequestId;

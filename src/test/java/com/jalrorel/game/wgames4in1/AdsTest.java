@@ -24,13 +24,7 @@ public class AdsTest {
 	public void marketOfferUnpaidThenPurchaseTurnsAdsOffAndSmsIsSent() throws Exception {
 		start();
 		toMainMenu();
-		leftSoft();
-		choose(1);
-		assertEquals("Market offer", 20, menuId());
-		digit(5);
-		assertEquals("result screen", 17, menuId());
-		assertTrue(GameMenusTest.shownText().startsWith("The purchase did not"));
-		assertFalse(MainCanvas.adFree);
+		buyNoAdsUnpaid();
 
 		// the Market reports a purchase of the product
 		PurchaseManager.applyPurchase(new PurchaseInfo(PurchaseState.PURCHASED, "n1", "wg_ads"));

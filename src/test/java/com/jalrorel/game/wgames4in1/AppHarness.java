@@ -1,5 +1,6 @@
 package com.jalrorel.game.wgames4in1;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -12,8 +13,17 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -140,6 +150,17 @@ public final class AppHarness {
 		}
 	}
 
+	/** System menu → No ads → Yes: the Market's answer is the error text and ads stay on. */
+	public static void buyNoAdsUnpaid() throws Exception {
+		leftSoft();
+		choose(1);
+		assertEquals("Market offer", 20, menuId());
+		digit(5);
+		assertEquals("result screen", 17, menuId());
+		assertTrue(GameMenusTest.shownText().startsWith("The purchase did not"));
+		assertFalse(MainCanvas.adFree);
+	}
+
 	public static int menuId() {
 		return MainCanvas.instance.menuId;
 	}
@@ -160,6 +181,43 @@ public final class AppHarness {
 	/** Colour of a pixel of the screen. */
 	public static int pixel(int x, int y) {
 		return BitmapSurface.bitmap.getPixel(x, y);
+	}
+
+	/** A server on this machine at localhost:8080, the address res.dat and midlet.properties name. */
+	public static HttpServer localServer() throws Exception {
+		// Another program on this machine may hold the port for a while: wait for it.
+		for (int tries = 0;; tries++) {
+			try {
+				return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
+			} catch (BindException e) {
+				if (tries == 120) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
+	}
+
+	/** Answers with the body, or 404 for none. */
+	public static void reply(HttpExchange ex, byte[] body) throws IOException {
+		if (body == null) {
+			ex.sendResponseHeaders(404, -1);
+		} else {
+			ex.sendResponseHeaders(200, body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		}
+		ex.close();
+	}
+
+	/** A PNG of one colour. */
+	public static byte[] png(int width, int height, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
 	}
 
 	public static void shot(File file) throws Exception {

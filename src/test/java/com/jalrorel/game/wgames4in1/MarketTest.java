@@ -56,13 +56,7 @@ public class MarketTest {
 		app.setBindServiceCallsOnServiceConnectedDirectly(true);
 		PurchaseManager.init();
 
-		leftSoft();
-		choose(1);
-		assertEquals("Market offer", 20, menuId());
-		digit(5);
-		assertEquals("result screen", 17, menuId());
-		assertTrue(GameMenusTest.shownText().startsWith("The purchase did not"));
-		assertFalse(MainCanvas.adFree);
+		buyNoAdsUnpaid();
 		assertTrue(MainCanvas.instance.adsActive);
 		assertEquals("one purchase request", 1, market.requests.size());
 		assertEquals("wg_ads", market.requests.get(0).getString("ITEM_ID"));

@@ -5,15 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import org.junit.After;
@@ -166,32 +161,13 @@ public class NewsTest {
 	}
 
 	void serve() throws Exception {
-		Bitmap b = Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xFF30C060);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.PNG, 100, png);
-		// Another program on this machine may hold the port for a while: wait for it.
-		for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(500)) {
-			try {
-				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
-			} catch (java.net.BindException e) {
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-			}
-		}
+		byte[] png = png(64, 40, 0xFF30C060);
+		server = localServer();
 		server.createContext("/external/api/news/latest/", ex -> {
 			lastQuery = ex.getRequestURI().getQuery();
 			reply(ex, FEED.getBytes("UTF-8"));
 		});
-		server.createContext("/news/", ex -> reply(ex, png.toByteArray()));
+		server.createContext("/news/", ex -> reply(ex, png));
 		server.start();
-	}
-
-	static void reply(com.sun.net.httpserver.HttpExchange ex, byte[] body) throws java.io.IOException {
-		ex.sendResponseHeaders(200, body.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(body);
-		}
 	}
 }

@@ -5,18 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,7 +46,7 @@ public class SlideshowTest {
 
 	@Test
 	public void servedSlidesAreShownCycledOpenedAndCached() throws Exception {
-		serve(png(RED), png(BLUE));
+		serve(png(240, 50, RED), png(240, 50, BLUE));
 		start();
 		toMainMenu();
 		waitFor(() -> pixel(160, 440) == RED, 30000);
@@ -117,16 +109,7 @@ public class SlideshowTest {
 
 	/** Listens where SSADURL points; waits while another run on this machine holds the port. */
 	void serve(byte[] a, byte[] b) throws Exception {
-		for (int tries = 0; server == null; tries++) {
-			try {
-				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
-			} catch (BindException e) {
-				if (tries == 120) {
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
+		server = localServer();
 		server.createContext("/slideshow.xml", ex -> {
 			lastQuery = ex.getRequestURI().getQuery();
 			reply(ex, "GET".equals(ex.getRequestMethod()) ? list.getBytes("UTF-8") : null);
@@ -134,25 +117,5 @@ public class SlideshowTest {
 		server.createContext("/a.png", ex -> reply(ex, a));
 		server.createContext("/b.png", ex -> reply(ex, b));
 		server.start();
-	}
-
-	static void reply(HttpExchange ex, byte[] body) throws IOException {
-		if (body == null) {
-			ex.sendResponseHeaders(404, -1);
-		} else {
-			ex.sendResponseHeaders(200, body.length);
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(body);
-			}
-		}
-		ex.close();
-	}
-
-	static byte[] png(int color) {
-		Bitmap bitmap = Bitmap.createBitmap(240, 50, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
 	}
 }
