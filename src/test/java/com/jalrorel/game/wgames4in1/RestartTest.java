@@ -7,6 +7,8 @@ import android.app.Activity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.util.Hashtable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,9 +48,23 @@ public class RestartTest {
 		digit(5);
 		assertEquals("no language menu after the first run", 0, menuId());
 		assertEquals("Звук", MainCanvas.getText("SND"));
+		// every letter of the loaded texts ("Сапёр", "Ещё игры") has a glyph in both game fonts,
+		// and the news fonts have Ё and ё too
+		Field texts = MainCanvas.class.getDeclaredField("settings");
+		texts.setAccessible(true);
+		for (Object text : ((Hashtable<?, ?>) texts.get(null)).values()) {
+			for (char c : ((String) text).toCharArray()) {
+				assertTrue(text + ": " + c, !Character.isLetter(c) || MainCanvas.font.containsChar(c) && MainCanvas.titleFont.containsChar(c));
+			}
+		}
+		FontPathsBase news = FontPathsBase.getInstance();
+		for (String path : new String[] { news.getLogoCounterFontPath(), news.getMainFontPath(), news.getHeadlineRedFontPath(), news.getDroidSansFontPath(), "/yourcraft/fonts/YCDate/1" }) {
+			BitmapFont font = BitmapFont.load(path, 0, 0, 0, false, false);
+			assertTrue(path, font.containsChar('\u0401') && font.containsChar('\u0451'));
+		}
 		digit(5);
 		assertEquals(1, menuId());
-		assertEquals(0xFFC9A0D3, pixel(2, 40));
+		assertEquals(0xFF401C4A, pixel(2, 40));
 		assertEquals(4, MainCanvas.saveValues[3]);
 
 		// FreeCell's statistics show the stored counts

@@ -8,6 +8,8 @@ import android.content.Intent;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,17 @@ public class SystemMenuTest {
 		return in.readInt();
 	}
 
+	/** Relative luminance of an sRGB colour (WCAG). */
+	private static double luminance(int colour) {
+		double sum = 0;
+		double[] weights = { 0.0722, 0.7152, 0.2126 };
+		for (int i = 0; i < 3; i++) {
+			double c = (colour >> (8 * i) & 0xFF) / 255.0;
+			sum += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+		}
+		return sum;
+	}
+
 	@Test
 	public void settingsChangeTheScreenAndAreSaved() throws Exception {
 		start();
@@ -40,8 +53,16 @@ public class SystemMenuTest {
 
 		choose(4);
 		assertEquals("background chooser", 14, menuId());
+		// the chooser's white hint reads on each of the five backgrounds (contrast 4.5:1 at least)
+		Set<Integer> grounds = new HashSet<>();
+		for (int i = 0; i < 5; i++) {
+			digit(5);
+			grounds.add(pixel(2, 40));
+			assertTrue(Integer.toHexString(pixel(2, 40)), 1.05 / (luminance(pixel(2, 40)) + 0.05) >= 4.5);
+		}
+		assertEquals("five different backgrounds", 5, grounds.size());
 		digit(5);
-		assertEquals(0xFF9FB8D3, pixel(2, 40));
+		assertEquals(0xFF16506E, pixel(2, 40));
 		back();
 		assertEquals(1, stat(2));
 
