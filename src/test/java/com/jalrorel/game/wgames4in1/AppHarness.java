@@ -16,7 +16,9 @@ import android.view.SurfaceView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -92,6 +94,19 @@ public final class AppHarness {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** The int at index of the `stats` store (counters and settings); -1 while it can't be read. */
+	public static int stat(int index) {
+		try {
+			RecordStore store = RecordStore.openStore("stats", false);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.loadRecord(1)));
+			store.close();
+			in.skipBytes(4 * index);
+			return in.readInt();
+		} catch (Exception e) {
+			return -1;
 		}
 	}
 

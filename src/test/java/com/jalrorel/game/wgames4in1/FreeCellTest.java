@@ -6,8 +6,6 @@ import static org.junit.Assert.*;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.*;
 import java.util.*;
 
@@ -200,14 +198,10 @@ public class FreeCellTest {
 		});
 		tapCard(top(0));
 		tapCell(1); // the last move: every king then goes home
-		waitFor(() -> menuId() == 8, 20000);
+		// the dialog opens first, then the win is counted and saved
+		waitFor(() -> menuId() == 8 && stat(14) == won + 1, 20000);
 		assertEquals("won counter", won + 1, MainCanvas.saveValues[14]);
-		RecordStore stats = RecordStore.openStore("stats", false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(stats.loadRecord(1)));
-		stats.close();
-		in.skipBytes(13 * 4);
-		assertEquals("stats store: played", played + 2, in.readInt());
-		assertEquals("stats store: won", won + 1, in.readInt());
+		assertEquals("stats store: played", played + 2, stat(13));
 		digit(5); // OK
 		assertEquals("back to the FreeCell menu", 5, menuId());
 		assertFalse("a won game is not offered as Continue", GameApp.hasRecord("Solitaire"));

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 
 import android.view.KeyEvent;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -131,13 +129,9 @@ public class KlondikeTest {
 		// K♥ Q♣ into an empty column frees J♣, all cards play up, and the win dialog counts the win.
 		tapCard(column(1).get(2));
 		tapColumn(2);
-		waitFor(() -> menuId() == 8, 20000);
+		// the dialog opens first, then the win is counted and saved
+		waitFor(() -> menuId() == 8 && stat(25) == before[1] + 1, 20000);
 		assertEquals(before[1] + 1, MainCanvas.saveValues[25]);
-		RecordStore store = RecordStore.openStore("stats", false);
-		DataInputStream stats = new DataInputStream(new ByteArrayInputStream(store.loadRecord(1)));
-		store.close();
-		stats.skipBytes(25 * 4);
-		assertEquals("counted in the stats store", before[1] + 1, stats.readInt());
 		digit(5);
 		assertEquals("back to the Klondike menu", 13, menuId());
 		assertFalse("no Continue after a win", GameApp.hasRecord(SolitaireScreen.storeName));

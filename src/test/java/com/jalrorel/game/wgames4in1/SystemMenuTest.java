@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -22,13 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHarness.BitmapSurface.class, qualifiers = "w320dp-h480dp-mdpi")
 public class SystemMenuTest {
-
-	private static int stat(int index) throws Exception {
-		byte[] data = RecordStore.openStore("stats", false).loadRecord(1);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-		in.skipBytes(4 * index);
-		return in.readInt();
-	}
 
 	/** Relative luminance of an sRGB colour (WCAG). */
 	private static double luminance(int colour) {
