@@ -97,14 +97,19 @@ public final class AppHarness {
 		}
 	}
 
+	/** A store's record past its first ints, read as the game reads it. */
+	public static DataInputStream record(String store, int skipInts) throws Exception {
+		RecordStore rs = RecordStore.openStore(store, false);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.loadRecord(1)));
+		rs.close();
+		in.skipBytes(skipInts * 4);
+		return in;
+	}
+
 	/** The int at index of the `stats` store (counters and settings); -1 while it can't be read. */
 	public static int stat(int index) {
 		try {
-			RecordStore store = RecordStore.openStore("stats", false);
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.loadRecord(1)));
-			store.close();
-			in.skipBytes(4 * index);
-			return in.readInt();
+			return record("stats", index).readInt();
 		} catch (Exception e) {
 			return -1;
 		}

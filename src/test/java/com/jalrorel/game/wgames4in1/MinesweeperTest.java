@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.view.KeyEvent;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -135,15 +134,6 @@ public class MinesweeperTest {
 	static void assertCountersMatchBoard() {
 		assertEquals(num("rows") * num("cols") - count(false, 1) - count(true, 3), num("unopenedCount"));
 		assertEquals(num("mineCount") - count(false, 3), num("flagsLeft"));
-	}
-
-	/** A store's record past its first ints, read as the game reads it. */
-	static DataInputStream record(String store, int skipInts) throws Exception {
-		RecordStore rs = RecordStore.openStore(store, false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.loadRecord(1)));
-		rs.close();
-		in.skipBytes(skipInts * 4);
-		return in;
 	}
 
 	@Test

@@ -48,8 +48,9 @@ public class SystemMenuTest {
 		Set<Integer> grounds = new HashSet<>();
 		for (int i = 0; i < 5; i++) {
 			digit(5);
-			grounds.add(pixel(2, 40));
-			assertTrue(Integer.toHexString(pixel(2, 40)), 1.05 / (luminance(pixel(2, 40)) + 0.05) >= 4.5);
+			int ground = pixel(2, 40);
+			grounds.add(ground);
+			assertTrue(Integer.toHexString(ground), 1.05 / (luminance(ground) + 0.05) >= 4.5);
 		}
 		assertEquals("five different backgrounds", 5, grounds.size());
 		digit(5);
