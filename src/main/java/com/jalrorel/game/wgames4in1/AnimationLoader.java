@@ -188,10 +188,12 @@ public final class AnimationLoader
                     for (int i = 0; i < layersCount; i++)
                     {
                         int l = layers[i];
-                        // Unlike drawFrame, offsets here are the raw value minus 512. Example: 515
-                        // gives 3.
-                        int k = l >> 23 & 0x1ff, offsetX = (l >> 13 & 0x3ff) - 512;
-                        int offsetY = (l >> 3 & 0x3ff) - 512;
+                        // Offsets are decoded as in drawFrame: raw values above 512 become
+                        // negative, so 1020 gives -3.
+                        int k = l >> 23 & 0x1ff, offsetX = l >> 13 & 0x3ff;
+                        int offsetY = l >> 3 & 0x3ff;
+                        offsetX = offsetX > 512 ? offsetX - 1023 : offsetX;
+                        offsetY = offsetY > 512 ? offsetY - 1023 : offsetY;
                         int flipParam = l & 7;
                         int spriteWidth = images[k].getWidth();
                         int spriteHeight = images[k].getHeight(), w;

@@ -542,7 +542,7 @@ public class AppCtrl implements Runnable
 
 
   private static final Object stateLock = new Object();
-  private static boolean waitingForResult = false;
+  private static volatile boolean waitingForResult = false;
   private static volatile Intent activityResult = null;
 
   private static TextStyle resourceDecoder = null;

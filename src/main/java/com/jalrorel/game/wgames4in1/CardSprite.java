@@ -305,8 +305,10 @@ public final class CardSprite {
 			if (stepX == 0) {
 				stepY = limitStep(y - currentY, 8, 40);
 			} else {
+				// The frame count is taken from magnitudes: roundDiv rounds wrongly for a negative
+				// divisor, as a move to the left has.
 				stepY = roundDiv(y - currentY,
-						roundDiv(x - currentX, stepX));
+						roundDiv(Math.abs(x - currentX), Math.abs(stepX)));
 			}
 			if (stepY == 0) {
 				reachedY = true;

@@ -23,7 +23,7 @@ public abstract class DialogBase extends Widget
   protected Drawable background = null;
   public static final String [] labels = new String [] {"","",""};
   private DialogController runner = null;
-  byte state = 0;
+  volatile byte state = 0;
   Object pendingValue = null;
 
   // hands the request to the UI thread and blocks until it has been handled

@@ -117,7 +117,10 @@ public final class DownloadWorker extends Thread {
                 }
             } catch (Exception ex) {
                 final String message = "Excpt " + ex.getClass().getName() + ": " + ex.getMessage();
-                
+                AppServices.Logger.log(message);
+                // A download cut short is a failure: its partial buffer is neither cached nor
+                // reported.
+                data = null;
             } finally {
                 try {
                     if (input != null) {

@@ -127,11 +127,10 @@ public final class NewsScreen extends Screen implements ResultListener {
             carouselImages = new DownloadedImage[item.screenshotCount];
 
             for (int i = 0; i < item.screenshotCount; i++) {
-                // Only the first digit of i + 1 is used, so image 10 gets '1' and shares the first
-                // image's URL.
-                char digit = String.valueOf(i + 1).charAt(0);
-                String localUrl = item.screenshotsUrl.replace('#', digit);
-                String localName = item.screenshotsCache.replace('#', digit);
+                // '#' stands for the image number, so image 10 gets "10".
+                String number = String.valueOf(i + 1);
+                String localUrl = item.screenshotsUrl.replace("#", number);
+                String localName = item.screenshotsCache.replace("#", number);
                 carouselImages[i] = DownloadedImage.create(localUrl, localName, 32, 32);
             }
 

@@ -59,9 +59,10 @@ public final class RecordStorage {
 			AppServices.Logger.log("setRec(" + tag + "): "
 					+ e.getMessage());
 			try {
-				// A failed write deletes the record, so a tag-only record is not left behind. With
-				// id -1 the delete throws and is ignored.
-				store.deleteRecord(id);
+				// A failed write deletes a tag-only record (8 bytes), so none is left behind; a record
+				// holding earlier data keeps it. With id -1 the size lookup throws and is ignored.
+				if (store.getRecordSize(id) == 8)
+					store.deleteRecord(id);
 			} catch (Exception ignored) {
 			}
 		}
@@ -69,8 +70,8 @@ public final class RecordStorage {
 
 	/**
 	 * Scans ids from 1 below getNextRecordId and compares each record's first 8 bytes as a string.
-	 * The buffer only grows, so it is reused across records. A store error ends the scan and gives
-	 * -1.
+	 * The buffer only grows, so it is reused across records. A deleted record (size 0) is passed
+	 * over; any other store error ends the scan and gives -1.
 	 */
 	private int findRecordId(String tag) {
 		byte[] buffer = new byte[8];
@@ -80,10 +81,12 @@ public final class RecordStorage {
 				int size = store.getRecordSize(i);
 				if (size > buffer.length)
 					buffer = new byte[size];
-				store.readRecord(i, buffer, 0);
-				String str = new String(buffer, 0, 8);
-				if (tag.equals(str))
-					return i;
+				if (size > 0) {
+					store.readRecord(i, buffer, 0);
+					String str = new String(buffer, 0, 8);
+					if (tag.equals(str))
+						return i;
+				}
 				i++;
 			}
 		} catch (Exception e) {

@@ -165,12 +165,12 @@ public final class RecordStore {
         if (data == null || data.length == 0) {
             length = 0;
         } else {
-            // The whole record must fit in the buffer; it is copied starting at index 0. An empty
+            // The whole record must fit in the buffer; it is copied starting at offset. An empty
             // record returns 0 and copies nothing.
-            if (buffer.length - 0 < data.length) {
+            if (buffer.length - offset < data.length) {
                 throw new ArrayIndexOutOfBoundsException();
             }
-            System.arraycopy(data, 0, buffer, 0, data.length);
+            System.arraycopy(data, 0, buffer, offset, data.length);
             length = data.length;
         }
         return length;
@@ -188,7 +188,7 @@ public final class RecordStore {
         synchronized (hashtable) {
             try {
                 byte[] copy = new byte[numBytes];
-                System.arraycopy(data, 0, copy, 0, numBytes);
+                System.arraycopy(data, offset, copy, 0, numBytes);
                 FileOutputStream fileOut = AppCtrl.activity.openFileOutput(name + fileSuffix + "_" + (recordCount + 1), 0);
                 fileOut.write(copy);
                 fileOut.flush();
@@ -198,11 +198,12 @@ public final class RecordStore {
                 lastModified = System.currentTimeMillis();
                 saveHeader();
                 notifyListeners(0, recordCount);
+                // Read under the lock, so each caller gets the id of its own record.
+                return recordCount;
             } catch (Exception ex) {
                 throw new LoadException("aR " + ex.getMessage());
             }
         }
-        return recordCount;
     }
 
     /**
@@ -245,7 +246,7 @@ public final class RecordStore {
     }
 
     /**
-     * Replaces the whole record file with numBytes taken from the start of data.
+     * Replaces the whole record file with numBytes of data taken from offset.
      */
     public final void setRecord(int recordId, byte[] data, int offset, int numBytes) throws LoadException {
         if (openCount <= 0) {
@@ -258,7 +259,7 @@ public final class RecordStore {
         synchronized (hashtable) {
             try {
                 FileOutputStream fileOut = AppCtrl.activity.openFileOutput(name + fileSuffix + "_" + recordId, 0);
-                fileOut.write(data, 0, numBytes);
+                fileOut.write(data, offset, numBytes);
                 fileOut.flush();
                 fileOut.close();
                 ++modCount;

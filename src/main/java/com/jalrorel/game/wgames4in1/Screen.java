@@ -136,7 +136,8 @@ public class Screen implements Tag
         while(children.hasMoreElements())
         {
             Cell node = (Cell)children.nextElement();
-            if(node != null)
+            // A child added with no owner screen has nothing to paint.
+            if(node != null && node.owner != null)
             {
                 if(node.owner != null && node.owner.parent != null)
                 {
@@ -256,6 +257,8 @@ public class Screen implements Tag
                 parent.dispatchMessage(msg);
             } else
             {
+                // Routed down from the root, the message climbs no more.
+                msg.looping = false;
                 routeMessage(msg);
             }
         } else

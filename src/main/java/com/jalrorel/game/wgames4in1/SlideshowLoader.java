@@ -600,12 +600,13 @@ public final class SlideshowLoader implements Runnable {
 				}
 			}
 		}
-		// When nothing is pending the updater sleeps until requestUpdate or reset wakes it.
+		// When nothing is pending the updater sleeps until requestUpdate or reset wakes it. The
+		// check is made again under the lock, so a wake-up sent just before the wait is not lost.
 		while ( ( state == STATE_PAUSED || state == STATE_RUNNING ) && running ) {
 			if ( pending <= 0 ) {
 				synchronized ( waitLock ) {
 					try {
-						waitLock.wait();
+						if ( pending <= 0 && running ) waitLock.wait();
 						if ( !running ) {
 							return;
 						}

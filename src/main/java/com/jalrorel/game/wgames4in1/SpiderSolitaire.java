@@ -187,6 +187,13 @@ public final class SpiderSolitaire extends GameScreen {
                 this.redoList = readTree[1];
             } catch (Exception e) {
                 e.printStackTrace();
+                // A missing or broken save leaves no board to lay out: a new game is dealt instead,
+                // at the saved level when that was read.
+                for (int col = 0; col < 10; col++) {
+                    this.colsCards[col].removeAllElements();
+                }
+                startLevel(this.difficultyLevel >= 1 && this.difficultyLevel <= 3 ? this.difficultyLevel : 1, false);
+                return;
             } finally {
                 if (recordStore != null) {
                     try {

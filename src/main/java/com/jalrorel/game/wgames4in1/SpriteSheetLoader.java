@@ -44,7 +44,7 @@ public final class SpriteSheetLoader {
 				return;
 			}
 			byte[] version = new byte[4];
-			in.read(version);
+			in.readFully(version);
 
 			if (version[3] != 9) {
 				return;

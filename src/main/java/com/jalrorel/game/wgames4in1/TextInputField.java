@@ -17,7 +17,7 @@ import java.util.Vector;
 public final class TextInputField
 	extends BaseView
 {
-	protected EditText editor = null;
+	protected volatile EditText editor = null;
 	protected Button pickerButton = null;
 	private int maxLength = 0;
 	private int inputFlags = 0;

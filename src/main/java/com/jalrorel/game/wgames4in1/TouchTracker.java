@@ -107,7 +107,7 @@ public final class TouchTracker {
                     gestureStart = lastTime;
                 }
                 if (hasOffset()) {
-                    long delta = lastTime - 0;
+                    long delta = lastTime - gestureStart;
                     if (delta > 70) {
                         offsetY = 0;
                         offsetX = 0;

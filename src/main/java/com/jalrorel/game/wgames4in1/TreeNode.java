@@ -98,7 +98,7 @@ public final class TreeNode {
 
 	/**
 	 * Writes the nodes of two chains to the given output stream, each chain
-	 * preceded by its counter. Counterpart of {@link #readTree}.
+	 * preceded by its length, which the counters are set to. Counterpart of {@link #readTree}.
 	 * @param dos stream to write
 	 * @param firstTree head of the first chain
 	 * @param secondTree head of the second chain
@@ -106,21 +106,31 @@ public final class TreeNode {
 	public static void writeTree(DataOutputStream dos, TreeNode firstTree, TreeNode secondTree) {
 		try {
 			// Any exception is printed and writing stops, and the caller gets no signal.
+			firstCount = chainLength(firstTree);
+			secondCount = chainLength(secondTree);
 			dos.writeInt(firstCount);
 			TreeNode tree = firstTree;
-			// Keeps writing until both the counter is used up and the chain has ended.
-			for (int i = firstCount; i-- > 0 || tree != null; tree = tree.next) {
+			// The count written is the number of nodes that follow it.
+			for (int i = firstCount; i-- > 0; tree = tree.next) {
 				tree.write(dos);
 			}
 
 			dos.writeInt(secondCount);
 			tree = secondTree;
-			for (int i = secondCount; i-- > 0 || tree != null; tree = tree.next) {
+			for (int i = secondCount; i-- > 0; tree = tree.next) {
 				tree.write(dos);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	private static int chainLength(TreeNode tree) {
+		int length = 0;
+		for (; tree != null; tree = tree.next) {
+			length++;
+		}
+		return length;
 	}
 
 	/**

@@ -29,7 +29,8 @@ public final class WidgetContainer extends BaseScreen implements Tag {
 
 	@Override
 	public final void onPointer(int x, int y) {
-		if (widgetStack.empty()) {
+		// A move before any press has nothing to follow.
+		if (widgetStack.empty() || currentEvent == null) {
 			return;
 		}
 		Scene scene = (Scene)widgetStack.peek();
@@ -141,15 +142,16 @@ public final class WidgetContainer extends BaseScreen implements Tag {
 
 	@Override
 	public final void onDrag(int x, int y) {
-		x += 0;
-		y += offsetY;
+		// The press point is kept in screen coordinates, as onPointer measures moves.
 		lastX = x;
 		lastY = y;
+		x += 0;
+		y += offsetY;
 		pressed = false;
 		for (Enumeration e = widgetStack.elements(); e.hasMoreElements();) {
 			Scene scene = (Scene)e.nextElement();
 			// check if pressed inside a visible tile that interested in pointer
-			if (scene.selfChild.visible && FormattedText.inRect(x, y, scene.selfChild.x, scene.selfChild.y, scene.selfChild.x + scene.getWidth(), scene.selfChild.y + scene.getHeight())) {
+			if (scene.selfChild.visible && FormattedText.inRect(x, y, scene.selfChild.x, scene.selfChild.y, scene.getWidth(), scene.getHeight())) {
 				pressed = true;
 				currentEvent = new DrawTask(this, scene, null, false, 1, x - scene.selfChild.x, y - scene.selfChild.y, 0);
 				scene.dispatchMessage(currentEvent);

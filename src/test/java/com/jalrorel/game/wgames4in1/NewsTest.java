@@ -66,6 +66,11 @@ public class NewsTest {
 		NewsScene logo = (NewsScene) KeyCanvas.gameApp.overlay.findWidgetByName("ID_WINDOW_LOGO");
 		assertFalse(list.selfChild.visible);
 
+		// A tap just beside the logo is the main menu's: its quarter opens the Minesweeper menu.
+		tap(8 + logo.getWidth() + 4, 8 + logo.getHeight() / 2);
+		assertEquals(4, menuId());
+		back();
+
 		// A tap on the logo opens the list: newest item first.
 		tap(16, 16);
 		assertTrue(list.selfChild.visible);
@@ -91,6 +96,9 @@ public class NewsTest {
 		assertEquals(HOST + "buy/chess", opened());
 		// The image of the item came through the download worker and is kept in the store.
 		waitFor(() -> AppServices.FileCache.loadBytes("img13") != null, 10000);
+		// So were its screenshots, but not the first, whose connection dropped halfway.
+		waitFor(() -> AppServices.FileCache.loadBytes("chess2") != null, 10000);
+		assertNull(AppServices.FileCache.loadBytes("chess1"));
 		Cell back = page.getChild("BACK");
 		tap(back.x + 30, back.y + 20);
 		assertNull(list.getChild("NEWS_PAGE"));
@@ -167,7 +175,16 @@ public class NewsTest {
 			lastQuery = ex.getRequestURI().getQuery();
 			reply(ex, FEED.getBytes("UTF-8"));
 		});
-		server.createContext("/news/", ex -> reply(ex, png));
+		server.createContext("/news/", ex -> {
+			if (ex.getRequestURI().getPath().endsWith("/s1.png")) {
+				ex.sendResponseHeaders(200, png.length);
+				ex.getResponseBody().write(png, 0, png.length / 2);
+				ex.getResponseBody().flush();
+				ex.close();
+			} else {
+				reply(ex, png);
+			}
+		});
 		server.start();
 	}
 }

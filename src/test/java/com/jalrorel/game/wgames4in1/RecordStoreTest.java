@@ -75,4 +75,22 @@ public class RecordStoreTest {
 		fresh.close();
 		assertThrows(Exception.class, () -> RecordStore.delete("never-made"));
 	}
+
+	/** The tagged records of the news cache (RecordStorage) in the "YourCraft" store. */
+	@Test
+	public void failedSaveKeepsEarlierDataAndLaterTagsAreFoundPastAGap() {
+		RecordStorage cache = new RecordStorage();
+		byte[] tooBig = new byte[10485760];
+		cache.saveBytes("image01", new byte[] {1, 2, 3});
+		cache.saveBytes("image01", tooBig);
+		assertArrayEquals("the earlier data stays", new byte[] {1, 2, 3}, cache.loadBytes("image01"));
+
+		// A failed first save leaves a deleted record, a gap in the ids, behind it.
+		cache.saveBytes("image02", tooBig);
+		assertNull(cache.loadBytes("image02"));
+		cache.saveBytes("image03", new byte[] {9});
+		assertArrayEquals(new byte[] {9}, cache.loadBytes("image03"));
+		cache.saveBytes("image03", new byte[] {8});
+		assertArrayEquals("saved again into the same record", new byte[] {8}, cache.loadBytes("image03"));
+	}
 }

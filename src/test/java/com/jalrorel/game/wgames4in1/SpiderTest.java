@@ -42,6 +42,7 @@ public class SpiderTest {
 		dealRowByTap();
 		collectRunThenUndoAndRedo();
 		continueRestoresTheGame();
+		continueOfACutSaveDealsANewGame();
 		undoAfterRunCompletedByDealDoesNotFreeze();
 		winShowsDialogAndCounts();
 	}
@@ -131,6 +132,17 @@ public class SpiderTest {
 		assertEquals(before, board());
 		assertEquals("restored pile at its height", pileY, ((CardSprite[]) get("stockCells"))[0].currentY);
 		assertEquals("the history came back too", 8, ((TreeNode) get("undoList")).id);
+	}
+
+	void continueOfACutSaveDealsANewGame() throws Exception {
+		toSpiderMenu();
+		RecordStore store = RecordStore.openStore(SpiderSolitaire.storeName, false);
+		store.setRecord(1, new byte[] { 0, 0, 0, 3, 0, 0 }, 0, 6); // the level, then the save ends
+		store.close();
+		pick(0);
+		idle();
+		assertEquals("a new deal at the saved level", "3 1 500 0", num("difficultyLevel") + " " + num("dealtRows") + " " + num("score") + " " + num("moves"));
+		assertEquals("[6, 6, 6, 6, 5, 5, 5, 5, 5, 5]", Arrays.toString(sizes()));
 	}
 
 	void undoAfterRunCompletedByDealDoesNotFreeze() throws Exception {

@@ -78,6 +78,19 @@ public class TreeNodeTest {
 	}
 
 	@Test
+	public void chainsAreSavedWholeWhenTheCountersDifferFromThem() throws Exception {
+		move(1, 2);
+		move(3, 4);
+		undoOne();
+		// The counters, shared by all games, no longer match the chains.
+		TreeNode.resetCounters();
+
+		TreeNode[] read = roundTrip();
+		assertEquals(1, read[0].valueA);
+		assertEquals(3, read[1].valueA);
+	}
+
+	@Test
 	public void writeTreeReadTreeKeepsBothChainsAndChildren() throws Exception {
 		move(1, 2).typeA = 3;
 		TreeNode second = move(4, 5);
