@@ -199,25 +199,25 @@ final class MainCanvas extends KeyCanvas implements Runnable {
     }
 
     /**
-     * Returns i when the key is missing or its value is not an integer.
+     * Returns defaultValue when the key is missing or its value is not an integer.
      */
-    public static final int getIntSetting(String s, int i) {
-        int j = i;
-        if ((String) settings.get(s) != null) {
+    public static final int getIntSetting(String key, int defaultValue) {
+        int value = defaultValue;
+        if (settings.get(key) != null) {
             try {
-                j = Integer.parseInt((String) settings.get(s));
+                value = Integer.parseInt((String) settings.get(key));
             } catch (Exception exception) {
             }
         }
-        return j;
+        return value;
     }
 
-    private static String getSetting(String s, String s1) {
-        String s2 = (String) settings.get(s);
-        if (s2 == null) {
-            return s1;
+    private static String getSetting(String key, String defaultValue) {
+        String value = (String) settings.get(key);
+        if (value == null) {
+            return defaultValue;
         } else {
-            return s2;
+            return value;
         }
     }
 
@@ -225,12 +225,12 @@ final class MainCanvas extends KeyCanvas implements Runnable {
      * Replaces only the first occurrence. Example: "cost %y%" with "%y%" replaced by "5" gives
      * "cost 5".
      */
-    private static String replaceToken(String s, String s1, String s2) {
-        int j = s.indexOf(s1);
-        if (j >= 0) {
-            return new StringBuilder().append(s.substring(0, j)).append(s2).append(s1.length() + j < s.length() ? s.substring(j + s1.length(), s.length()) : "").toString();
+    private static String replaceToken(String text, String token, String replacement) {
+        int index = text.indexOf(token);
+        if (index >= 0) {
+            return new StringBuilder().append(text.substring(0, index)).append(replacement).append(token.length() + index < text.length() ? text.substring(index + token.length(), text.length()) : "").toString();
         } else {
-            return s;
+            return text;
         }
     }
 
@@ -543,12 +543,12 @@ final class MainCanvas extends KeyCanvas implements Runnable {
     /**
      * A missing key returns the key itself, which the code uses to test whether a text exists.
      */
-    public static final String getText(String s) {
-        String s1 = (String) settings.get(s);
-        if (s1 == null) {
-            s1 = s;
+    public static final String getText(String key) {
+        String text = (String) settings.get(key);
+        if (text == null) {
+            text = key;
         }
-        return s1;
+        return text;
     }
 
     public static void incrementSaveValue(int index) {
@@ -1284,8 +1284,8 @@ final class MainCanvas extends KeyCanvas implements Runnable {
         }
     }
 
-    private static boolean isBlank(String s) {
-        return s == null || "".equals(s.trim());
+    private static boolean isBlank(String text) {
+        return text == null || "".equals(text.trim());
     }
 
     private void openScreen(int index) {
