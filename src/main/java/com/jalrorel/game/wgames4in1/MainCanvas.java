@@ -240,7 +240,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
      * in place, so a Vector handed in by an earlier call is cleared too. The method ends in state
      * 3 with the first row selected.
      */
-    private void initTopicList(int type, int id, String title, Vector vector, String as[], String as1[], boolean flag) {
+    private void initTopicList(int type, int id, String title, Vector itemVector, String itemArray[], String keyLabels[], boolean framed) {
         topic = null;
         if (items != null) {
             items.removeAllElements();
@@ -248,28 +248,28 @@ final class MainCanvas extends KeyCanvas implements Runnable {
         items = null;
         softKeyLabels = null;
         System.gc();
-        drawFrame = flag;
+        drawFrame = framed;
         listType = type;
         menuId = id;
         topic = title;
-        if (as != null) {
+        if (itemArray != null) {
             items = new Vector();
-            for (int i1 = 0; i1 < as.length; i1++) {
-                items.addElement(as[i1]);
+            for (int i = 0; i < itemArray.length; i++) {
+                items.addElement(itemArray[i]);
             }
 
         } else {
-            items = vector;
+            items = itemVector;
         }
         // touch lists select by tapping, so they drop the left soft key
         boolean showLeft = !(touchUi && listType == 0 && menuId != 1);
         softKeyLabels = new String[2];
-        if (as1 != null) {
+        if (keyLabels != null) {
             if (showLeft) {
-                softKeyLabels[0] = as1[0];
+                softKeyLabels[0] = keyLabels[0];
             }
-            if (as1.length > 1) {
-                softKeyLabels[1] = as1[1];
+            if (keyLabels.length > 1) {
+                softKeyLabels[1] = keyLabels[1];
             }
         }
         // Records the state the list was opened from, so Back and the background can tell a menu
@@ -313,12 +313,12 @@ final class MainCanvas extends KeyCanvas implements Runnable {
         frameCounter = 0;
     }
 
-    private void initMenuTopic(int i, String s, String as[], String as1[]) {
-        initTopicList(0, i, s, null, as, as1, true);
+    private void initMenuTopic(int id, String title, String itemArray[], String keyLabels[]) {
+        initTopicList(0, id, title, null, itemArray, keyLabels, true);
     }
 
-    private void initStringTopic(int i, String s, Vector vector, String as[], boolean flag) {
-        initTopicList(1, i, s, vector, null, as, false);
+    private void initStringTopic(int id, String title, Vector lines, String keyLabels[], boolean unused) {
+        initTopicList(1, id, title, lines, null, keyLabels, false);
     }
 
     private static void sleep(long l) {
@@ -1901,9 +1901,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
     /**
      * Opens a framed text list.
      */
-    final void openVectorMenu(int i, String s, Vector vector, String as[]) {
-        initTopicList(1, i, s, vector, null, as, true);
-        if (i == 0) {
+    final void openVectorMenu(int id, String title, Vector lines, String keyLabels[]) {
+        initTopicList(1, id, title, lines, null, keyLabels, true);
+        if (id == 0) {
             trace += "-";
             trace += (counters[5] > 0 ? "1" : "0");
         }
