@@ -321,9 +321,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
         initTopicList(1, id, title, lines, null, keyLabels, false);
     }
 
-    private static void sleep(long l) {
+    private static void sleep(long millis) {
         try {
-            Thread.sleep(l);
+            Thread.sleep(millis);
         } catch (InterruptedException interruptedexception) {
         }
     }
@@ -332,9 +332,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
      * Shows an image in state 1 and blocks the calling thread for delay ms. If the image is
      * missing, nothing is shown and there is no wait.
      */
-    private void showPopup(String s, int delay, int color, boolean centered) {
+    private void showPopup(String name, int delay, int color, boolean centered) {
         state = 1;
-        popupImage = loadImage(s);
+        popupImage = loadImage(name);
         if (popupImage != null) {
             popupColor = color;
             popupCentered = centered;
@@ -350,9 +350,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
      * saved state, reopening the pause menu over a game, and restarting music according to the
      * patch flags.
      */
-    public static void setActive(boolean flag) {
+    public static void setActive(boolean start) {
         painting = false;
-        if (flag) {
+        if (start) {
             state = 0;
             running = true;
             gameThread = new Thread(instance);
@@ -527,10 +527,10 @@ final class MainCanvas extends KeyCanvas implements Runnable {
         }
     }
 
-    public static GameImage loadImage(String s) {
+    public static GameImage loadImage(String name) {
         GameImage image = null;
         try {
-            image = GameImage.createImage("/" + s + ".png");
+            image = GameImage.createImage("/" + name + ".png");
         } catch (Exception exception) {
         }
         return image;
@@ -2319,8 +2319,8 @@ final class MainCanvas extends KeyCanvas implements Runnable {
     public final void drawTouchButtons(Graphics g) {
         int offs = screenWidth <= 320 ? 2 : 3;
         g.setClip(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
-        for (int i1 = 0; i1 < screenWidth; i1 += downTileWidth) {
-            g.drawImage(downTile, i1, screenHeight, 36);
+        for (int x = 0; x < screenWidth; x += downTileWidth) {
+            g.drawImage(downTile, x, screenHeight, 36);
         }
 
         int imgOffsX = screenWidth >> 2;
@@ -2363,10 +2363,10 @@ final class MainCanvas extends KeyCanvas implements Runnable {
      * topMenu is set so that closing help returns to that game's menu. High-score mode reads the
      * "_HS" help text.
      */
-    public final void showGameHelp(int i) {
-        topMenu = i;
-        openVectorMenu(11, getText("GAME_" + (i + 1)),
-                font.wrap(getText("GAME_HLP_" + (i + 1) + (highScoreMode ? "_HS" : "")),
+    public final void showGameHelp(int game) {
+        topMenu = game;
+        openVectorMenu(11, getText("GAME_" + (game + 1)),
+                font.wrap(getText("GAME_HLP_" + (game + 1) + (highScoreMode ? "_HS" : "")),
                 layoutRect[4]), new String[]{getText("OK")});
 
     }
