@@ -179,7 +179,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
         base64Alphabet = new char[64];
         for (i = 0; j <= 90; base64Alphabet[i++] = (char) j++) {
         }
-        for (j = (int) 'a'; j <= (int) 'z'; base64Alphabet[i++] = (char) j++) {
+        for (j = 'a'; j <= 'z'; base64Alphabet[i++] = (char) j++) {
         }
         for (j = '0'; j <= '9'; base64Alphabet[i++] = (char) j++) {
         }
@@ -339,7 +339,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
             popupColor = color;
             popupCentered = centered;
             repaintNow();
-            sleep((long) delay);
+            sleep(delay);
             popupImage = null;
             System.gc();
         }
