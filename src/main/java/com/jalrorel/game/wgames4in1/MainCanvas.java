@@ -846,8 +846,8 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                     // list shows.
                     switch (selectedIndex == -100 ? -selectedIndex / 10 - 2 : index) {
                         case 0: {
-                            String s_ = getText("WAP_URL");
-                            if (requestUrl(s_ != null && !s_.startsWith("http://") ? gameApp.getAppProperty(s_) : s_) && patchMoreGames) {
+                            String url = getText("WAP_URL");
+                            if (requestUrl(url != null && !url.startsWith("http://") ? gameApp.getAppProperty(url) : url) && patchMoreGames) {
                                 gameApp.exit();
                             }
                             break;
@@ -1235,8 +1235,8 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                     if (languageSet) {
                         selectedIndex++;
                     }
-                    String s1_ = getText("DD_WAP_URL");
-                    if (!isBlank(s1_) && requestUrl(s1_) && patchMoreGames) {
+                    String url = getText("DD_WAP_URL");
+                    if (!isBlank(url) && requestUrl(url) && patchMoreGames) {
                         gameApp.exit();
                     }
                     menuId = 2;
@@ -1967,10 +1967,10 @@ final class MainCanvas extends KeyCanvas implements Runnable {
         if (!gameApp.handlePointer(0, i, j)) {
             if (adsActive) {
                 // While ads run, dragging over a slideshow link opens it.
-                String s_ = SlideshowLoader.linkAt(i, j);
-                if (s_ != null) {
+                String link = SlideshowLoader.linkAt(i, j);
+                if (link != null) {
                     try {
-                        GameApp.openUrl(s_);
+                        GameApp.openUrl(link);
                     } catch (Exception exception) {
                     }
                 }
