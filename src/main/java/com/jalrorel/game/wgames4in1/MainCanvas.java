@@ -1462,36 +1462,36 @@ final class MainCanvas extends KeyCanvas implements Runnable {
         }
         SoundManager.enabled = !SoundManager.enabled;
 
-        int i1 = selectedIndex;
-        int j1 = scrollOffset;
+        int index = selectedIndex;
+        int offset = scrollOffset;
         switch (menuId) {
 
             case 4: // '\004'
                 // The selection had been shifted past the absent Continue entry, so it is shifted
                 // back to the visible row.
                 if (savedMineSweeper == false) {
-                    i1--;
+                    index--;
                 }
                 openScreen(0);
                 break;
 
             case 5: // '\005'
                 if (savedFreeCell == false) {
-                    i1--;
+                    index--;
                 }
                 openScreen(1);
                 break;
 
             case 6: // '\006'
                 if (savedSpider == false) {
-                    i1--;
+                    index--;
                 }
                 openScreen(2);
                 break;
 
             case 13: // '\r'
                 if (savedKlondike == false) {
-                    i1--;
+                    index--;
                 }
                 openScreen(3);
                 break;
@@ -1507,10 +1507,10 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                 openScreen(4);
                 break;
         }
-        scrollOffset = j1;
+        scrollOffset = offset;
         // handleSoftKey had turned the row into an absolute index, so the scroll offset is taken
         // off again before the cursor is placed.
-        selectedIndex = i1 - scrollOffset;
+        selectedIndex = index - scrollOffset;
 
         int rowHeight = font.getHeight() + fontOffset;
         setCursor(screenWidth >> 1, (rowHeight >> 1) + (listTop + selectedIndex * rowHeight));
