@@ -635,37 +635,37 @@ final class MainCanvas extends KeyCanvas implements Runnable {
     }
 
     /**
-     * j picks the field: 0 is the message, 1 the number, 2 the cost. An index i of zero or more
-     * selects that '|'-separated part, and an index past the last part throws. A negative i, as
-     * returned by findOperatorIndex when nothing matched, uses the whole field. A null field gives
-     * "".
+     * field picks the field: 0 is the message, 1 the number, 2 the cost. An operator index of zero
+     * or more selects that '|'-separated part, and an index past the last part throws. A negative
+     * operator, as returned by findOperatorIndex when nothing matched, uses the whole field. A null
+     * field gives "".
      */
-    private static String getSplitField(int i, int j) {
+    private static String getSplitField(int operator, int field) {
 
-        String s_ = null;
-        switch (j) {
+        String value = null;
+        switch (field) {
             case 0:
-                s_ = smsMessage;
+                value = smsMessage;
                 break;
 
             case 1:
-                s_ = smsNumber;
+                value = smsNumber;
                 break;
 
             case 2:
-                s_ = smsCost;
+                value = smsCost;
                 break;
         }
 
 
-        if (s_ != null) {
-            if (i >= 0) {
-                s_ = splitByChar(s_, '|')[i];
+        if (value != null) {
+            if (operator >= 0) {
+                value = splitByChar(value, '|')[operator];
             }
         } else {
-            s_ = "";
+            value = "";
         }
-        return s_;
+        return value;
     }
 
     /**
