@@ -1890,10 +1890,10 @@ final class MainCanvas extends KeyCanvas implements Runnable {
     }
 
     @Override
-    protected final void onPointer(int i, int j) {
+    protected final void onPointer(int x, int y) {
         // The ad manager sees each pointer event first, and consumes it when it returns true.
-        if (!gameApp.handlePointer(1, i, j)) {
-            TouchTracker2.move(i, j, 2);
+        if (!gameApp.handlePointer(1, x, y)) {
+            TouchTracker2.move(x, y, 2);
             touchDirty = false;
         }
     }
@@ -1963,11 +1963,11 @@ final class MainCanvas extends KeyCanvas implements Runnable {
     }
 
     @Override
-    protected final void onDrag(int i, int j) {
-        if (!gameApp.handlePointer(0, i, j)) {
+    protected final void onDrag(int x, int y) {
+        if (!gameApp.handlePointer(0, x, y)) {
             if (adsActive) {
                 // While ads run, dragging over a slideshow link opens it.
-                String link = SlideshowLoader.linkAt(i, j);
+                String link = SlideshowLoader.linkAt(x, y);
                 if (link != null) {
                     try {
                         GameApp.openUrl(link);
@@ -1975,8 +1975,8 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                     }
                 }
             }
-            TouchTracker2.move(i, j, 1);
-            TouchTracker2.press(i, j);
+            TouchTracker2.move(x, y, 1);
+            TouchTracker2.press(x, y);
             touchDirty = false;
         }
     }
@@ -2301,9 +2301,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
     }
 
     @Override
-    protected final void onRelease(int i, int j) {
-        if (!gameApp.handlePointer(2, i, j)) {
-            TouchTracker2.move(i, j, 0);
+    protected final void onRelease(int x, int y) {
+        if (!gameApp.handlePointer(2, x, y)) {
+            TouchTracker2.move(x, y, 0);
         }
     }
 
