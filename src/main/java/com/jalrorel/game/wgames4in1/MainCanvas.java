@@ -447,23 +447,23 @@ final class MainCanvas extends KeyCanvas implements Runnable {
      * Splits on ',' working from the right. The result has one more element than there are commas.
      * Example: "x,y" gives {"x","y"}, and "" gives {""}.
      */
-    private static String[] splitCommas(String s, char separator) {
+    private static String[] splitCommas(String text, char separator) {
         int count = 1;
-        for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) == ',') {
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == ',') {
                 count++;
             }
         }
 
-        String as[] = new String[count];
-        String s1;
-        for (s1 = s; --count > 0;) {
-            as[count] = s1.substring(s1.lastIndexOf(',') + 1);
-            s1 = s1.substring(0, s1.lastIndexOf(','));
+        String parts[] = new String[count];
+        String rest;
+        for (rest = text; --count > 0;) {
+            parts[count] = rest.substring(rest.lastIndexOf(',') + 1);
+            rest = rest.substring(0, rest.lastIndexOf(','));
         }
 
-        as[0] = s1;
-        return as;
+        parts[0] = rest;
+        return parts;
     }
 
     /**
