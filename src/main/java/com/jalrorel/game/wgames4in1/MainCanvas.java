@@ -590,8 +590,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                         // stored as they are. After it, a key whose last two characters are a
                         // listed code is a per-language key.
                         if (!languageSet && "LANGUAGES".equals(lower)) {
-                            String temp = getText("LANGUAGES");
-                            splitByChar(temp, ',');
+                            splitByChar(getText("LANGUAGES"), ',');
                             languageSet = true;
                             langList = str.substring(1 + (i + 1), len);
                             languages = splitCommas(langList, ',');
