@@ -493,30 +493,30 @@ final class MainCanvas extends KeyCanvas implements Runnable {
     }
 
     /**
-     * Splits on every occurrence of c. A null input gives null, and "" gives {""}. Example: "a|b"
+     * Splits on every separator. A null input gives null, and "" gives {""}. Example: "a|b"
      * gives {"a","b"}. A trailing separator ends the scan early and leaves the last slot null, so
      * "a|" gives {"a", null}.
      */
-    private static String[] splitByChar(String s, char c) {
-        if (s != null) {
+    private static String[] splitByChar(String text, char separator) {
+        if (text != null) {
             int count = 0;
-            int length = s.length();
+            int length = text.length();
             for (int i = 0; i < length; i++) {
-                if (s.charAt(i) == c) {
+                if (text.charAt(i) == separator) {
                     count++;
                 }
             }
 
             String[] ret = new String[count + 1];
-            int length1 = s.length();
+            int length1 = text.length();
             int start = 0;
             int pos = 0;
             while (true) {
-                int index = s.indexOf(c, start);
+                int index = text.indexOf(separator, start);
                 if (index < 0) {
                     index = length1;
                 }
-                ret[pos++] = s.substring(start, index);
+                ret[pos++] = text.substring(start, index);
                 start = index + 1;
                 if (start >= length1) {
                     return ret;
