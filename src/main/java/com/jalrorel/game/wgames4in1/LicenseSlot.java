@@ -9,22 +9,22 @@ public final class LicenseSlot
     private int maxCount;
     private int position;
 
-    public LicenseSlot(String valueType, boolean valueRepeatable, int minCount, int maxCount)
+    public LicenseSlot(String label, boolean interactive, int maxValue, int initialValue)
     {
         this.maxCount = 0;
         this.position = 0;
         
-        // Accepts minCount > 0 with any maxCount, or minCount == -1 with maxCount 0..3. Anything
-        // else throws IllegalArgumentException. The fields then take minCount as the bound and
-        // maxCount as the position.
-        if (minCount <= 0 && minCount != -1 || minCount == -1 && maxCount != 0 && maxCount != 1 && maxCount != 2 && maxCount != 3)
+        // Accepts maxValue > 0 with any initialValue, or maxValue == -1 with initialValue 0..3.
+        // Anything else throws IllegalArgumentException. The fields then take maxValue as the
+        // bound and initialValue as the position.
+        if (maxValue <= 0 && maxValue != -1 || maxValue == -1 && initialValue != 0 && initialValue != 1 && initialValue != 2 && initialValue != 3)
         {
         	throw new IllegalArgumentException();
         }
         else 
         {
-            this.maxCount = minCount;
-            this.position = maxCount;
+            this.maxCount = maxValue;
+            this.position = initialValue;
             // For a positive bound the position is clamped into 0..bound, so bound 5 with 9 gives
             // 5. With -1 the position stays as given.
             if(this.maxCount > 0)
