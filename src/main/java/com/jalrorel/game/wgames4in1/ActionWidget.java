@@ -5,9 +5,9 @@ public abstract class ActionWidget extends TiledBackground implements ResultList
     private int decorX;
     private int decorY;
 
-    public ActionWidget (int cols, int rows, GameImage2 matImage, GameImage2 interiorImage, GameImage2 ttImage,  
+    public ActionWidget (int width, int height, GameImage2 leftCap, GameImage2 tile, GameImage2 rightCap,  
             WrappedText overlayContent, GameImage2 decoration, int decorX, int decorY) {
-        super(cols, rows, matImage, interiorImage, ttImage, overlayContent);
+        super(width, height, leftCap, tile, rightCap, overlayContent);
         this.decoration = decoration;
         this.decorX = decorX;
         this.decorY = decorY;

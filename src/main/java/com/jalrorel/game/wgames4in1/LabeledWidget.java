@@ -5,8 +5,8 @@ package com.jalrorel.game.wgames4in1;
  */
 public class LabeledWidget extends Screen {
 
-    public LabeledWidget(int x, int y, String label) {
-        super(x, y);
+    public LabeledWidget(int width, int height, String label) {
+        super(width, height);
         new OrderedMap();
     }
 

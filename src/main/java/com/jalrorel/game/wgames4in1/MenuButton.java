@@ -2,10 +2,10 @@ package com.jalrorel.game.wgames4in1;
 
 public final class MenuButton extends TiledBackground
 {
-	public MenuButton(Screen view, int width, int margin,
-		GameImage2 nodeTypeField, GameImage2 image2, GameImage2 btnImage, WrappedText textObj)
+	public MenuButton(Screen view, int width, int height,
+		GameImage2 leftCap, GameImage2 tile, GameImage2 rightCap, WrappedText label)
 	{
-		super(width, margin, nodeTypeField, image2, btnImage, textObj);
+		super(width, height, leftCap, tile, rightCap, label);
 		// parent must be a TabPanel, because onTouch casts it and otherwise throws
 		// ClassCastException.
 		this.parent = view;

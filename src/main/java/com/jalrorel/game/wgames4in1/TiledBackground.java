@@ -9,14 +9,14 @@ public abstract class TiledBackground
 	private GameImage2 rightCap;
 	protected WrappedText overlay;
 
-	public TiledBackground(int width, int margin,
-		GameImage2 nodeTypeField, GameImage2 image2, GameImage2 btnImage, WrappedText textObj)
+	public TiledBackground(int width, int height,
+		GameImage2 leftCap, GameImage2 tile, GameImage2 rightCap, WrappedText label)
 	{
-		super(width, margin, "");
-		this.leftCap = nodeTypeField;
-		this.tile = image2;
-		this.rightCap = btnImage;
-		this.overlay = textObj;
+		super(width, height, "");
+		this.leftCap = leftCap;
+		this.tile = tile;
+		this.rightCap = rightCap;
+		this.overlay = label;
 
 		// Every instance registers its own "CLICK" listener at construction.
 		messageListeners.put("CLICK", new MessageHandler2(this));
