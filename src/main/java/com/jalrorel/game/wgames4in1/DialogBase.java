@@ -46,10 +46,10 @@ public abstract class DialogBase extends Widget
     }
   }
 
-  @Override public void setListener( ChildItem childItem )
+  @Override public void addCommand( ChildItem childItem )
   {
     synchronized ( bodyLayout ) {
-      super.setListener( childItem );
+      super.addCommand( childItem );
       postStateAndWait( ( byte )5, childItem );
     }
   }
@@ -59,10 +59,10 @@ public abstract class DialogBase extends Widget
     postStateAndWait( ( byte )4, text );
   }
 
-  @Override public void clearListener( ChildItem childItem )
+  @Override public void removeCommand( ChildItem childItem )
   {
     synchronized ( bodyLayout ) {
-      super.clearListener( childItem );
+      super.removeCommand( childItem );
       postStateAndWait( ( byte )6, childItem );
     }
   }

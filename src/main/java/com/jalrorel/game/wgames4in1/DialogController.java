@@ -56,8 +56,8 @@ final class DialogController implements Runnable {
 					button.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (listenerOwner.style != null) {
-								listenerOwner.style.onButtonClick(item);
+							if (listenerOwner.commandListener != null) {
+								listenerOwner.commandListener.onButtonClick(item);
 							}
 						}
 					});

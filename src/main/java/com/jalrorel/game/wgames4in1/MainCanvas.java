@@ -2538,9 +2538,9 @@ final class MainCanvas extends KeyCanvas implements Runnable {
             moreGames = !"MENU_MOREGAMES".equals(getText("MENU_MOREGAMES"));
             if (getIntSetting("USE_CL", 0) == 1) {
                 softKeyFlag = getIntSetting("SKI", 0) == 1;
-                setStyle(this);
-                setListener(primaryCommand);
-                setListener(secondaryCommand);
+                setCommandListener(this);
+                addCommand(primaryCommand);
+                addCommand(secondaryCommand);
                 KEY_LEFT_SOFT = -6;
                 KEY_RIGHT_SOFT = -7;
             }

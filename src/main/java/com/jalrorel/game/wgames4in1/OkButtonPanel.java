@@ -6,33 +6,33 @@ package com.jalrorel.game.wgames4in1;
  */
 public final class OkButtonPanel extends DialogBase {
 
-    private static final ClearScreenListener defaultModel = new ClearScreenListener();
+    private static final ClearScreenListener defaultListener = new ClearScreenListener();
     private static ChildItem okItem = new ChildItem("OK", 4, 0);
 
     public OkButtonPanel() {
-        super.setListener(okItem);
-        super.setStyle(defaultModel);
+        super.addCommand(okItem);
+        super.setCommandListener(defaultListener);
     }
 
     @Override
-    public final void setListener(ChildItem button) {
+    public final void addCommand(ChildItem command) {
         if (bodyLayout.getChildCount() == 1) {
-            super.clearListener(okItem);
+            super.removeCommand(okItem);
         }
-        super.setListener(button);
+        super.addCommand(command);
     }
 
     @Override
-    public final void setStyle(ButtonClickListener model) {
-        // A null model falls back to the shared default model.
-        super.setStyle(model == null ? defaultModel : model);
+    public final void setCommandListener(ButtonClickListener listener) {
+        // A null listener falls back to the shared default listener.
+        super.setCommandListener(listener == null ? defaultListener : listener);
     }
 
     @Override
-    public final void clearListener(ChildItem button) {
-        super.clearListener(button);
+    public final void removeCommand(ChildItem command) {
+        super.removeCommand(command);
         if (bodyLayout.getChildCount() == 0) {
-            super.setListener(okItem);
+            super.addCommand(okItem);
         }
     }
 }

@@ -8,7 +8,7 @@ public abstract class Widget
 	protected String title;
 	protected int width;
 	protected int height;
-	protected ButtonClickListener style;
+	protected ButtonClickListener commandListener;
 	private boolean active;
 
 	/**
@@ -38,18 +38,18 @@ public abstract class Widget
 		return result;
 	}
 
-	public void setListener(ChildItem listener)
+	public void addCommand(ChildItem command)
 	{
-		if (listener != null)
+		if (command != null)
 		{
 			return;
 		}
 
-		// Throws only for a null listener and stores nothing.
+		// Throws only for a null command and stores nothing.
 		throw new NullPointerException();
 	}
 
-	public void clearListener(ChildItem listener)
+	public void removeCommand(ChildItem command)
 	{
 		return;
 	}
@@ -107,8 +107,8 @@ public abstract class Widget
 		this.title = title;
 	}
 	
-	public void setStyle(ButtonClickListener style) {
-		this.style = style;
+	public void setCommandListener(ButtonClickListener listener) {
+		this.commandListener = listener;
 	}
 	
 	/**
