@@ -19,11 +19,11 @@ public final class WrappedText implements ResultListener {
     private int anchor;
     private int cachedHeight;
 
-    public WrappedText(String paramString, MaskedTextRenderer tr, int x, int y, int width, int height, int anchor) {
+    public WrappedText(String text, MaskedTextRenderer font, int x, int y, int width, int height, int anchor) {
         this.lines = null;
         this.cachedHeight = -1;
-        this.text = paramString;
-        this.font = tr;
+        this.text = text;
+        this.font = font;
         this.x = x;
         this.y = y;
         this.width = width;
