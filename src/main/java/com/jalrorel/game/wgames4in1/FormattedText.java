@@ -48,7 +48,7 @@ public class FormattedText
 	}
 
 	// Returns the longest newline-terminated line, or the whole string if it has no newline.
-	public static String firstLine(String str)
+	public static String longestLine(String str)
 	{
 		if (str.indexOf("\n") == -1)
 		{
