@@ -120,20 +120,20 @@ public final class WidgetContainer extends BaseScreen implements Tag {
 
 			// check if released inside a visible tile that interested in pointer
 			if (scene.selfChild.visible && FormattedText.inRect(x, y, scene.selfChild.x, scene.selfChild.y, scene.getWidth(), scene.getHeight())) {
-				DrawTask pointerExig
+				DrawTask release
 					= new DrawTask(this, scene, pointerTarget, false, 2, x - scene.selfChild.x, y - scene.selfChild.y, 0);
 
 				// After a drag the release is not dispatched; it only carries the drag length,
 				// e.g. totals of 30 and 40 give 50.
 				if (currentEvent.priority != 3) {
-					scene.dispatchMessage(pointerExig);
+					scene.dispatchMessage(release);
 				} else {
-					pointerExig.properties = new Hashtable();
-					pointerExig.properties.put("MSG_OPT_POINTERRELEASEDAFTERDRAG", new Integer((int)Math.sqrt(dragDistanceX * dragDistanceX + dragDistanceY * dragDistanceY)));
+					release.properties = new Hashtable();
+					release.properties.put("MSG_OPT_POINTERRELEASEDAFTERDRAG", new Integer((int)Math.sqrt(dragDistanceX * dragDistanceX + dragDistanceY * dragDistanceY)));
 				}
 
 				// reset drag distance
-				currentEvent = pointerExig;
+				currentEvent = release;
 				dragDistanceX = dragDistanceY = 0;
 				break;
 			}
