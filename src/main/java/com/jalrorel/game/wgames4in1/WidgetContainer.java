@@ -56,9 +56,9 @@ public final class WidgetContainer extends BaseScreen implements Tag {
 		scene.dispatchMessage(currentEvent);
 	}
 
-	public final void setScrollable(Scene rect) {
+	public final void setScrollable(Scene scene) {
 		// Switching the scrolled scene restarts at the top.
-		scrollable = rect;
+		scrollable = scene;
 		offsetX = 0;
 		offsetY = 0;
 	}
@@ -163,8 +163,8 @@ public final class WidgetContainer extends BaseScreen implements Tag {
 		}
 	}
 
-	public final void addWidget(Scene tile) {
-		widgetStack.push(tile);
+	public final void addWidget(Scene scene) {
+		widgetStack.push(scene);
 	}
 
 	public final void scrollBy(int dx, int dy) {
