@@ -87,7 +87,7 @@ public final class UrlButton2 extends Screen implements ResultListener, TouchLis
 		// bottom.
 		int animY =
 			UrlButton2.margin - 6 + this.description.getHeight() + 4;
-		int contenthHeight =
+		int contentHeight =
 			this.description.getHeight() + 4 + animHeight;
 		// Progress is the ms since the last click, capped at 750, and height moves linearly
 		// between margin and margin + content. With content 100 at 375 ms while expanding, height
@@ -100,16 +100,16 @@ public final class UrlButton2 extends Screen implements ResultListener, TouchLis
 			{
 				this.height =
 					UrlButton2.margin
-						+ contenthHeight * this.expandProgress / 750;
+						+ contentHeight * this.expandProgress / 750;
 			}
 			else
 			{
 				this.height =
 					UrlButton2.margin
-						+ contenthHeight * (750 - this.expandProgress) / 750;
+						+ contentHeight * (750 - this.expandProgress) / 750;
 			}
 		}
-		boolean expadedFull = this.expanded && this.expandProgress == 750;
+		boolean expandedFull = this.expanded && this.expandProgress == 750;
 		int from; // start color of the transition
 		int to; // end color of the transition
 		if (this.highlighted)
@@ -195,7 +195,7 @@ public final class UrlButton2 extends Screen implements ResultListener, TouchLis
 
 		// Drawn only while animating or fully expanded. The clip is narrowed to the current bounds
 		// so a partial height cuts the content off, then the previous clip is restored.
-		if (this.expandProgress < 750 || expadedFull)
+		if (this.expandProgress < 750 || expandedFull)
 		{
 			int clipX =
 				g.getClipX2();
