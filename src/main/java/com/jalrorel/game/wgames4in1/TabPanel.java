@@ -190,21 +190,21 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 	 * Replaces (or adds to) the displayed tab list.
 	 *
 	 * @param vectorNews news items
-	 * @param b when {@code true} the new items are placed above the existing ones
+	 * @param prepend when {@code true} the new items are placed above the existing ones
 	 */
-	public final void setTabs(Vector vectorNews, boolean b) {
-		// With b false, a null list clears the tabs. An empty list returns below and leaves the
+	public final void setTabs(Vector vectorNews, boolean prepend) {
+		// With prepend false, a null list clears the tabs. An empty list returns below and leaves the
 		// current tabs in place.
-		if (!b && vectorNews == null)
+		if (!prepend && vectorNews == null)
 			tabs = null;
 
 		if (vectorNews == null || vectorNews.size() == 0)
 			return;
 
-		if (!b)
+		if (!prepend)
 			tabs = null;
 
-		if (!b) {
+		if (!prepend) {
 			scrollOffset = 0;
 		} else if (tabs != null) {
 			// Prepending shifts the existing tabs down by 60 rows per new item. Raising the offset
