@@ -171,21 +171,21 @@ public class Screen implements Tag
                             order = 0;
                         } else if(node.zOrder == -3)
                         {
-                            if(listeners.containsValue((Object)null))
+                            if(listeners.containsValue(null))
                             {
-                                order = listeners.indicesOf((Object)null)[0];
+                                order = listeners.indicesOf(null)[0];
                             } else
                             {
                                 order = -1;
                             }
                         } else if(node.zOrder == -4)
                         {
-                            if(listeners.containsValue((Object)null))
+                            if(listeners.containsValue(null))
                             {
-                                if(listeners.containsValue((Object)null))
+                                if(listeners.containsValue(null))
                                 {
                                     int
-                                            depthId = listeners.indicesOf((Object)null)[0],
+                                            depthId = listeners.indicesOf(null)[0],
                                             cellName;
                                     if(depthId == order2)
                                     {
@@ -205,7 +205,7 @@ public class Screen implements Tag
                         {
                             if(order == order2)
                             {
-                                listeners.moveToEnd((String)node.text);
+                                listeners.moveToEnd(node.text);
                             } else
                             {
                                 listeners.remove(node.text);
