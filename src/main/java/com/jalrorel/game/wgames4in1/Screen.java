@@ -270,9 +270,9 @@ public class Screen implements Tag
     /**
      * Every value in the map must be a ParamsHandler; each one gets the same args in map order.
      */
-    public final void fireEvent(OrderedMap ls, Hashtable args)
+    public final void fireEvent(OrderedMap listeners, Hashtable args)
     {
-        Enumeration items = ls.values().elements();
+        Enumeration items = listeners.values().elements();
         while(items.hasMoreElements())
         {
             ParamsHandler h = (ParamsHandler)items.nextElement();
