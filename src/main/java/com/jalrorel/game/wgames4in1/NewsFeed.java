@@ -4,6 +4,9 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Fetches the news XML, falls back to the bundled local file, then parses the items and publishes
  * them.
@@ -17,7 +20,7 @@ public final class NewsFeed implements DownloadCallback {
      * One parser is shared by all feeds and created on the first create call. save locks it while
      * parsing.
      */
-    private static a.b.a.a_2 service = null;
+    private static KXmlParser service = null;
 
     private NewsFeed(String url, boolean notifyUser) {
         this.url = url;
@@ -26,7 +29,7 @@ public final class NewsFeed implements DownloadCallback {
 
     public static NewsFeed create(String url, boolean notifyUser) {
         if (service == null) {
-            service = new a.b.a.a_2();
+            service = new KXmlParser();
         }
         NewsFeed newsFeed = new NewsFeed(url, notifyUser);
         // 下载 news 完成后会回调DownloadCallback.save方法
@@ -69,16 +72,16 @@ public final class NewsFeed implements DownloadCallback {
         synchronized(service) {
             try {
                 // Initialize XML parser and setup input stream
-                service.a(new ByteArrayInputStream(data), "UTF8");
-                service.d(); // 移动到第一个标签
+                service.setInput(new ByteArrayInputStream(data), "UTF8");
+                service.nextTag(); // 移动到第一个标签
 
-                service.a(2, null, "newsList"); // 确认当前是 START_TAG(newsList)
-                service.d(); // 移动到第一个 item
+                service.require(XmlPullParser.START_TAG, null, "newsList"); // 确认当前是 START_TAG(newsList)
+                service.nextTag(); // 移动到第一个 item
                 do {
-                    service.a(2, null, "item");
-                    if (service.b() == 1) {
-                        String name = service.a(0); // 获取属性的名字
-                        String value = service.b(0); // 获取值
+                    service.require(XmlPullParser.START_TAG, null, "item");
+                    if (service.getAttributeCount() == 1) {
+                        String name = service.getAttributeName(0); // 获取属性的名字
+                        String value = service.getAttributeValue(0); // 获取值
                         // Only the first attribute is inspected, and only when it is the only one.
                         // Unknown types are skipped.
                         if (name.equals("type")) {
@@ -89,12 +92,12 @@ public final class NewsFeed implements DownloadCallback {
                             }
                         }
                     }
-                    service.a(3, null, "item"); // 确认位于 </item>
-                } while (service.d() != 3); // 移动到下一个标签，直到 END_TAG
-                service.a(3, null, "newsList"); // 确认位于 </newsList>
+                    service.require(XmlPullParser.END_TAG, null, "item"); // 确认位于 </item>
+                } while (service.nextTag() != XmlPullParser.END_TAG); // 移动到下一个标签，直到 END_TAG
+                service.require(XmlPullParser.END_TAG, null, "newsList"); // 确认位于 </newsList>
 
-                service.c();
-                service.a(1, null, null); // 确认已到文档末尾
+                service.next();
+                service.require(XmlPullParser.END_DOCUMENT, null, null); // 确认已到文档末尾
             } catch (Exception e) {
                 AppServices.Logger.log("NewsFeed::onDlComplete: " + e.getMessage());
             }

@@ -4,6 +4,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public class NewsItem {
 
 	public int id  = 0x100;
@@ -190,75 +193,75 @@ public class NewsItem {
 	}
 	
 	/**
-	 * Tags not listed are skipped, and the loop ends when d() returns 3. A non-numeric guid or
+	 * Tags not listed are skipped, and the loop ends when nextTag() returns END_TAG. A non-numeric guid or
 	 * count throws NumberFormatException.
 	 */
-	public NewsItem parse( a.b.a.a_2 newsXml ) throws IOException
+	public NewsItem parse( XmlPullParser newsXml ) throws IOException, XmlPullParserException
 	{
 		int eventType = 0;
 		
-		eventType = newsXml.d();
+		eventType = newsXml.nextTag();
 
 		while (true)
 		{
 			String tagName = null;
 
-			newsXml.a( 2, null, null );
-			tagName = newsXml.a();
+			newsXml.require( XmlPullParser.START_TAG, null, null );
+			tagName = newsXml.getName();
 
 			if ( tagName.equals("guid") )
 			{
-				guid = Integer.valueOf(newsXml.e());
+				guid = Integer.valueOf(newsXml.nextText());
 			}
 			else if ( tagName.equals("title") )
 			{
-				title = newsXml.e();
+				title = newsXml.nextText();
 			}
 			else if ( tagName.equals("pubDate") )
 			{
-				pubDate = newsXml.e();
+				pubDate = newsXml.nextText();
 			}
 			else if ( tagName.equals("gameName") )
 			{
-				gameName = newsXml.e();	
+				gameName = newsXml.nextText();	
 			}
 			else if ( tagName.equals("banner") )
 			{
-				bannerUrl = newsXml.a((String) null, "url");
-				bannerCache = newsXml.a((String) null, "cache");
-				newsXml.e();
+				bannerUrl = newsXml.getAttributeValue(null, "url");
+				bannerCache = newsXml.getAttributeValue(null, "cache");
+				newsXml.nextText();
 			}
 			else if ( tagName.equals("description") )
 			{
-				description = newsXml.e();
+				description = newsXml.nextText();
 			}
 			else if ( tagName.equals("image") )
 			{
-				imageUrl = newsXml.a((String) null, "url");
-				imageCache = newsXml.a((String) null, "cache");
-				newsXml.e();
+				imageUrl = newsXml.getAttributeValue(null, "url");
+				imageCache = newsXml.getAttributeValue(null, "cache");
+				newsXml.nextText();
 			}
 			else if ( tagName.equals("screenshots") )
 			{
-				screenshotsUrl = newsXml.a((String) null, "url");
-				screenshotCount = Integer.valueOf(newsXml.a((String) null, "count"));
-				screenshotsCache = newsXml.a((String) null, "cache");
-				newsXml.e();
+				screenshotsUrl = newsXml.getAttributeValue(null, "url");
+				screenshotCount = Integer.valueOf(newsXml.getAttributeValue(null, "count"));
+				screenshotsCache = newsXml.getAttributeValue(null, "cache");
+				newsXml.nextText();
 			}
 			else if ( tagName.equals("more") )
 			{
-				moreText = newsXml.a((String) null, "text");
-				moreAction = newsXml.a((String) null, "action");
-				newsXml.e();
+				moreText = newsXml.getAttributeValue(null, "text");
+				moreAction = newsXml.getAttributeValue(null, "action");
+				newsXml.nextText();
 			}
 			else if ( tagName.equals("download") )
 			{
-				downloadText = newsXml.a((String) null, "text");
-				downloadAction = newsXml.a((String) null, "action");
-				newsXml.e();
+				downloadText = newsXml.getAttributeValue(null, "text");
+				downloadAction = newsXml.getAttributeValue(null, "action");
+				newsXml.nextText();
 			}
-			eventType = newsXml.d();
-			if (eventType == 3)
+			eventType = newsXml.nextTag();
+			if (eventType == XmlPullParser.END_TAG)
 				break;
 		}
 		

@@ -9,7 +9,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
-import xml.pull.parser.PullParser;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Shows slides one at a time, sliding each up from below the screen. A loader thread fetches the
@@ -438,17 +439,16 @@ public final class SlideshowLoader implements Runnable {
 		try {
 		final byte[] body = request( url, "GET", null  );
 		if ( body == null ) return null;
-		final PullParser res = new PullParser();
+		final KXmlParser res = new KXmlParser();
 		res.setInput( new InputStreamReader( new ByteArrayInputStream( body ) ) );
 		int event;
 		
 		Vector slidesData = new Vector();
 		String[] slide = null;
 		
-		// Event codes must match those returned by PullParser.next().
-		while( ( event = res.next() ) != END_DOCUMENT ) {
+		while( ( event = res.next() ) != XmlPullParser.END_DOCUMENT ) {
 			switch ( event ) {
-				case START_TAG:
+				case XmlPullParser.START_TAG:
 					if ( SLIDESHOW.equals( res.getName() ) ) {
 						try {
 							slideSize[0] = Integer.parseInt( res.getAttributeValue( null, WIDTH ) );
@@ -460,7 +460,7 @@ public final class SlideshowLoader implements Runnable {
 							res.getAttributeValue( null, "src" ), res.getAttributeValue( null, "timestamp" ) };
 					}
 					break;
-				case END_TAG:
+				case XmlPullParser.END_TAG:
 					if ( SLIDE.equals( res.getName() ) && slide != null ) {
 						slidesData.addElement( slide );
 						slide = null;
@@ -691,8 +691,6 @@ public final class SlideshowLoader implements Runnable {
 	private static final String SLIDE = "slide";
 	private static final String WIDTH = "width";
 	private static final String HEIGHT = "height";
-
-	private static final int END_DOCUMENT = 1, START_TAG = 2, END_TAG = 3;
 
 	private static final int STATE_RUNNING = 1;
 	private static final int STATE_PAUSED = 0;
