@@ -20,7 +20,7 @@ public final class NewsFeed implements DownloadCallback {
      * One parser is shared by all feeds and created on the first create call. save locks it while
      * parsing.
      */
-    private static KXmlParser service = null;
+    private static KXmlParser parser = null;
 
     private NewsFeed(String url, boolean notifyUser) {
         this.url = url;
@@ -28,8 +28,8 @@ public final class NewsFeed implements DownloadCallback {
     }
 
     public static NewsFeed create(String url, boolean notifyUser) {
-        if (service == null) {
-            service = new KXmlParser();
+        if (parser == null) {
+            parser = new KXmlParser();
         }
         NewsFeed newsFeed = new NewsFeed(url, notifyUser);
         // 下载 news 完成后会回调DownloadCallback.save方法
@@ -69,35 +69,35 @@ public final class NewsFeed implements DownloadCallback {
 
         // If parsing fails partway, items added before the error are still stored and delivered.
         Vector news = new Vector();
-        synchronized(service) {
+        synchronized(parser) {
             try {
                 // Initialize XML parser and setup input stream
-                service.setInput(new ByteArrayInputStream(data), "UTF8");
-                service.nextTag(); // 移动到第一个标签
+                parser.setInput(new ByteArrayInputStream(data), "UTF8");
+                parser.nextTag(); // 移动到第一个标签
 
-                service.require(XmlPullParser.START_TAG, null, "newsList"); // 确认当前是 START_TAG(newsList)
-                service.nextTag(); // 移动到第一个 item
+                parser.require(XmlPullParser.START_TAG, null, "newsList"); // 确认当前是 START_TAG(newsList)
+                parser.nextTag(); // 移动到第一个 item
                 do {
-                    service.require(XmlPullParser.START_TAG, null, "item");
-                    if (service.getAttributeCount() == 1) {
-                        String name = service.getAttributeName(0); // 获取属性的名字
-                        String value = service.getAttributeValue(0); // 获取值
+                    parser.require(XmlPullParser.START_TAG, null, "item");
+                    if (parser.getAttributeCount() == 1) {
+                        String name = parser.getAttributeName(0); // 获取属性的名字
+                        String value = parser.getAttributeValue(0); // 获取值
                         // Only the first attribute is inspected, and only when it is the only one.
                         // Unknown types are skipped.
                         if (name.equals("type")) {
                             if (value.equals("news_new_game_1")) {
-                                news.addElement(new NewsItem().parse(service));
+                                news.addElement(new NewsItem().parse(parser));
                             } else if (value.equals("local_news")) {
-                                news.addElement(new LocalNewsParser((byte) 0).parse(service));
+                                news.addElement(new LocalNewsParser((byte) 0).parse(parser));
                             }
                         }
                     }
-                    service.require(XmlPullParser.END_TAG, null, "item"); // 确认位于 </item>
-                } while (service.nextTag() != XmlPullParser.END_TAG); // 移动到下一个标签，直到 END_TAG
-                service.require(XmlPullParser.END_TAG, null, "newsList"); // 确认位于 </newsList>
+                    parser.require(XmlPullParser.END_TAG, null, "item"); // 确认位于 </item>
+                } while (parser.nextTag() != XmlPullParser.END_TAG); // 移动到下一个标签，直到 END_TAG
+                parser.require(XmlPullParser.END_TAG, null, "newsList"); // 确认位于 </newsList>
 
-                service.next();
-                service.require(XmlPullParser.END_DOCUMENT, null, null); // 确认已到文档末尾
+                parser.next();
+                parser.require(XmlPullParser.END_DOCUMENT, null, null); // 确认已到文档末尾
             } catch (Exception e) {
                 AppServices.Logger.log("NewsFeed::onDlComplete: " + e.getMessage());
             }
