@@ -94,7 +94,7 @@ public final class DownloadWorker extends Thread {
                 stream = (Timestamped)ConnectionFactory.open(download.getPath());
                 // Open a stream
                 input = stream.openInputStream();
-                long length = stream.getTimestamp();
+                long length = stream.getLength();
 
                 if (length != -1) { // length is known, read directly to array
 

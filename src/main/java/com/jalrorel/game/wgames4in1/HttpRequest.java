@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * An HTTP connection (MIDP HttpConnection): request method and headers are set before the
- * response code is read; getTimestamp gives the content length.
+ * response code is read; getLength gives the content length.
  */
 public interface HttpRequest extends Timestamped {
     void setRequestMethod(String method) throws IOException;

@@ -311,7 +311,7 @@ public final class SlideshowLoader implements Runnable {
 			
 			if( socket.getResponseCode() == 200 )
 			{
-				int iLen=(int)socket.getTimestamp();
+				int iLen=(int)socket.getLength();
 
 	    		in=socket.openInputStream();
 			

@@ -2,7 +2,7 @@ package com.jalrorel.game.wgames4in1;
 
 public interface Timestamped extends InputSource {
   /**
-   * Implementations report a timestamp in addition to what InputSource provides.
+   * Implementations also report the content length, -1 when unknown.
    */
-  long getTimestamp();
+  long getLength();
 }

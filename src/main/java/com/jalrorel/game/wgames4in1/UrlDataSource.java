@@ -11,13 +11,13 @@ class UrlDataSource
 	}
 
 	/**
-	 * Uses the content length of the connection as the stream timestamp.
+	 * The content length of the connection.
 	 * @return content length of the connection
 	 */
 	@Override
-	public final long getTimestamp()
+	public final long getLength()
 	{
-		// URLConnection reports -1 when the length is unknown, so the timestamp can be -1.
+		// URLConnection reports -1 when the length is unknown.
 		return this.connection.getContentLength();
 	}
 }
