@@ -127,7 +127,7 @@ public final class NewsFetcher extends Thread {
       return 0; 
     int count = 0;
     for (int index = 0; index < this.newsList.size(); index++) {
-      if (!((NewsItem)this.newsList.elementAt(index)).flag)
+      if (!((NewsItem)this.newsList.elementAt(index)).read)
         count++; 
     } 
     return count;
@@ -143,7 +143,7 @@ public final class NewsFetcher extends Thread {
       if (index < this.newsList.size()) {
           NewsItem newsItem = (NewsItem) this.newsList.elementAt(index);
         if (newsItem.guid == newsId) {
-            newsItem.flag = true;
+            newsItem.read = true;
             AppServices.FileCache.saveNews2(this.newsStoreKey, this.newsList);
             return;
         }

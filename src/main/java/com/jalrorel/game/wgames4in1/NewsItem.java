@@ -35,7 +35,7 @@ public class NewsItem {
 	public String downloadText = null;
 	public String downloadAction = null;
 
-	public boolean flag = false;
+	public boolean read = false;
 
 	public boolean isValid()
 	{
@@ -120,7 +120,7 @@ public class NewsItem {
     			dos.writeUTF("");
     		}
     		
-    		dos.writeBoolean(flag);
+    		dos.writeBoolean(read);
 		}
 		catch (IOException e)
 		{
@@ -180,7 +180,7 @@ public class NewsItem {
     			downloadText = null;
     		}
     		
-    		flag = dis.readBoolean();
+    		read = dis.readBoolean();
 		}
 		catch (IOException e)
 		{

@@ -163,7 +163,7 @@ public final class UrlButton2 extends Screen implements ResultListener, TouchLis
 			// Once the fade ends, or if it never started, the highlight is dropped and only the
 			// read flag picks the color.
 			this.highlighted = false;
-			if (this.data.flag)
+			if (this.data.read)
 			{
 				backgroundColor = highlightColor;
 			}
@@ -267,10 +267,10 @@ public final class UrlButton2 extends Screen implements ResultListener, TouchLis
 				ElapsedTimer.getElapsedTime();
 			// The first toggle marks the item read both locally and in the news manager, and starts
 			// the highlight fade.
-			if (!this.data.flag)
+			if (!this.data.read)
 			{
 				this.highlighted = true;
-				this.data.flag = true;
+				this.data.read = true;
 				AppServices.NewsRegistry.markRead(this.data.guid);
 			}
 			// parent must be a TabPanel whose tagged view is a NewsScene. The badge is refreshed

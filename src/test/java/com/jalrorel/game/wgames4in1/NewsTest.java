@@ -83,7 +83,7 @@ public class NewsTest {
 		// A tap expands the row and marks it read; the count drops.
 		tap(160, 30);
 		assertEquals(2, AppServices.NewsRegistry.countUnread());
-		assertTrue(news(0).flag);
+		assertTrue(news(0).read);
 		assertEquals(13, news(0).guid);
 		// Its link opens the news page of the game; its buy button opens the shop link.
 		tap(300, 60);
@@ -133,11 +133,11 @@ public class NewsTest {
 		waitFor(() -> AppServices.NewsRegistry.getItems().size() == 5, 30000);
 		assertEquals("Welcome to 4 in 1 Games", news(1).title);
 		assertEquals(13, news(2).guid);
-		assertTrue(news(2).flag);
+		assertTrue(news(2).read);
 		assertEquals(12, news(3).guid);
-		assertTrue(news(3).flag);
+		assertTrue(news(3).read);
 		assertEquals(11, news(4).guid);
-		assertFalse(news(4).flag);
+		assertFalse(news(4).read);
 		assertEquals(3, AppServices.NewsRegistry.countUnread());
 	}
 
