@@ -27,7 +27,7 @@ public final class NewsScene extends Scene implements ResultListener, TouchListe
 	}
 	
 	@Override
-	public final void drawContent( int x, int y )
+	public final void drawContent( int width, int height )
 	{
 	} 
 
@@ -59,7 +59,7 @@ public final class NewsScene extends Scene implements ResultListener, TouchListe
 	}
 	
 	@Override
-	public final void paint(Graphics g, int arg1) {
+	public final void paint(Graphics g, int animationFrame) {
 		// Independently of the blink cycle, the badge is also rebuilt at least every 30 seconds.
 		if (
 				ElapsedTimer.getElapsedSince( badgeTime ) >= 30000 )

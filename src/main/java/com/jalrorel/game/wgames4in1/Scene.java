@@ -14,26 +14,26 @@ public abstract class Scene extends Screen implements ResultListener
 
 	@Override
 	public
-	void paint(Graphics g, int arg1) {
+	void paint(Graphics g, int animationFrame) {
 		// Shifts to this scene's position and undoes it afterwards, so the caller's origin is left
 		// unchanged.
 		g.translate(selfChild.x, selfChild.y);
 		onResult(g);
         g.translate(-selfChild.x, -selfChild.y);
 	}
-	public abstract void drawContent(int paramInt1, int paramInt2);
+	public abstract void drawContent(int width, int height);
 
 	@Override
-	public final void handleMessage(DrawTask paramDrawTask) {
+	public final void handleMessage(DrawTask msg) {
 		// Looping tasks go to the target, which is set as owner. They are dropped when there is no
 		// target.
-		if (paramDrawTask.looping) {
+		if (msg.looping) {
 			if (this.target != null) {
-				paramDrawTask.owner = this.target;
-				this.target.handleEvent(paramDrawTask);
+				msg.owner = this.target;
+				this.target.handleEvent(msg);
 			}
 		} else {
-			routeMessage(paramDrawTask);
+			routeMessage(msg);
 		}
 	}
 
