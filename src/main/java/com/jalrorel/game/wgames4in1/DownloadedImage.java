@@ -89,14 +89,14 @@ public final class DownloadedImage
 	}
 
 	@Override
-	public final void save(byte[] data, String progress)
+	public final void save(byte[] data, String status)
 	{
-		// Only a progress string starting with "Ok" gets the data decoded, and progress must be
+		// Only a status string starting with "Ok" gets the data decoded, and status must be
 		// non-null whenever data is. Otherwise the failure is logged and the spinner keeps
 		// showing.
-		if ((data != null) && progress.startsWith("Ok"))
+		if ((data != null) && status.startsWith("Ok"))
 		{
-			AppServices.Logger.log("Img(" + this.name + ") dl: " + progress);
+			AppServices.Logger.log("Img(" + this.name + ") dl: " + status);
 			try
 			{
 				// bitmap and state change together under the lock. A decode failure throws before
@@ -118,7 +118,7 @@ public final class DownloadedImage
 		}
 		else
 		{
-			AppServices.Logger.log("Img(" + this.name + ") dl: failed/" + progress);
+			AppServices.Logger.log("Img(" + this.name + ") dl: failed/" + status);
 		}
 	}
 	
