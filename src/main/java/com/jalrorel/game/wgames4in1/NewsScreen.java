@@ -155,30 +155,30 @@ public final class NewsScreen extends Screen implements ResultListener {
     }
 
     @Override
-    public final void onResult(Graphics image) {
+    public final void onResult(Graphics g) {
         int i;
 
         // The screen height is the content height found on the previous draw.
         super.setSize(getWidth(), bottomY);
 
-        image.setColor(0);
-        image.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
 
         for (i = 0; i < getHeight(); i += tileImage.getHeight()) {
-            tileImage.drawAt(image, 0, i, 0);
+            tileImage.drawAt(g, 0, i, 0);
         }
 
-        titleView.onResult(image);
+        titleView.onResult(g);
 
         if (headerImage != null) {
             final int x = Math.max(0, (getWidth() - headerImage.getWidth()) / 2);
-            headerImage.drawAt(image, x, headerHeight, 0);
+            headerImage.drawAt(g, x, headerHeight, 0);
         }
 
         bodyY = headerHeight + (headerImage != null ? headerImage.getHeight() : 0) + 4;
         bodyView.setPosition(14, bodyY);
 
-        bodyView.onResult(image);
+        bodyView.onResult(g);
 
         buttonsY = bodyY + bodyView.getHeight() + 4 + 16;
 
@@ -245,7 +245,7 @@ public final class NewsScreen extends Screen implements ResultListener {
             i = (int) (elapsed / 1000);
 
             final int x = Math.max(0, (getWidth() - carouselImages[i].getWidth()) / 2);
-            carouselImages[i].drawAt(image, x, pagerY, 0);
+            carouselImages[i].drawAt(g, x, pagerY, 0);
         } else {
             itemsBottom = pagerY + 4 + 4;
         }
