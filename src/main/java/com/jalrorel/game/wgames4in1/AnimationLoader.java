@@ -143,11 +143,11 @@ public final class AnimationLoader
 
             in.close();
             in = new DataInputStream(AppCtrl.openResource(filename + "0.pak"));
-            SpriteSheetLoader cs = new SpriteSheetLoader(in);
+            SpriteSheetLoader sheet = new SpriteSheetLoader(in);
             frames[0] = animations;
             frameFlags[0] = animationFlags;
-            frameImages[0] = cs.frames;
-            cs.frames = null;
+            frameImages[0] = sheet.frames;
+            sheet.frames = null;
             in.close();
         } catch(IOException e)
         {
