@@ -439,29 +439,29 @@ public final class SlideshowLoader implements Runnable {
 		try {
 		final byte[] body = request( url, "GET", null  );
 		if ( body == null ) return null;
-		final KXmlParser res = new KXmlParser();
-		res.setInput( new InputStreamReader( new ByteArrayInputStream( body ) ) );
+		final KXmlParser parser = new KXmlParser();
+		parser.setInput( new InputStreamReader( new ByteArrayInputStream( body ) ) );
 		int event;
 		
 		Vector slidesData = new Vector();
 		String[] slide = null;
 		
-		while( ( event = res.next() ) != XmlPullParser.END_DOCUMENT ) {
+		while( ( event = parser.next() ) != XmlPullParser.END_DOCUMENT ) {
 			switch ( event ) {
 				case XmlPullParser.START_TAG:
-					if ( SLIDESHOW.equals( res.getName() ) ) {
+					if ( SLIDESHOW.equals( parser.getName() ) ) {
 						try {
-							slideSize[0] = Integer.parseInt( res.getAttributeValue( null, WIDTH ) );
-							slideSize[1] = Integer.parseInt( res.getAttributeValue( null, HEIGHT ) );
+							slideSize[0] = Integer.parseInt( parser.getAttributeValue( null, WIDTH ) );
+							slideSize[1] = Integer.parseInt( parser.getAttributeValue( null, HEIGHT ) );
 						}catch (Exception e) {}
 					}
-					else if ( SLIDE.equals( res.getName() ) ) {
-						slide = new String[] { res.getAttributeValue( null, "game_id" ), res.getAttributeValue( null, "link" ), 
-							res.getAttributeValue( null, "src" ), res.getAttributeValue( null, "timestamp" ) };
+					else if ( SLIDE.equals( parser.getName() ) ) {
+						slide = new String[] { parser.getAttributeValue( null, "game_id" ), parser.getAttributeValue( null, "link" ), 
+							parser.getAttributeValue( null, "src" ), parser.getAttributeValue( null, "timestamp" ) };
 					}
 					break;
 				case XmlPullParser.END_TAG:
-					if ( SLIDE.equals( res.getName() ) && slide != null ) {
+					if ( SLIDE.equals( parser.getName() ) && slide != null ) {
 						slidesData.addElement( slide );
 						slide = null;
 					}
