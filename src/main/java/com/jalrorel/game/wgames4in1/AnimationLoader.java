@@ -85,10 +85,10 @@ public final class AnimationLoader
 
             if(flipBits != 0)
             {
-                g.drawRegion(images[k], 0, 0, images[k].getWidth(), images[k].getHeight(), flipParam, offsetX + drawX, offsetY + drawY, 20);
+                g.drawRegion(images[k], 0, 0, images[k].getWidth(), images[k].getHeight(), flipParam, offsetX + drawX, offsetY + drawY, CanvasGraphics.TOP | CanvasGraphics.LEFT);
             } else
             {
-                g.drawImage(images[k], drawX + offsetX, drawY + offsetY, 20);
+                g.drawImage(images[k], drawX + offsetX, drawY + offsetY, CanvasGraphics.TOP | CanvasGraphics.LEFT);
             }
         }
 

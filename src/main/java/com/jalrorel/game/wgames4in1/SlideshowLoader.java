@@ -109,7 +109,7 @@ public final class SlideshowLoader implements Runnable {
 	public static final void draw ( Graphics g ) {
 		if ( advanceFrame() ) {
 			try {
-				g.drawImage( currentImage, bounds[0] + offsetX, bounds[1] + offsetY, 20 );
+				g.drawImage( currentImage, bounds[0] + offsetX, bounds[1] + offsetY, CanvasGraphics.TOP | CanvasGraphics.LEFT );
 			} catch ( Exception e ) {
 				e.printStackTrace();
 			}
