@@ -40,8 +40,8 @@ public final class SpiderSolitaire extends GameScreen {
      * Finished runs, 0 to 8; stockCells holds each pile's King in order.
      */
     private int completedCount;
-    private int boardTopDx;
-    private int originY;
+    private int columnPitch;
+    private int columnsLeftX;
     private int deckX;
     private int deckY;
     private int difficultyLevel;
@@ -305,19 +305,18 @@ public final class SpiderSolitaire extends GameScreen {
                 this.stockCells[k].setPosition(stackX, MainCanvas.layoutRect[1] + MainCanvas.layoutRect[3] - this.dealYStep - ScreenLayout.cardHeight);
             }
         }
-        // boardTopDx is the distance between neighbouring column left edges: the spare width split
+        // columnPitch is the distance between neighbouring column left edges: the spare width split
         // over nine gaps, plus one card width. For example, a 240-wide area with 22-wide cards
         // gives (240 - 220) / 9 = 2, then 24.
-        this.boardTopDx = MainCanvas.layoutRect[2] - ScreenLayout.cardWidth * 10;
-        this.boardTopDx /= 9;
-        // originY is the left x of column 0, not a y value.
-        this.originY = MainCanvas.layoutRect[0];
+        this.columnPitch = MainCanvas.layoutRect[2] - ScreenLayout.cardWidth * 10;
+        this.columnPitch /= 9;
+        this.columnsLeftX = MainCanvas.layoutRect[0];
         if (MainCanvas.screenWidth < 128) {
-            this.originY = 0;
+            this.columnsLeftX = 0;
         }
-        this.boardTopDx += ScreenLayout.cardWidth;
+        this.columnPitch += ScreenLayout.cardWidth;
         this.columnTopY = this.dealYStep + MainCanvas.layoutRect[1];
-        int columnX = this.originY;
+        int columnX = this.columnsLeftX;
         for (byte col = 0; col < 10; col++) {
             int cardY = this.columnTopY;
             Vector vector = this.colsCards[col];
@@ -332,7 +331,7 @@ public final class SpiderSolitaire extends GameScreen {
                     layoutColumn(col);
                 }
             }
-            columnX += this.boardTopDx;
+            columnX += this.columnPitch;
         }
         // A new game is written to both records. autoSaveName keeps this starting deal for a later
         // replay from the start, and storeName is the resumable game.
@@ -522,7 +521,7 @@ public final class SpiderSolitaire extends GameScreen {
         } else {
             Vector source = this.colsCards[this.selectedColumn];
             int top = this.columnTopY;
-            int x = this.originY + this.boardTopDx * this.cursorColumn;
+            int x = this.columnsLeftX + this.columnPitch * this.cursorColumn;
             // The run lands half a card below the destination's top card, or at columnTopY on an
             // empty column. Each further card sits half a card lower and starts 3 delay units
             // after the previous one.
@@ -915,7 +914,7 @@ public final class SpiderSolitaire extends GameScreen {
      */
     private void updateCursor() {
         if (this.colsCards[this.cursorColumn].size() == 0) {
-            MainCanvas.setCursor(this.originY + this.boardTopDx * this.cursorColumn + (ScreenLayout.cardWidth >> 1), this.columnTopY + (ScreenLayout.cardHeight >> 1));
+            MainCanvas.setCursor(this.columnsLeftX + this.columnPitch * this.cursorColumn + (ScreenLayout.cardWidth >> 1), this.columnTopY + (ScreenLayout.cardHeight >> 1));
         } else {
             CardSprite card = (CardSprite) this.colsCards[this.cursorColumn].lastElement();
             MainCanvas.setCursor(card.currentX + (ScreenLayout.cardWidth >> 1), card.currentY + (ScreenLayout.cardHeight >> 1));
@@ -1016,7 +1015,7 @@ public final class SpiderSolitaire extends GameScreen {
         // odd counts and white on even ones.
         if (this.blinkFrames > 0) {
             graphics.setColor(this.blinkFrames % 2 == 1 ? 16711680 : 16777215);
-            graphics.fillRect(this.originY + this.boardTopDx * this.blinkColumn, this.columnTopY, ScreenLayout.cardWidth, ScreenLayout.cardHeight);
+            graphics.fillRect(this.columnsLeftX + this.columnPitch * this.blinkColumn, this.columnTopY, ScreenLayout.cardWidth, ScreenLayout.cardHeight);
         }
         if (!this.parent.touchUi) {
             MainCanvas.drawCursor(graphics);
@@ -1032,8 +1031,8 @@ public final class SpiderSolitaire extends GameScreen {
     @Override
     public final boolean handlePointer(int x, int y) {
         // Touch only acts in state 2. margin is half the gap between columns, added to each side
-        // of a hit box; boardTopDx 24 with 22-wide cards gives 1.
-        int margin = (this.boardTopDx - ScreenLayout.cardWidth) / 2;
+        // of a hit box; columnPitch 24 with 22-wide cards gives 1.
+        int margin = (this.columnPitch - ScreenLayout.cardWidth) / 2;
         boolean handled;
         if (super.handlePointer(x, y)) {
             handled = true;
@@ -1090,7 +1089,7 @@ public final class SpiderSolitaire extends GameScreen {
                     Vector vector = this.colsCards[col];
                     if (vector.size() == 0) {
                         // An empty column is hit between columnTopY and half of barY.
-                        if (x >= this.originY + this.boardTopDx * col - margin && x <= this.originY + this.boardTopDx * col + ScreenLayout.cardWidth + margin && y >= this.columnTopY && y <= this.barY / 2) {
+                        if (x >= this.columnsLeftX + this.columnPitch * col - margin && x <= this.columnsLeftX + this.columnPitch * col + ScreenLayout.cardWidth + margin && y >= this.columnTopY && y <= this.barY / 2) {
                             if (this.selectedColumn >= 0 && col != this.selectedColumn) {
                                 this.cursorColumn = col;
                                 this.parent.onKey(53);
@@ -1144,7 +1143,7 @@ public final class SpiderSolitaire extends GameScreen {
                     for (byte col = 0; col < 10; col++) {
                         Vector vector = this.colsCards[col];
                         if (vector.size() == 0) {
-                            if (x >= this.originY + this.boardTopDx * col - margin && x <= this.originY + this.boardTopDx * col + ScreenLayout.cardWidth + margin && y >= this.columnTopY && y <= this.barY / 2) {
+                            if (x >= this.columnsLeftX + this.columnPitch * col - margin && x <= this.columnsLeftX + this.columnPitch * col + ScreenLayout.cardWidth + margin && y >= this.columnTopY && y <= this.barY / 2) {
                                 if (this.selectedColumn == -1 || col == this.selectedColumn) {
                                     this.cursorColumn = col;
                                     this.parent.onKey(53);
@@ -1391,7 +1390,7 @@ public final class SpiderSolitaire extends GameScreen {
                             this.restoreReplay = false;
                         }
                         this.colsCards[this.cursorColumn].addElement(card);
-                        card.moveTo(this.originY + this.cursorColumn * this.boardTopDx, cardY);
+                        card.moveTo(this.columnsLeftX + this.cursorColumn * this.columnPitch, cardY);
                         card.faceUp = true;
                         this.cursorColumn++;
                         // After column 9, the cursor saved in animIndex is restored and one more
