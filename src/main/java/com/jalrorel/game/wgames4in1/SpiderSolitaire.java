@@ -57,8 +57,8 @@ public final class SpiderSolitaire extends GameScreen {
     private boolean redoPending = false;
     private boolean animating = false;
     private int animationFrames = 0;
-    private boolean moveWarned = false;
-    private boolean sendmove = false;
+    private boolean pointerHeld = false;
+    private boolean selectedByPress = false;
     private int touchX = 0;
     private int touchY = 0;
     private GameImage cardMarker;
@@ -1044,7 +1044,7 @@ public final class SpiderSolitaire extends GameScreen {
                     // bottom bar: menu, rules, undo, redo
                     int quarter = MainCanvas.screenWidth >> 2;
                     int half = MainCanvas.screenWidth >> 1;
-                    this.moveWarned = false;
+                    this.pointerHeld = false;
                     // Each bar button is ignored while cards are still moving.
                     if (TouchTracker2.curX <= quarter) {
                         if (this.animating) {
@@ -1081,7 +1081,7 @@ public final class SpiderSolitaire extends GameScreen {
                 // column under the pointer.
                 this.touchX = 0;
                 this.touchY = 0;
-                this.moveWarned = false;
+                this.pointerHeld = false;
                 if (this.animating) {
                     return false;
                 }
@@ -1109,34 +1109,34 @@ public final class SpiderSolitaire extends GameScreen {
                             if (y >= top && y <= last.currentY + ScreenLayout.cardHeight + ScreenLayout.cardHeight / 2) {
                                 if (!last.highlighted) {
                                     // A tap on another column moves the selection there. A tap on
-                                    // the selected column deselects it, unless sendmove says this
+                                    // the selected column deselects it, unless selectedByPress says this
                                     // press has just selected it.
-                                    if (this.selectedColumn >= 0 && col != this.selectedColumn || col == this.selectedColumn && last.shifted && !this.sendmove) {
+                                    if (this.selectedColumn >= 0 && col != this.selectedColumn || col == this.selectedColumn && last.shifted && !this.selectedByPress) {
                                         this.cursorColumn = col;
                                         this.parent.onKey(53);
                                     }
-                                    this.sendmove = false;
+                                    this.selectedByPress = false;
                                     return true;
                                 }
-                                this.sendmove = false;
+                                this.selectedByPress = false;
                                 return false;
                             }
                             if (col == this.selectedColumn) {
-                                this.sendmove = false;
+                                this.selectedByPress = false;
                             }
                         } else if (col == this.selectedColumn) {
-                            this.sendmove = false;
+                            this.selectedByPress = false;
                         }
                     }
                 }
             } else if (TouchTracker2.isSwipeUp()) {
-                // moveWarned lets only the first event of a press act; a release or a bar tap
+                // pointerHeld lets only the first event of a press act; a release or a bar tap
                 // resets it.
-                if (this.moveWarned) {
+                if (this.pointerHeld) {
                     return false;
                 }
                 if (TouchTracker2.curY < MainCanvas.screenHeight - this.parent.getBarHeight()) {
-                    this.moveWarned = true;
+                    this.pointerHeld = true;
                     if (this.animating) {
                         return false;
                     }
@@ -1162,10 +1162,10 @@ public final class SpiderSolitaire extends GameScreen {
                                         if ((this.selectedColumn == -1 || col == this.selectedColumn) && !last.shifted) {
                                             this.cursorColumn = col;
                                             this.parent.onKey(53);
-                                            // sendmove records that this press made the selection,
+                                            // selectedByPress records that this press made the selection,
                                             // so the release on the same card does not cancel it
                                             // at once.
-                                            this.sendmove = true;
+                                            this.selectedByPress = true;
                                         }
                                         this.touchX = last.currentX;
                                         this.touchY = last.currentY;
