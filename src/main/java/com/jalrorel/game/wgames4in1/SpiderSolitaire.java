@@ -8,7 +8,7 @@ import java.util.Vector;
 
 public final class SpiderSolitaire extends GameScreen {
     public static String storeName = "Spider";
-    private static String autoSaveName = "Spider0";
+    private static String startingDealStoreName = "Spider0";
     // 0 dealing a row, 1 collecting a finished run, 2 playing, 3 undoing a deal, 4 undoing a collected run
     private byte state;
     /**
@@ -127,10 +127,10 @@ public final class SpiderSolitaire extends GameScreen {
         this.redoList = null;
     }
 
-    private void startLevel(int level, boolean isHighscore) {
+    private void startLevel(int level, boolean startingDeal) {
         this.gameFinished = false;
         MainCanvas.soundPlayer.stopAll();
-        // Level 0 restores a save. isHighscore picks autoSaveName, which holds a game's starting
+        // Level 0 restores a save. startingDeal picks startingDealStoreName, which holds a game's starting
         // deal; otherwise storeName holds the game in progress. Levels 1 to 3 start a new game at
         // that difficulty, and level 4 deals again with the existing cards.
         if (level == 0) {
@@ -138,7 +138,7 @@ public final class SpiderSolitaire extends GameScreen {
             DataInputStream dataInputStream = null;
             ByteArrayInputStream byteArrayInputStream = null;
             try {
-                recordStore = RecordStore.openStore(!isHighscore ? storeName : autoSaveName, false);
+                recordStore = RecordStore.openStore(!startingDeal ? storeName : startingDealStoreName, false);
                 byteArrayInputStream = new ByteArrayInputStream(recordStore.loadRecord(1));
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 // Fields are read in exactly the order saveGame writes them. setupCards rebuilds
@@ -333,7 +333,7 @@ public final class SpiderSolitaire extends GameScreen {
             }
             columnX += this.columnPitch;
         }
-        // A new game is written to both records. autoSaveName keeps this starting deal for a later
+        // A new game is written to both records. startingDealStoreName keeps this starting deal for a later
         // replay from the start, and storeName is the resumable game.
         if (level > 0) {
             saveGame(true);
@@ -356,12 +356,12 @@ public final class SpiderSolitaire extends GameScreen {
      * and read back as indices into cards, so a card's spriteId has to equal its index. Column
      * sizes are at most 104 and also fit a byte.
      */
-    private void saveGame(boolean isHighscore) {
+    private void saveGame(boolean startingDeal) {
         DataOutputStream dataOutputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
         RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openStore(!isHighscore ? storeName : autoSaveName, true);
+            recordStore = RecordStore.openStore(!startingDeal ? storeName : startingDealStoreName, true);
             byteArrayOutputStream = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeInt(this.difficultyLevel);
