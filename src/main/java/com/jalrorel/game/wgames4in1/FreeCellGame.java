@@ -61,8 +61,8 @@ public final class FreeCellGame extends GameScreen {
   private int[] slotX;
   private boolean[] slotEnabled;
   
-  public FreeCellGame(MainCanvas canvas, String component) {
-    super(canvas, component);
+  public FreeCellGame(MainCanvas canvas, String title) {
+    super(canvas, title);
     CardSprite.loadImages();
     this.freeCellIcon = MainCanvas.loadImage("free_cell");
     this.cardMarkerIcon = MainCanvas.loadImage("card_marker");

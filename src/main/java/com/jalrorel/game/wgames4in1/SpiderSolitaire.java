@@ -77,8 +77,8 @@ public final class SpiderSolitaire extends GameScreen {
     private int barY;
     private int lineDy;
 
-    public SpiderSolitaire(MainCanvas canvas, String str) {
-        super(canvas, str);
+    public SpiderSolitaire(MainCanvas canvas, String title) {
+        super(canvas, title);
         CardSprite.loadImages();
         this.zOrder = 2;
         this.cardMarker = MainCanvas.loadImage("card_marker");
@@ -946,8 +946,8 @@ public final class SpiderSolitaire extends GameScreen {
     }
 
     @Override
-    public final void onKey(int i) {
-        startLevel(i, false);
+    public final void onKey(int level) {
+        startLevel(level, false);
     }
 
     @Override
@@ -1260,9 +1260,9 @@ public final class SpiderSolitaire extends GameScreen {
                             }
                             MainCanvas.saveValues[this.difficultyLevel + 18 - 1]++;
                             MainCanvas.saveStats();
-                            String str = best != 0 && best < this.score ? "WIN_MSG_MS" : "WIN_MSG";
+                            String messageKey = best != 0 && best < this.score ? "WIN_MSG_MS" : "WIN_MSG";
                             MainCanvas.soundPlayer.playSound(13, 1);
-                            this.parent.openVectorMenu(8, null, MainCanvas.font.wrap(MainCanvas.getText(str), MainCanvas.layoutRect[4]), new String[]{MainCanvas.getText("OK")});
+                            this.parent.openVectorMenu(8, null, MainCanvas.font.wrap(MainCanvas.getText(messageKey), MainCanvas.layoutRect[4]), new String[]{MainCanvas.getText("OK")});
                         }
                         // onExit deletes the storeName record, so a finished game cannot be
                         // resumed.
@@ -1673,7 +1673,7 @@ public final class SpiderSolitaire extends GameScreen {
     }
 
     @Override
-    public final void onAction(int i) {
+    public final void onAction(int action) {
         this.gameFinished = false;
         for (int row = 5; row >= 0; row--) {
             for (int col = 0; col < 10; col++) {
@@ -1686,7 +1686,7 @@ public final class SpiderSolitaire extends GameScreen {
         for (int k = 0; k < 8; k++) {
             this.stockCells[k] = null;
         }
-        if (i == 0) {
+        if (action == 0) {
             for (int k = 0; k < 104; k++) {
                 this.cards[k].highlighted = false;
             }
