@@ -14,8 +14,8 @@ import java.util.Vector;
 public final class FreeCellGame extends GameScreen {
   public static String storeName = "Solitaire";
   private static String tempSlotName = "Solitaire0";
-  private int maxMovable;
-  private int maxMovableToEmpty;
+  private int maxRunToEmpty;
+  private int maxRunOntoCard;
   private int autoPlayRank;
   private boolean draggingStack;
   private boolean cursorInCells;
@@ -182,8 +182,8 @@ public final class FreeCellGame extends GameScreen {
         this.selectedPile = in.readByte();
         this.selectionStart = in.readByte();
         this.selectionSize = in.readInt();
-        this.maxMovable = in.readInt();
-        this.maxMovableToEmpty = in.readInt();
+        this.maxRunToEmpty = in.readInt();
+        this.maxRunOntoCard = in.readInt();
         this.autoPlayRank = in.readInt();
         this.pickedFromColumn = in.readBoolean();
         for (int i = 0; i < 8; i++) {
@@ -334,8 +334,8 @@ public final class FreeCellGame extends GameScreen {
       out.writeByte(this.selectedPile);
       out.writeByte(this.selectionStart);
       out.writeInt(this.selectionSize);
-      out.writeInt(this.maxMovable);
-      out.writeInt(this.maxMovableToEmpty);
+      out.writeInt(this.maxRunToEmpty);
+      out.writeInt(this.maxRunOntoCard);
       out.writeInt(this.autoPlayRank);
       out.writeBoolean(this.pickedFromColumn);
       for (int i = 0; i < 8; i++) {
@@ -438,9 +438,9 @@ public final class FreeCellGame extends GameScreen {
         CardSprite top = (CardSprite)pile.lastElement();
         boolean block = false;
         if (pickUp) {
-          // maxMovableToEmpty caps runs dropped on a non-empty column; moveCursor uses maxMovable
+          // maxRunOntoCard caps runs dropped on a non-empty column; moveCursor uses maxRunToEmpty
           // for empty columns.
-          block = !canStack(top, from) || this.selectionSize > this.maxMovableToEmpty;
+          block = !canStack(top, from) || this.selectionSize > this.maxRunOntoCard;
         }
         for (int row = pile.size() - 1; row >= 0; row--) {
           CardSprite card = (CardSprite)pile.elementAt(row);
@@ -484,7 +484,7 @@ public final class FreeCellGame extends GameScreen {
         } else if (this.cursorColumn < 7) {
           for (int col = this.cursorColumn + 1; col < 8; col++) {
             if (this.columns[col].size() == 0) {
-              if (this.selectedPile == -1 || this.selectionSize <= this.maxMovable) {
+              if (this.selectedPile == -1 || this.selectionSize <= this.maxRunToEmpty) {
                 this.cursorColumn = (byte)col;
                 pointToColumn();
                 found = true;
@@ -525,7 +525,7 @@ public final class FreeCellGame extends GameScreen {
         } else if (this.cursorColumn > 0) {
           for (int col = this.cursorColumn - 1; col >= 0; col--) {
             if (this.columns[col].size() == 0) {
-              if (this.selectedPile == (byte)-1 || this.selectionSize <= this.maxMovable) {
+              if (this.selectedPile == (byte)-1 || this.selectionSize <= this.maxRunToEmpty) {
                 this.cursorColumn = (byte)col;
                 pointToColumn();
                 found = true;
@@ -653,7 +653,7 @@ public final class FreeCellGame extends GameScreen {
           this.cursorInCells = false;
           boolean blocked;
           if (this.columns[this.cursorColumn].size() == 0) {
-            blocked = this.selectedPile != -1 && this.selectionSize > this.maxMovable;
+            blocked = this.selectedPile != -1 && this.selectionSize > this.maxRunToEmpty;
           } else {
             blocked = ((CardSprite)this.columns[this.cursorColumn].lastElement()).highlighted;
           }
@@ -1125,12 +1125,12 @@ public final class FreeCellGame extends GameScreen {
         openColumns++;
       }
     }
-    // With 2 free cells and 1 empty column, maxMovable = 3 × 1 = 3 for an empty target and
-    // maxMovableToEmpty = 3 × 2 = 6 for a non-empty one.
-    this.maxMovable = (openCells + 1) * openColumns;
+    // With 2 free cells and 1 empty column, maxRunToEmpty = 3 × 1 = 3 for an empty target and
+    // maxRunOntoCard = 3 × 2 = 6 for a non-empty one.
+    this.maxRunToEmpty = (openCells + 1) * openColumns;
     openColumns++;
     openCells++;
-    this.maxMovableToEmpty = openColumns * openCells;
+    this.maxRunOntoCard = openColumns * openCells;
   }
   
   /**
