@@ -158,10 +158,10 @@ public final class FreeCellGame extends GameScreen {
   }
   
   /**
-   * Action 0 loads a save (mode picks the temp slot that holds the starting deal); action 1 deals
+   * Action 0 loads a save (fromTemp picks the temp slot that holds the starting deal); action 1 deals
    * a new game.
    */
-  private void loadOrDeal(int action, boolean mode) {
+  private void loadOrDeal(int action, boolean fromTemp) {
     MainCanvas.soundPlayer.stopAll();
     if (action == 0) {
       for (byte colIdx = 0; colIdx < 8; colIdx = (byte)(colIdx + 1)) {
@@ -171,7 +171,7 @@ public final class FreeCellGame extends GameScreen {
       DataInputStream in = null;
       ByteArrayInputStream bais = null;
       try {
-        store = RecordStore.openStore(!mode ? storeName : tempSlotName, false);
+        store = RecordStore.openStore(!fromTemp ? storeName : tempSlotName, false);
         bais = new ByteArrayInputStream(store.loadRecord(1));
         in = new DataInputStream(bais);
         // The read order must match saveGame field for field.
@@ -626,8 +626,8 @@ public final class FreeCellGame extends GameScreen {
    * blocked, it searches from the left edge, and an unchanged cursor position means nothing fits,
    * so it stays in the old area.
    */
-  private void switchCursorArea(int column) {
-    switch (column) {
+  private void switchCursorArea(int area) {
+    switch (area) {
       case 0: {
         // A multi-card selection never enters the cell row.
         if (!this.cursorInCells && !this.draggingStack) {
