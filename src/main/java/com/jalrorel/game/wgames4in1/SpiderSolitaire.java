@@ -69,8 +69,8 @@ public final class SpiderSolitaire extends GameScreen {
      */
     private CardSprite[][] deck;
     private CardSprite[] stockCells;
-    private String msgscores;
-    private String msgmoves;
+    private String scoreLabel;
+    private String movesLabel;
 
     private GameImage imScore;
     private int barX;
@@ -89,8 +89,8 @@ public final class SpiderSolitaire extends GameScreen {
         }
         this.deck = new CardSprite[6][10];
         this.stockCells = new CardSprite[8];
-        this.msgscores = MainCanvas.getText("LBL_SCORE") + ": ";
-        this.msgmoves = MainCanvas.getText("LBL_MOVES") + ": ";
+        this.scoreLabel = MainCanvas.getText("LBL_SCORE") + ": ";
+        this.movesLabel = MainCanvas.getText("LBL_MOVES") + ": ";
         this.imScore = MainCanvas.loadImage("score");
         this.barX = MainCanvas.screenWidth >> 1;
 
@@ -972,8 +972,8 @@ public final class SpiderSolitaire extends GameScreen {
                     : MainCanvas.screenWidth >= 360 && MainCanvas.screenWidth <= 470 ? 5
                     : MainCanvas.screenWidth >= 600 && MainCanvas.screenWidth < 800 ? 4
                     : MainCanvas.screenWidth >= 800 ? 5 : 0;
-            MainCanvas.titleFont.drawString(ng, this.msgscores + this.score, this.barX, textOffset + (this.barY + this.lineDy) + (this.parent.touchUi ? ScreenLayout.cardHeight : 0), 33);
-            MainCanvas.titleFont.drawString(ng, this.msgmoves + this.moves, this.barX, this.barY + this.lineDy + 2 - 0 + (this.parent.touchUi ? ScreenLayout.cardHeight : 0), 17);
+            MainCanvas.titleFont.drawString(ng, this.scoreLabel + this.score, this.barX, textOffset + (this.barY + this.lineDy) + (this.parent.touchUi ? ScreenLayout.cardHeight : 0), 33);
+            MainCanvas.titleFont.drawString(ng, this.movesLabel + this.moves, this.barX, this.barY + this.lineDy + 2 + (this.parent.touchUi ? ScreenLayout.cardHeight : 0), 17);
             // Each undealt row shows one card back. Its last card is put back at the row's spot
             // unless it is moving, so a card returning to the deck is not snapped there early.
             for (int row = this.deck.length - 1; row >= this.dealtRows; row--) {
