@@ -155,10 +155,10 @@ public final class SpiderSolitaire extends GameScreen {
                 this.selectionStart = dataInputStream.readByte();
                 int length = this.stockCells.length;
                 for (int i = 0; i < length; i++) {
-                    byte readByte = dataInputStream.readByte();
-                    if (readByte != -1) {
+                    byte cardId = dataInputStream.readByte();
+                    if (cardId != -1) {
                         for (int k = 0; k < this.stockCells.length; k++) {
-                            this.stockCells[i] = this.cards[readByte];
+                            this.stockCells[i] = this.cards[cardId];
                             this.stockCells[i].faceUp = true;
                         }
                     } else {
@@ -167,24 +167,24 @@ public final class SpiderSolitaire extends GameScreen {
                 }
                 for (int row = 0; row < 6; row++) {
                     for (int col = 0; col < 10; col++) {
-                        byte readByte = dataInputStream.readByte();
-                        this.deck[row][col] = this.cards[readByte];
+                        byte cardId = dataInputStream.readByte();
+                        this.deck[row][col] = this.cards[cardId];
                     }
                 }
                 for (int col = 0; col < 10; col++) {
                     Vector vector = this.colsCards[col];
                     byte count = dataInputStream.readByte();
                     for (int k = 0; k < count; k++) {
-                        byte readByte = dataInputStream.readByte();
-                        vector.addElement(this.cards[readByte]);
-                        this.cards[readByte].faceUp = dataInputStream.readBoolean();
-                        this.cards[readByte].highlighted = dataInputStream.readBoolean();
-                        this.cards[readByte].shifted = dataInputStream.readBoolean();
+                        byte cardId = dataInputStream.readByte();
+                        vector.addElement(this.cards[cardId]);
+                        this.cards[cardId].faceUp = dataInputStream.readBoolean();
+                        this.cards[cardId].highlighted = dataInputStream.readBoolean();
+                        this.cards[cardId].shifted = dataInputStream.readBoolean();
                     }
                 }
-                TreeNode[] readTree = TreeNode.readTree(dataInputStream);
-                this.undoList = readTree[0];
-                this.redoList = readTree[1];
+                TreeNode[] trees = TreeNode.readTree(dataInputStream);
+                this.undoList = trees[0];
+                this.redoList = trees[1];
             } catch (Exception e) {
                 e.printStackTrace();
                 // A missing or broken save leaves no board to lay out: a new game is dealt instead,
