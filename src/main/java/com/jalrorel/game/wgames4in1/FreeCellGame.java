@@ -888,7 +888,7 @@ public final class FreeCellGame extends GameScreen {
             ((CardSprite)this.columns[this.selectedPile].elementAt(idx)).shifted = false;
             idx++;
           }
-          // The moved cards now sit at the end of toPile, so the run starts value cards from its
+          // The moved cards now sit at the end of toPile, so the run starts typeC cards from its
           // end.
           this.selectionStart = (byte)(this.columns[this.selectedPile].size() - node.typeC);
           pickOrDropColumn(true);

@@ -1567,7 +1567,7 @@ public final class SpiderSolitaire extends GameScreen {
                     case 2:
                     case 7:
                         if (!this.animating) {
-                            // With extraFlag and the touch buttons shown, the first key press only
+                            // With extraOption and the touch buttons shown, the first key press only
                             // brings the cursor back; later presses act.
                             if (MainCanvas.extraOption && this.parent.touchUi && MainCanvas.touchDirty) {
                                 updateCursor();
