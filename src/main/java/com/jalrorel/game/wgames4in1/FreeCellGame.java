@@ -506,9 +506,7 @@ public final class FreeCellGame extends GameScreen {
           } else {
             this.cursorColumn = (byte)-1;
           }
-          direction = 3;
-          wrap = true;
-          moveCursor(direction, wrap);
+          moveCursor(3, true);
         }
         break;
       }
