@@ -56,10 +56,10 @@ public class Graphics {
         this.paint.setColor(Color.argb(255, r, g, b));
     }
 
-    public void drawRegion(final GameImage g, final int x_src, final int y_src,
+    public void drawRegion(final GameImage image, final int x_src, final int y_src,
                            final int width, final int height,
-                           final int x_dst, final int y_dst,
-                           final int anchor, final int i) {
+                           final int transform, final int x_dst,
+                           final int y_dst, final int anchor) {
         Log.d("ABSTR_GRAPHX", "empty drawRegion");
     }
 
