@@ -35,11 +35,11 @@ public abstract class KeyCanvas extends BaseScreen implements ButtonClickListene
 	public abstract void handleCommand(Graphics g);
 	
 	@Override
-	protected final void onKey(int paramInt){
+	protected final void onKey(int keyCode){
 		// Only code 1048560 while enabled is remapped: to the left soft key in state 2 or menu 9,
 		// and to the right one otherwise. Other codes are stored as given.
-		if(!GameApp.enabled || paramInt != 1048560){
-			currentKey = paramInt;
+		if(!GameApp.enabled || keyCode != 1048560){
+			currentKey = keyCode;
 			return;
 		}
 		if(state != 2 && menuId != 9 ){
@@ -50,16 +50,16 @@ public abstract class KeyCanvas extends BaseScreen implements ButtonClickListene
 	}
 	
 	@Override
-	public final void translateCanvasData(Graphics arg0){
-		handleCommand(arg0);
+	public final void translateCanvasData(Graphics g){
+		handleCommand(g);
 	}
 
 	@Override
-    public final void onButtonClick( ChildItem comd )
+    public final void onButtonClick( ChildItem command )
 	{
 		// softKeyFlag swaps the soft keys. Type 4 goes left when the flag is clear and type 1 goes
 		// left when it is set; the rest go right. Other types are ignored.
-		if ( comd.getCommandType() == 4 )
+		if ( command.getCommandType() == 4 )
 		{
 			if ( !softKeyFlag )
 			{
@@ -68,7 +68,7 @@ public abstract class KeyCanvas extends BaseScreen implements ButtonClickListene
 			}
 		} else
 		{
-			if (comd.getCommandType() != 1) {
+			if (command.getCommandType() != 1) {
 				return;
 			}
 			if (softKeyFlag) {
@@ -79,13 +79,13 @@ public abstract class KeyCanvas extends BaseScreen implements ButtonClickListene
 		onKey(KEY_RIGHT_SOFT);
     }
 	
-	static final boolean traceSafely(String paramString){
+	static final boolean traceSafely(String message){
 		if (!traceEnabled) {
 			return false;
 		}
 		try {
-			GameApp.trace(paramString);
-		} catch (Exception localException) {
+			GameApp.trace(message);
+		} catch (Exception e) {
 		}
 		return false;
 	}
