@@ -38,7 +38,7 @@ public abstract class KeyCanvas extends BaseScreen implements ButtonClickListene
 	protected final void onKey(int keyCode){
 		// Only code 1048560 while enabled is remapped: to the left soft key in state 2 or menu 9,
 		// and to the right one otherwise. Other codes are stored as given.
-		if(!GameApp.enabled || keyCode != 1048560){
+		if(!GameApp.enabled || keyCode != ScreenManager.KEY_BACK){
 			currentKey = keyCode;
 			return;
 		}
