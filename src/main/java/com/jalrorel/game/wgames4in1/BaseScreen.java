@@ -48,7 +48,7 @@ public abstract class BaseScreen extends Widget
 	abstract protected void handleCommand(Graphics graphics);
 
 	/** Paints the screen; SurfaceRenderer calls it with the frame's graphics. */
-	public void translateCanvasData(Graphics g)
+	public void paintFrame(Graphics g)
 	{
 		handleCommand(g);
 	}

@@ -50,7 +50,7 @@ public abstract class KeyCanvas extends BaseScreen implements ButtonClickListene
 	}
 	
 	@Override
-	public final void translateCanvasData(Graphics g){
+	public final void paintFrame(Graphics g){
 		handleCommand(g);
 	}
 

@@ -45,7 +45,7 @@ public final class SurfaceRenderer extends ScreenManager
 					canvas.clipRect( 0.0F, 0.0F, width + 0, height + 0, Region.Op.REPLACE);
 					canvas.translate(0 + graphics.clipOffsetX, 0 + graphics.clipOffsetY);				
 					graphics.canvas = canvas;
-					currentScreen.translateCanvasData(graphics);
+					currentScreen.paintFrame(graphics);
 					canvas.restore();
 				}
 			}
