@@ -1214,7 +1214,7 @@ public final class FreeCellGame extends GameScreen {
   public final void paint(Graphics g) {
     // enabled also serves as a redraw flag; the off-screen image is only rebuilt when it is set or
     // while the pointer is down.
-    if (this.enabled || TouchTracker2.isSwipeDown()) {
+    if (this.enabled || TouchTracker2.isDragging()) {
       this.enabled = false;
       Graphics canvas = MainCanvas.popupImage.getGraphics();
       canvas.drawImage(MainCanvas.backBuffer, 0, 0, 20);
@@ -1257,7 +1257,7 @@ public final class FreeCellGame extends GameScreen {
       }
       CardSprite.drawAll(canvas);
       // The marker follows the pointer only after a press landed on a card.
-      if ((TouchTracker2.isSwipeDown()) && (this.tapAnchorX > 0) && (this.tapAnchorY > 0)) {
+      if ((TouchTracker2.isDragging()) && (this.tapAnchorX > 0) && (this.tapAnchorY > 0)) {
         canvas.drawImage(this.cardMarkerIcon, TouchTracker2.curX, TouchTracker2.curY, 3);
         this.enabled = true;
       }
@@ -1406,7 +1406,7 @@ public final class FreeCellGame extends GameScreen {
           this.cellTapPending = false;
         }
       }
-    } else if ((!TouchTracker2.isSwipeDown()) && (TouchTracker2.isSwipeUp())) {
+    } else if ((!TouchTracker2.isDragging()) && (TouchTracker2.isPressing())) {
       // Only the first event of a hold acts.
       if (this.pointerHeld) {
         return false;

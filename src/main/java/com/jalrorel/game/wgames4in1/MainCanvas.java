@@ -2816,7 +2816,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                                             }
                                         }
                                     } else {
-                                        if (TouchTracker2.isSwipeDown()) {
+                                        if (TouchTracker2.isDragging()) {
                                             if (listType == 1) {
                                                 if (hasScrollbar && !TouchTracker2.isSwiping()) {
                                                     // Converts the finger movement into whole rows, with
@@ -2867,7 +2867,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                                                     }
                                                 }
                                             }
-                                        } else if (TouchTracker2.isSwipeUp() && listType == 0) {
+                                        } else if (TouchTracker2.isPressing() && listType == 0) {
                                             if (menuId == 1) {
                                                 // Presses on the bottom bar are left for the
                                                 // soft-key check on release.

@@ -1035,7 +1035,7 @@ public final class MineSweeperScreen extends GameScreen {
 			} else if (panning) {
 				panning = false;
 			}
-		} else if (TouchTracker2.isSwipeDown()) {
+		} else if (TouchTracker2.isDragging()) {
 			int threshold;
 
 			if (MainCanvas.screenWidth >= 600) {
@@ -1089,7 +1089,7 @@ public final class MineSweeperScreen extends GameScreen {
 					}
 				}
 			}
-		} else if (TouchTracker2.isSwipeUp()) {
+		} else if (TouchTracker2.isPressing()) {
 			int halfWidth = (parent.getHalfWidth());
 
 			int totalWidth = MainCanvas.screenWidth;

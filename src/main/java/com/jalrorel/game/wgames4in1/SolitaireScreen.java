@@ -1692,7 +1692,7 @@ public final class SolitaireScreen extends GameScreen {
     public final void paint(Graphics g) {
         // enabled is cleared here and set wherever the board changes, so the board image is
         // rebuilt only after a change or while a swipe is in progress.
-        if (this.enabled || TouchTracker2.isSwipeDown()) {
+        if (this.enabled || TouchTracker2.isDragging()) {
             this.enabled = false;
             Graphics buffer = MainCanvas.popupImage.getGraphics();
             buffer.drawImage(MainCanvas.backBuffer, 0, 0, 20);
@@ -1745,7 +1745,7 @@ public final class SolitaireScreen extends GameScreen {
             CardSprite.drawAll(buffer);
             // While dragging a pressed card, the marker follows the finger and the next frame is
             // redrawn too.
-            if (TouchTracker2.isSwipeDown() && this.pressedCardX > 0 && this.pressedCardY > 0) {
+            if (TouchTracker2.isDragging() && this.pressedCardX > 0 && this.pressedCardY > 0) {
                 buffer.drawImage(this.cardMarkerSprite, TouchTracker2.curX, TouchTracker2.curY, 3);
                 this.enabled = true;
             }
@@ -1937,7 +1937,7 @@ public final class SolitaireScreen extends GameScreen {
                         }
                     }
                 }
-            } else if (TouchTracker2.isSwipeUp()) {
+            } else if (TouchTracker2.isPressing()) {
                 // A held press is handled once; the flag stays set until release.
                 if (this.swipeBlocked) {
                     return false;

@@ -954,7 +954,7 @@ public final class SpiderSolitaire extends GameScreen {
     public final void paint(Graphics graphics) {
         // The board is only redrawn into popupImage when needed or while dragging; otherwise the
         // cached image is copied.
-        if (this.enabled || TouchTracker2.isSwipeDown()) {
+        if (this.enabled || TouchTracker2.isDragging()) {
             this.enabled = false;
             Graphics ng = MainCanvas.popupImage.getGraphics();
             ng.drawImage(MainCanvas.backBuffer, 0, 0, 20);
@@ -1005,7 +1005,7 @@ public final class SpiderSolitaire extends GameScreen {
             CardSprite.drawAll(ng);
             // The marker follows the pointer while dragging from a card, and enabled stays
             // set so the next frame redraws it.
-            if (TouchTracker2.isSwipeDown() && this.touchX > 0 && this.touchY > 0) {
+            if (TouchTracker2.isDragging() && this.touchX > 0 && this.touchY > 0) {
                 ng.drawImage(this.cardMarker, TouchTracker2.curX, TouchTracker2.curY, 3);
                 this.enabled = true;
             }
@@ -1129,7 +1129,7 @@ public final class SpiderSolitaire extends GameScreen {
                         }
                     }
                 }
-            } else if (TouchTracker2.isSwipeUp()) {
+            } else if (TouchTracker2.isPressing()) {
                 // pointerHeld lets only the first event of a press act; a release or a bar tap
                 // resets it.
                 if (this.pointerHeld) {

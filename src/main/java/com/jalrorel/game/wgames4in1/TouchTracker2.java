@@ -43,12 +43,12 @@ public final class TouchTracker2 {
 	}
 
 
-	public static final boolean isSwipeDown()
+	public static final boolean isDragging()
 	{
 		return state == 2;
 	}
 
-	public static final boolean isSwipeUp()
+	public static final boolean isPressing()
 	{
 		return state == 1;
 	}
@@ -140,7 +140,7 @@ public final class TouchTracker2 {
 				pointerYMovement = pointerYMovement * 7 / 8;
 			}
 
-			if (isSwipeUp())
+			if (isPressing())
 			{
 				wasDragged = false;
 				if (swipeStartTime == -1)
@@ -158,7 +158,7 @@ public final class TouchTracker2 {
 					}
 				}
 			}
-			else if (isSwipeDown())
+			else if (isDragging())
 			{
 				wasDragged = true;
 				pointerYMovement = 0; 
