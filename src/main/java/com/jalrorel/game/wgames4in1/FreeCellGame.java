@@ -1286,7 +1286,7 @@ public final class FreeCellGame extends GameScreen {
     if (super.handlePointer(x, y)) {
       return true;
     }
-    if (TouchTracker2.isSwipeEnded()) {
+    if (TouchTracker2.isReleasing()) {
       // The release after trimming a selection near the bottom bar must not trigger a bar button.
       if (this.ignoreNextTap) {
         this.ignoreNextTap = false;

@@ -2755,7 +2755,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                                 if (gameApp.handlePointer(3, 0, 0)) {
                                     checkKeys = false;
                                 } else {
-                                    if (TouchTracker2.isSwipeEnded()) {
+                                    if (TouchTracker2.isReleasing()) {
                                         boolean softKeyHit = false;
                                         // taps on the bottom bar act as soft keys
                                         if (TouchTracker2.curY >= screenHeight - bottomBarHeight) {

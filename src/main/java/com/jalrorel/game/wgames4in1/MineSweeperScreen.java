@@ -966,7 +966,7 @@ public final class MineSweeperScreen extends GameScreen {
 
 	@Override
 	public final boolean handlePointer(int touchX, int touchY) {
-		if (TouchTracker2.isSwipeEnded()) {
+		if (TouchTracker2.isReleasing()) {
 			if (TouchTracker2.curY >= MainCanvas.screenHeight - parent.getBarHeight() && !panning) {
 				int labelWidth = parent.drawNavBar(null);
 

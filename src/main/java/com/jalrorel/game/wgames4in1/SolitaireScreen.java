@@ -1773,7 +1773,7 @@ public final class SolitaireScreen extends GameScreen {
             int margin;
             Vector pile;
             int cellsTop;
-            if (TouchTracker2.isSwipeEnded()) {
+            if (TouchTracker2.isReleasing()) {
                 // Swallow the release that ends a press flagged near the touch bar.
                 if (this.bottomTapPending) {
                     this.bottomTapPending = false;

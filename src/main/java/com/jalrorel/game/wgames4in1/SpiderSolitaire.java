@@ -1039,7 +1039,7 @@ public final class SpiderSolitaire extends GameScreen {
         } else if (this.state != 2) {
             handled = false;
         } else {
-            if (TouchTracker2.isSwipeEnded()) {
+            if (TouchTracker2.isReleasing()) {
                 if (TouchTracker2.curY >= MainCanvas.screenHeight - this.parent.getBarHeight()) {
                     // bottom bar: menu, rules, undo, redo
                     int quarter = MainCanvas.screenWidth >> 2;

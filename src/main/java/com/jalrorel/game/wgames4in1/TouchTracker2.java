@@ -53,7 +53,7 @@ public final class TouchTracker2 {
 		return state == 1;
 	}
 
-	public static final boolean isSwipeEnded()
+	public static final boolean isReleasing()
 	{
 		boolean result = false;
 		if (state == 0
@@ -66,7 +66,7 @@ public final class TouchTracker2 {
 
 	/**
 	 * Call once per frame. It consumes the gesture queued by move(). unarm keeps the previous
-	 * state, so isSwipeEnded holds only on the first update after a release.
+	 * state, so isReleasing holds only on the first update after a release.
 	 */
 	public static final void update()
 	{
@@ -164,7 +164,7 @@ public final class TouchTracker2 {
 				pointerYMovement = 0; 
 				pointerXMovement = 0;
 			}
-			else if (isSwipeEnded())
+			else if (isReleasing())
 			{
 				if (wasDragged)
 				{
