@@ -9,7 +9,7 @@ public final class TouchTracker2 {
 	private static long swipeStartTime;
 	private static long now;
 	private static int state = -1;
-	private static int unarm;
+	private static int previousState;
 
 	private static boolean pointerEnabled = true;
 	private static boolean moveFilterEnabled = true;
@@ -28,7 +28,7 @@ public final class TouchTracker2 {
 	private static int velocityY = 0;
 	
 	private static long lastTouchTime = 0;
-	private static int cleanMe = -1;
+	private static int doubleTapState = -1;
 	
 	// momentum left after a drag is released
 	private static int pointerYMovement;
@@ -57,7 +57,7 @@ public final class TouchTracker2 {
 	{
 		boolean result = false;
 		if (state == 0
-			&& unarm != 0)
+			&& previousState != 0)
 		{
 			result = true;
 		}
@@ -65,8 +65,8 @@ public final class TouchTracker2 {
 	}
 
 	/**
-	 * Call once per frame. It consumes the gesture queued by move(). unarm keeps the previous
-	 * state, so isReleasing holds only on the first update after a release.
+	 * Call once per frame. It consumes the gesture queued by move(). previousState keeps the
+	 * previous state, so isReleasing holds only on the first update after a release.
 	 */
 	public static final void update()
 	{
@@ -90,7 +90,7 @@ public final class TouchTracker2 {
 		
 		if (gesture != -1 && gesture != -2)
 		{
-			unarm = state;
+			previousState = state;
 			switch (gesture)
 			{
 				case 0:
@@ -124,7 +124,7 @@ public final class TouchTracker2 {
 		}
 		else if (state == 0)
 		{
-			unarm = state;
+			previousState = state;
 		}
 
 		if (pointerEnabled)
@@ -198,11 +198,11 @@ public final class TouchTracker2 {
 				&& Math.abs(pointerY - touchY) < tapThreshold)
 		{
 			lastTouchTime = 0;
-			cleanMe = 0;
+			doubleTapState = 0;
 		}
 		else
 		{
-			cleanMe = -1;
+			doubleTapState = -1;
 		}
 		lastTouchTime = System.currentTimeMillis();
 		pointerX = touchX;
