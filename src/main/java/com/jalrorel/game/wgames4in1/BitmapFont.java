@@ -42,7 +42,7 @@ public final class BitmapFont {
     public static BitmapFont load(String path, int t1, int t2, int t3, boolean t4, boolean hue) {
         BitmapFont bitmapFont;
         String strBufChars;
-        boolean foundUniQualityFirst, foundLowerI, foundUnicodeGlyph, success;
+        boolean foundUpperI, foundLowerI, foundUnicodeGlyph, success;
         int fileNum;
         InputStream fis, ls;
         char[] chars;
@@ -52,7 +52,7 @@ public final class BitmapFont {
         // 2.dti.
         fileNum = 0;
 
-        foundUniQualityFirst = false;
+        foundUpperI = false;
         foundLowerI = false;
         foundUnicodeGlyph = false;
         success = false;
@@ -72,24 +72,24 @@ public final class BitmapFont {
                 DataInputStream dataInputStream = new DataInputStream(fis);
                 try {
                     // The count is read unsigned, so a file holds 0..255 glyphs.
-                    int teme = 0xff & dataInputStream.readByte();
+                    int glyphCount = 0xff & dataInputStream.readByte();
 
-                    chars = new char[teme];
-                    glyphData = new byte[teme][];
-                    for (i = 0; i < teme; i++) {
+                    chars = new char[glyphCount];
+                    glyphData = new byte[glyphCount][];
+                    for (i = 0; i < glyphCount; i++) {
                         glyphData[i] = new byte[3];
                     }
 
-                    for (i = 0; i < teme; i++) {
+                    for (i = 0; i < glyphCount; i++) {
                         if (!foundUnicodeGlyph) {
                             chars[i] = dataInputStream.readChar();
                         } else chars[i] = (char) (dataInputStream.readChar() | 0xFF00);
-                        if (foundUniQualityFirst) {
+                        if (foundUpperI) {
                             if (chars[i] == 'I') {
                             /* only the first 'I' is kept */
                                 chars[i] = (char) 0xFFFF;
                             }
-                        } else if (chars[i] == 'I') foundUniQualityFirst = true;
+                        } else if (chars[i] == 'I') foundUpperI = true;
                         // Same rule for 'i': later copies in any file become 0xFFFF.
                         if (foundLowerI) {
                             if (chars[i] == 'i') {
@@ -112,8 +112,8 @@ public final class BitmapFont {
                     return null;
                 }
                 ls = AppCtrl.openResource(path + fileNum + ".pak");
-                SpriteSheetLoader local_ss = new SpriteSheetLoader(ls);
-                local_ss.adjustHsl(0, 0, 0, false);
+                SpriteSheetLoader sheet = new SpriteSheetLoader(ls);
+                sheet.adjustHsl(0, 0, 0, false);
 
                 int imgCount = chars.length;
                 for (i2 = 0; i2 < imgCount; i2++) {
@@ -125,7 +125,7 @@ public final class BitmapFont {
                         arrayList.addElement(glyphData[i2]);
                         // Glyph i uses frame i of the matching .pak sheet, so record order and
                         // frame order must agree.
-                        glyphImages.addElement(local_ss.frames[i2]);
+                        glyphImages.addElement(sheet.frames[i2]);
                     } else bitmapFont.spaceWidth = glyphData[i2][2];
                 }
                 fileNum++;
@@ -133,7 +133,7 @@ public final class BitmapFont {
                     ls.close();
                 } catch (Exception exception) {
                 }
-                local_ss.frames = null;
+                sheet.frames = null;
 
             } else if (foundUnicodeGlyph) {
                 success = true;
