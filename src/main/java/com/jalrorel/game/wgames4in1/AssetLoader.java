@@ -11,7 +11,7 @@ import java.io.InputStream;
 public abstract class AssetLoader extends BaseScreen {
 
     private static byte[] key = {0, 0, 0, 0, 0, 0, 0, 0}; // placeholder
-    private static BaseView kc = null;
+    private static BaseView cipher = null;
 
     /**
      * With decrypt set, the whole asset is read into memory and every byte is combined with the
@@ -22,7 +22,7 @@ public abstract class AssetLoader extends BaseScreen {
         if (decrypt) {
             try {
                 // 按文件名获取 key
-                key = kc.selectBytes(name);
+                key = cipher.selectBytes(name);
             } catch(Exception ignore) {}
             if (key != null) {
                 int kpos = 0;
@@ -32,7 +32,7 @@ public abstract class AssetLoader extends BaseScreen {
                 // 逐字节解码
                 while ((code = input.read()) != -1) {
                     // 将输入(密文)与 key 组合
-                    output.write(kc.xorDiff((byte) (code & 0xFF), key[kpos]));
+                    output.write(cipher.xorDiff((byte) (code & 0xFF), key[kpos]));
                     // Key bytes cycle. With an 8-byte key, input byte 8 uses key[0] again.
                     if (kpos + 1 < key.length) {
                         kpos++;
@@ -56,7 +56,7 @@ public abstract class AssetLoader extends BaseScreen {
 
     public static Object setCipher(Object algorithm)
     {
-        return kc = (BaseView)algorithm;
+        return cipher = (BaseView)algorithm;
     }
 
     /**
@@ -68,6 +68,6 @@ public abstract class AssetLoader extends BaseScreen {
     }
 
     public static Object getCipher() {
-        return kc;
+        return cipher;
     }
 }
