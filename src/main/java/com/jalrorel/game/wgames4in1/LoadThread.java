@@ -6,15 +6,15 @@ import java.util.Timer;
 
 final class LoadThread extends Thread
 {
-    private String url;
-    private String path;
+    private String number;
+    private String text;
     private Timer timer;
 
-    LoadThread(String url, String path, Timer timer)
+    LoadThread(String number, String text, Timer timer)
     {
         super();
-        this.url = url;
-        this.path = path;
+        this.number = number;
+        this.text = text;
         this.timer = timer;
     }
 
@@ -24,7 +24,7 @@ final class LoadThread extends Thread
 
     	// The result is stored before the waiting sender is released, so it is already set when
     	// sendSms reads it.
-    	MainCanvas.smsSent = sendLongMessage(this.url, this.path);
+    	MainCanvas.smsSent = sendLongMessage(this.number, this.text);
 
         MainCanvas.markSmsFinished(true);
 
