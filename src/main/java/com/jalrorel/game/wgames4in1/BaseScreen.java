@@ -11,7 +11,7 @@ public abstract class BaseScreen extends Widget
 	/**
 	 * D-pad key codes mapped to game codes. mapKey returns 0 for any key not listed.
 	 */
-	private final int[][]	gravityTable	= { { KeyEvent.KEYCODE_DPAD_UP, 1 }, { KeyEvent.KEYCODE_DPAD_DOWN, 6 },
+	private final int[][]	dpadKeys	= { { KeyEvent.KEYCODE_DPAD_UP, 1 }, { KeyEvent.KEYCODE_DPAD_DOWN, 6 },
 			{ KeyEvent.KEYCODE_DPAD_LEFT, 2 }, { KeyEvent.KEYCODE_DPAD_RIGHT, 5 },
 			{ KeyEvent.KEYCODE_DPAD_CENTER, 8 }				};
 
@@ -66,11 +66,11 @@ public abstract class BaseScreen extends Widget
 
 	public final int mapKey(int keyCode)
 	{
-		for (int i = 0; i < this.gravityTable.length; i++)
+		for (int i = 0; i < this.dpadKeys.length; i++)
 		{
-			if (this.gravityTable[i][0] == keyCode)
+			if (this.dpadKeys[i][0] == keyCode)
 			{
-				return this.gravityTable[i][1];
+				return this.dpadKeys[i][1];
 			}
 		}
 
