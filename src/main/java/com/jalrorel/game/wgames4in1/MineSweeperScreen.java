@@ -383,7 +383,7 @@ public final class MineSweeperScreen extends GameScreen {
 			// their mark (100 after a reset) and are painted as settled tiles once scrolled into
 			// view. The seed is not animated again.
 			if (row >= viewRow && row < viewRow + viewRows && col >= viewCol && col < viewCol + viewCols && !isSeed) {
-				cellMarks[row][col] = (byte) val;
+				cellMarks[row][col] = val;
 				// Packs the position as (row << 8) + col, so col must stay below 256. Row 3, col
 				// 12 gives 780, which paintBoard and hide split back with & 0xFF and >> 8.
 				changedCells.addElement(new Short((short) ((row << 8) + col)));
@@ -829,7 +829,7 @@ public final class MineSweeperScreen extends GameScreen {
 							count = -1;
 
 							if (cellStates[viewRow + i][viewCol + j] == 1) {
-								count = (byte) neighborCounts[viewRow + i][viewCol + j];
+								count = neighborCounts[viewRow + i][viewCol + j];
 							}
 
 							if (cellStates[viewRow + i][viewCol + j] == 5) {
@@ -843,7 +843,7 @@ public final class MineSweeperScreen extends GameScreen {
 								g2d.clipRect(x, y, ScreenLayout.cellSize, ScreenLayout.cellSize);
 								// tilesImage holds one cell-wide frame per state, so shifting left
 								// by state * cellSize brings that frame into the clip.
-								g2d.drawImage(tilesImage, x - (int) cellStates[viewRow + i][viewCol + j] * ScreenLayout.cellSize, y, 0x14);
+								g2d.drawImage(tilesImage, x - cellStates[viewRow + i][viewCol + j] * ScreenLayout.cellSize, y, 0x14);
 
 								if (count > 0) {
 									g2d.clipRect(x + numOffsetX, y + numOffsetY, numCellWidth, numCellHeight);
