@@ -1500,7 +1500,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                 break;
 
             case 3: // '\003'
-                if (SoundManager.enabled && !soundPlayer.isPlaying2()) {
+                if (SoundManager.enabled && !soundPlayer.isPlaying()) {
                     soundPlayer.playSound(12, -1);
                 }
                 openScreen(4);
@@ -2410,7 +2410,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
         running = false;
         state = -1;
         if (soundPlayer != null) {
-            soundPlayer.release2();
+            soundPlayer.release();
         }
         gameThread = null;
         soundPlayer = null;

@@ -126,7 +126,7 @@ public final class SoundManager {
 		return result;
 	}
 
-	public final void release2() {
+	public final void release() {
 
 		if (players != null) {
 			for (int i = 0; i < players.length; i++) {
@@ -145,7 +145,7 @@ public final class SoundManager {
 				&& players[clipIndex] != null;
 	}
 
-	public final boolean isPlaying2() {
+	public final boolean isPlaying() {
 		boolean playing = false;
 
 		if (currentId >= 0){
@@ -170,7 +170,7 @@ public final class SoundManager {
 	}
 
 	public final void resume() {
-		if (!isPlaying2()) {
+		if (!isPlaying()) {
 			if (resumeId >= 0) {
 				if (!isLoaded(resumeId)) { // sound has been purged
 					players[resumeId] = loadClip(this.names[resumeId]);
