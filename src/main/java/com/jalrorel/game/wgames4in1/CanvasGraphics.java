@@ -98,25 +98,25 @@ public class CanvasGraphics extends Graphics {
     }
 
     @Override
-    public int getClipX2() {
+    public int getClipX() {
         canvas.getClipBounds(clip);
         return clip.left;
     }
 
     @Override
-    public int getClipY2() {
+    public int getClipY() {
         canvas.getClipBounds(clip);
         return clip.top;
     }
 
     @Override
-    public int getClipWidth2() {
+    public int getClipWidth() {
         canvas.getClipBounds(clip);
         return clip.width();
     }
 
     @Override
-    public int getClipHeight2() {
+    public int getClipHeight() {
         canvas.getClipBounds(clip);
         return clip.height();
     }
@@ -144,7 +144,7 @@ public class CanvasGraphics extends Graphics {
 
     /** Text in the paint's colour and size; BASELINE places y on the text's baseline. */
     @Override
-    public void drawString2(final String s, final int x, final int y, final int anchor) {
+    public void drawString(final String s, final int x, final int y, final int anchor) {
         paint.setStyle(Paint.Style.FILL);
         Paint.FontMetricsInt metrics = paint.getFontMetricsInt();
         int baseline = (anchor & BASELINE) != 0 ? y

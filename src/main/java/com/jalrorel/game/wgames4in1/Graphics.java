@@ -34,7 +34,7 @@ public class Graphics {
         Log.d("ABSTR_GRAPHX", "empty drawImage");
     }
     
-    public int getClipY2() {
+    public int getClipY() {
         Log.d("ABSTR_GRAPHX", "empty getClipY()");
         return 0;
     }
@@ -69,7 +69,7 @@ public class Graphics {
         this.font = ((font != null) ? font : TextStyle.getInstance());
     }
 
-    public void drawString2(final String s, final int x, final int y, final int anchor) {
+    public void drawString(final String s, final int x, final int y, final int anchor) {
         Log.d("ABSTR_GRAPHX", "empty drawString(" + s + ", " + x + ", " + y + ", " + anchor + ")");
     }
 
@@ -79,7 +79,7 @@ public class Graphics {
         this.paint.setColor(0xFF000000 | rgb);
     }
 
-    public int getClipHeight2() {
+    public int getClipHeight() {
         Log.d("ABSTR_GRAPHX", "empty getClipHeight()");
         return 0;
     }
@@ -89,7 +89,7 @@ public class Graphics {
         Log.d("ABSTR_GRAPHX", "empty clipRect");
     }
 
-    public int getClipX2() {
+    public int getClipX() {
         Log.d("ABSTR_GRAPHX", "empty getClipX()");
         return 0;
     }
@@ -98,7 +98,7 @@ public class Graphics {
         Log.d("ABSTR_GRAPHX", "empty fillRect");
     }
 
-    public int getClipWidth2() {
+    public int getClipWidth() {
         Log.d("ABSTR_GRAPHX", "empty getClipWidth()");
         return 0;
     }

@@ -198,13 +198,13 @@ public final class UrlButton2 extends Screen implements ResultListener, TouchLis
 		if (this.expandProgress < 750 || expandedFull)
 		{
 			int clipX =
-				g.getClipX2();
+				g.getClipX();
 			int clipY =
-				g.getClipY2();
+				g.getClipY();
 			int clipW =
-				g.getClipWidth2();
+				g.getClipWidth();
 			int clipH =
-				g.getClipHeight2();
+				g.getClipHeight();
 			g.setClip(0, 0, this.getWidth(), this.getHeight());
 			g.translate(16, UrlButton2.margin - 6);
 			this.description.onResult(g);
