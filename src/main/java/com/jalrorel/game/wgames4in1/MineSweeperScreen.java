@@ -764,15 +764,15 @@ public final class MineSweeperScreen extends GameScreen {
 			byte traversalCols = 0;
 			byte traversalRows = 0;
 
-			int totalWidth = boardX;
-			int totalHeight = boardY;
+			int startX = boardX;
+			int startY = boardY;
 
 			// When the view is scrolled, one partly visible extra row or column is drawn on each
 			// side that has more cells, starting one cell before boardX or boardY. The clip lets
 			// only a margin of it show.
 			if (viewRow > 0) {
 				hasTopRow = true;
-				totalHeight -= ScreenLayout.cellSize;
+				startY -= ScreenLayout.cellSize;
 				traversalRows = -1;
 			} else {
 				traversalRows = 0;
@@ -781,7 +781,7 @@ public final class MineSweeperScreen extends GameScreen {
 
 			if (viewCol > 0) {
 				hasLeftCol = true;
-				totalWidth -= ScreenLayout.cellSize;
+				startX -= ScreenLayout.cellSize;
 				traversalCols = -1;
 			} else {
 				hasLeftCol = false;
@@ -804,8 +804,8 @@ public final class MineSweeperScreen extends GameScreen {
 
 			g2d.setClip(boardX - ScreenLayout.margin, boardY - ScreenLayout.margin, viewWidth + ScreenLayout.cellSize, viewHeight + ScreenLayout.cellSize);
 
-			for (i = traversalRows, y = totalHeight; i < boundedRows; i += 1, y += ScreenLayout.cellSize) {
-				for (j = traversalCols, x = totalWidth; j < boundedCols; j += 1, x += ScreenLayout.cellSize) {
+			for (i = traversalRows, y = startY; i < boundedRows; i += 1, y += ScreenLayout.cellSize) {
+				for (j = traversalCols, x = startX; j < boundedCols; j += 1, x += ScreenLayout.cellSize) {
 					// The four corner cells of the partly visible border are skipped.
 					if ((!hasTopRow
 						|| !hasLeftCol
