@@ -58,7 +58,7 @@ public final class BitmapFont {
         success = false;
         bitmapFont = new BitmapFont();
         Vector glyphImages = new Vector();
-        Vector arrayList = new Vector();
+        Vector glyphDataList = new Vector();
         strBufChars = "";
         while (!success) {
             if (!foundUnicodeGlyph) {
@@ -122,7 +122,7 @@ public final class BitmapFont {
                     // overwrites it.
                     if (chars[i2] != ' ') {
                         strBufChars += chars[i2];
-                        arrayList.addElement(glyphData[i2]);
+                        glyphDataList.addElement(glyphData[i2]);
                         // Glyph i uses frame i of the matching .pak sheet, so record order and
                         // frame order must agree.
                         glyphImages.addElement(sheet.frames[i2]);
@@ -149,8 +149,8 @@ public final class BitmapFont {
         bitmapFont.glyphImages = new GameImage[glyphImages.size()];
         glyphImages.copyInto(bitmapFont.glyphImages);
 
-        bitmapFont.glyphData = new byte[arrayList.size()][];
-        arrayList.copyInto(bitmapFont.glyphData);
+        bitmapFont.glyphData = new byte[glyphDataList.size()][];
+        glyphDataList.copyInto(bitmapFont.glyphData);
 
 
         // selection sort by character, remembering the bounds of the known ranges
