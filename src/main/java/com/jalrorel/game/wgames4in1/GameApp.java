@@ -145,8 +145,8 @@ public abstract class GameApp {
 		}
 	}
 
-	static void trace(String s) {
-		Log.d("GameApp", s);
+	static void trace(String message) {
+		Log.d("GameApp", message);
 	}
 
 	static InputStream openAsset(String path) {
