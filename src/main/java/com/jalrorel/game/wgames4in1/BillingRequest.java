@@ -7,15 +7,15 @@ import android.os.SystemClock;
 abstract class BillingRequest
 {
   protected BillingResponseCode callback;
-  private long lastRequestTime;
+  private long requestId;
   private BillingService service;
-  private final int requestId;
+  private final int startId;
 
-  public BillingRequest(BillingService paramBillingService, int paramInt)
+  public BillingRequest(BillingService service, int startId)
   {
-    this.service = paramBillingService;
+    this.service = service;
     this.callback = null;
-    this.requestId = paramInt;
+    this.startId = startId;
   }
 
   protected static void checkResponseCode(Bundle paramBundle)
@@ -24,9 +24,9 @@ abstract class BillingRequest
     BillingResponseCode.fromCode(paramBundle.getInt("RESPONSE_CODE"));
   }
 
-  public final int getRequestId()
+  public final int getStartId()
   {
-    return this.requestId;
+    return this.startId;
   }
 
   protected final Bundle makeRequestBundle(String paramString)
@@ -76,11 +76,11 @@ abstract class BillingRequest
     {
       try
       {
-        this.lastRequestTime = submit();
+        this.requestId = submit();
         // Only non-negative ids from submit are tracked in requestsById, yet true is still
         // returned for a negative one.
-        if (this.lastRequestTime >= 0L)
-          BillingService.requestsById.put(this.lastRequestTime, this);
+        if (this.requestId >= 0L)
+          BillingService.requestsById.put(this.requestId, this);
         return true;
       }
       catch (RemoteException localRemoteException)

@@ -138,8 +138,8 @@ public class BillingService extends Service implements ServiceConnection {
                     }
                     pendingRequests.remove();
                     // The highest id among the sent requests is passed to stopSelf.
-                    if (startID < request.getRequestId())
-                        startID = request.getRequestId();
+                    if (startID < request.getStartId())
+                        startID = request.getStartId();
                 }
 
         if (startID >= 0)
