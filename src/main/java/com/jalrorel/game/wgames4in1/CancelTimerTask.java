@@ -7,10 +7,10 @@ final class CancelTimerTask extends TimerTask
 {
     private Timer timer;
 
-    CancelTimerTask(Timer action)
+    CancelTimerTask(Timer timer)
     {
         super();
-        this.timer = action;
+        this.timer = timer;
     }
 
     @Override
