@@ -129,7 +129,7 @@ public class AppCtrl implements Runnable
   }
 
   // posts a message with what == 0 to the given handler
-  static void dispatch( Handler handler )
+  static void sendQuitMessage( Handler handler )
   {
     Message message = new Message();
     message.what = 0;
@@ -176,7 +176,7 @@ public class AppCtrl implements Runnable
   }
 
   // posts a message with what == 1 to the given handler
-  static void sendOneMessage( Handler handler )
+  static void sendEnableMessage( Handler handler )
   {
     Message message = new Message();
     message.what = 1;

@@ -7,9 +7,9 @@ final class CancelClickListener implements android.view.View.OnClickListener
 	private AdDialog	owner;
 	
 	
-	CancelClickListener(AdDialog a)
+	CancelClickListener(AdDialog owner)
 	{
-		owner = a;
+		this.owner = owner;
 	}
 	
 	
@@ -22,7 +22,7 @@ final class CancelClickListener implements android.view.View.OnClickListener
 		if (v == this.owner.actionButton)
 		{
 			owner.dialog.cancel();
-			AppCtrl.dispatch(owner.callback.handler);
+			AppCtrl.sendQuitMessage(owner.callback.handler);
 			this.owner.checked = false;
 		}
 	}

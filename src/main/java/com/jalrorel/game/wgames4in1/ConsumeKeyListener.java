@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 final class ConsumeKeyListener implements DialogInterface.OnKeyListener {
-    ConsumeKeyListener(AdDialogRunner g) {
+    ConsumeKeyListener(AdDialogRunner runner) {
     }
 
     @Override

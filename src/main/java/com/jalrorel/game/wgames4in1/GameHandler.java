@@ -7,8 +7,8 @@ import android.os.Message;
 final class GameHandler extends Handler {
     private AdDialogRunner host;
 
-    GameHandler(AdDialogRunner g) {
-        host = g;
+    GameHandler(AdDialogRunner host) {
+        this.host = host;
     }
 
     @Override

@@ -5,13 +5,13 @@ import java.util.TimerTask;
 final class HostTimerTask extends TimerTask {
     private AdDialogRunner host;
 
-    HostTimerTask(AdDialogRunner g) {
-        host = g;
+    HostTimerTask(AdDialogRunner host) {
+        this.host = host;
     }
 
     @Override
     public final void run() {
         // Runs on the Timer thread and passes the host's handler to AppCtrl.
-        AppCtrl.sendOneMessage(host.handler);
+        AppCtrl.sendEnableMessage(host.handler);
     }
 }
