@@ -53,7 +53,7 @@ final class AdDialog {
 					);
 		}
 		buttonBar = new LinearLayout(AppCtrl.activity);
-		buttonBar.setOrientation(0);
+		buttonBar.setOrientation(LinearLayout.HORIZONTAL);
 		buttonBar.setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, 0f));

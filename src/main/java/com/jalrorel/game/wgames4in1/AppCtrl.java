@@ -276,8 +276,7 @@ public class AppCtrl implements Runnable
   public void onActivityResult( int requestCode, int resultCode, Intent data )
   {
     if ( waitingForResult && requestCode == 113 ) {
-      // -1 is Activity.RESULT_OK.
-      activityResult = resultCode == -1? data: null;
+      activityResult = resultCode == Activity.RESULT_OK? data: null;
       waitingForResult = false;
     }
   }
@@ -347,7 +346,7 @@ public class AppCtrl implements Runnable
     // The ad container is stacked above the game view and stays hidden until needed.
     adContainer = new LinearLayout( activity );
     adContainer.setVisibility( View.GONE );
-    activity.addContentView( adContainer, new RelativeLayout.LayoutParams( -1, -1 ) );
+    activity.addContentView( adContainer, new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT ) );
 
     try {
       TelephonyManager mgr = ( TelephonyManager ) activity.getSystemService( Context.TELEPHONY_SERVICE );

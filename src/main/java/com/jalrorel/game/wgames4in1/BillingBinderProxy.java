@@ -33,7 +33,7 @@ final class BillingBinderProxy implements MarketBillingInterface {
             } else {
                 data.writeInt(0);
             }
-            remote.transact(1, data, reply, 0);
+            remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
             reply.readException();
             return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
         } finally {

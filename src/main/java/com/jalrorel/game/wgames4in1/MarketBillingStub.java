@@ -3,6 +3,7 @@ package com.jalrorel.game.wgames4in1;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public abstract class MarketBillingStub extends Binder implements MarketBillingInterface
@@ -20,10 +21,10 @@ public abstract class MarketBillingStub extends Binder implements MarketBillingI
     {
         switch(code) {
             // IBinder.INTERFACE_TRANSACTION: the reply holds only the descriptor.
-            case 1598968902: 
+            case INTERFACE_TRANSACTION:
                 parcel1.writeString("com.android.vending.billing.IMarketBillingService");
                 return true;
-        	case 1: 
+        	case FIRST_CALL_TRANSACTION:
         		parcel.enforceInterface("com.android.vending.billing.IMarketBillingService");
         		Bundle bundleRequest;
 		        // A leading int says whether a Bundle follows, and 0 means null. The reply uses
@@ -37,7 +38,7 @@ public abstract class MarketBillingStub extends Binder implements MarketBillingI
 		        parcel1.writeNoException();
 		        if(bundleResponse != null) {
 		            parcel1.writeInt(1);
-		            bundleResponse.writeToParcel(parcel1, 1);
+		            bundleResponse.writeToParcel(parcel1, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 		        } else {
 		        	parcel1.writeInt(0);
 		        }

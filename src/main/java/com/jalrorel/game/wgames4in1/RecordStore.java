@@ -1,5 +1,6 @@
 package com.jalrorel.game.wgames4in1;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.io.DataInputStream;
@@ -142,7 +143,7 @@ public final class RecordStore {
     private void saveHeader() {
         try {
             try {
-                FileOutputStream fileOut = AppCtrl.activity.openFileOutput(name + fileSuffix, 0);
+                FileOutputStream fileOut = AppCtrl.activity.openFileOutput(name + fileSuffix, Context.MODE_PRIVATE);
                 DataOutputStream dataOut = new DataOutputStream(fileOut);
                 dataOut.writeInt(recordCount);
                 dataOut.writeInt(modCount);
@@ -189,7 +190,7 @@ public final class RecordStore {
             try {
                 byte[] copy = new byte[numBytes];
                 System.arraycopy(data, offset, copy, 0, numBytes);
-                FileOutputStream fileOut = AppCtrl.activity.openFileOutput(name + fileSuffix + "_" + (recordCount + 1), 0);
+                FileOutputStream fileOut = AppCtrl.activity.openFileOutput(name + fileSuffix + "_" + (recordCount + 1), Context.MODE_PRIVATE);
                 fileOut.write(copy);
                 fileOut.flush();
                 fileOut.close();
@@ -258,7 +259,7 @@ public final class RecordStore {
         Hashtable hashtable = stores;
         synchronized (hashtable) {
             try {
-                FileOutputStream fileOut = AppCtrl.activity.openFileOutput(name + fileSuffix + "_" + recordId, 0);
+                FileOutputStream fileOut = AppCtrl.activity.openFileOutput(name + fileSuffix + "_" + recordId, Context.MODE_PRIVATE);
                 fileOut.write(data, offset, numBytes);
                 fileOut.flush();
                 fileOut.close();
