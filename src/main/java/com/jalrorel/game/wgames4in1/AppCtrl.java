@@ -333,8 +333,7 @@ public class AppCtrl implements Runnable
         }
         if ( ResourcePaths.EMPTY_INTS != null && ResourcePaths.EMPTY_INTS.length > 0 ) {
           try {
-            int s = ResourcePaths.EMPTY_INTS[index];
-            activity.setRequestedOrientation( s );
+            activity.setRequestedOrientation( ResourcePaths.EMPTY_INTS[index] );
           } catch( Exception ex ) {
           }
         }
