@@ -81,11 +81,11 @@ public final class NewsFetcher extends Thread {
                 }
             }
         }
-        storage.saveLong2(listIdKey, (long) topId);
-        storage.saveNews2(newsStoreKey, this.newsList);
+        storage.saveLong(listIdKey, (long) topId);
+        storage.saveNews(newsStoreKey, this.newsList);
         // loadForLang later passes this count to loadNews.
         this.storedCount = countNewItems();
-        storage.saveLong2(storedCountKey, this.storedCount);
+        storage.saveLong(storedCountKey, this.storedCount);
     }
 
     private void loadForLang(String l) {
@@ -144,7 +144,7 @@ public final class NewsFetcher extends Thread {
           NewsItem newsItem = (NewsItem) this.newsList.elementAt(index);
         if (newsItem.guid == newsId) {
             newsItem.read = true;
-            AppServices.FileCache.saveNews2(this.newsStoreKey, this.newsList);
+            AppServices.FileCache.saveNews(this.newsStoreKey, this.newsList);
             return;
         }
       } else {

@@ -168,7 +168,7 @@ public final class RecordStorage {
 	 * The value is stored as decimal text, e.g. 42 as the bytes of "42", which loadLong parses
 	 * back.
 	 */
-	public final synchronized void saveLong2(String tag, long value) {
+	public final synchronized void saveLong(String tag, long value) {
 		AppServices.Logger.log("saveLong(" + tag + ", " + value + ")");
 		tag = normalizeTag(tag);
 		try {
@@ -186,7 +186,7 @@ public final class RecordStorage {
 		}
 	}
 
-	public final synchronized void saveNews2(String tag,
+	public final synchronized void saveNews(String tag,
 			Vector news) {
 		AppServices.Logger.log("saveNews(" + tag + ")");
 		tag = normalizeTag(tag);
@@ -264,7 +264,7 @@ public final class RecordStorage {
 				if (data != null)
 					value = Long.parseLong(new String(data));
 				else
-					saveLong2(tag, 0L);
+					saveLong(tag, 0L);
 			} catch (Exception e) {
 				AppServices.Logger.log("getLong: " + e.getMessage());
 				value = 0L;
