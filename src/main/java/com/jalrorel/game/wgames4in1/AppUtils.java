@@ -48,7 +48,7 @@ public final class AppUtils implements Runnable  {
 	 * throws. Non-word characters are then stripped, leaving letters, digits and underscores; a
 	 * null id stays null.
 	 */
-	public final static String getDeviceId2(){
+	public final static String getDeviceId(){
 		String deviceId;
 		try {
 			deviceId = ((TelephonyManager)AppCtrl.activity.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
