@@ -29,10 +29,10 @@ public class BillingService extends Service implements ServiceConnection {
      * SecurityException.
      */
     final boolean bindMarketService() {
-        Intent localIntent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
-        localIntent.setPackage("com.android.vending");
+        Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+        intent.setPackage("com.android.vending");
         try         {
-            if (bindService(localIntent, this, Context.BIND_AUTO_CREATE))
+            if (bindService(intent, this, Context.BIND_AUTO_CREATE))
                 return true;
         }
         catch ( SecurityException ex ) {
@@ -57,17 +57,17 @@ public class BillingService extends Service implements ServiceConnection {
      * Returns 8 when the request cannot be sent and 7 when the callback brings no result.
      * Otherwise returns the response code's ordinal.
      */
-    public final int checkPurchase(String paramString1, String paramString2)
+    public final int checkPurchase(String productId, String payload)
     {
         int i = 8;
-        PurchaseRequest localem = new PurchaseRequest(this, paramString1, paramString2);
-        if (localem.runRequest(true))
+        PurchaseRequest request = new PurchaseRequest(this, productId, payload);
+        if (request.runRequest(true))
         {
-            localem.waitForCallback();
-            if(localem.callback == null)
+            request.waitForCallback();
+            if(request.callback == null)
                 i = 7;
             else
-                i = localem.callback.ordinal();
+                i = request.callback.ordinal();
         }
         return i;
     }
@@ -161,13 +161,13 @@ public class BillingService extends Service implements ServiceConnection {
         else if ("com.android.vending.billing.RESPONSE_CODE".equals(str)) {
             // A missing request id looks up -1, and a missing response code counts as
             // RESULT_ERROR. The entry is dropped either way.
-            long l = paramIntent.getLongExtra("request_id", -1L);
-            BillingResponseCode localResponseCode = BillingResponseCode.fromCode(
+            long requestId = paramIntent.getLongExtra("request_id", -1L);
+            BillingResponseCode responseCode = BillingResponseCode.fromCode(
                     paramIntent.getIntExtra("response_code", BillingResponseCode.RESULT_ERROR.ordinal()));
-            BillingRequest localr = (BillingRequest) requestsById.get(Long.valueOf(l));
-            if (localr != null)
-                localr.setCallback(localResponseCode);
-            requestsById.remove(Long.valueOf(l));
+            BillingRequest request = (BillingRequest) requestsById.get(Long.valueOf(requestId));
+            if (request != null)
+                request.setCallback(responseCode);
+            requestsById.remove(Long.valueOf(requestId));
         }
     }
     
