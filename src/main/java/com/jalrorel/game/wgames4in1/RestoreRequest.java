@@ -33,11 +33,11 @@ final class RestoreRequest extends BillingRequest {
         // Each submit takes a fresh nonce. It is kept in a field so onRemoteException can remove
         // it.
         this.nonce = PurchaseParser.nextNonce();
-        Bundle makeRequestBundle = makeRequestBundle("RESTORE_TRANSACTIONS");
-        makeRequestBundle.putLong("NONCE", this.nonce);
-        Bundle sendBillingRequest = BillingService.marketService.sendBillingRequest(makeRequestBundle);
-        checkResponseCode(sendBillingRequest);
+        Bundle request = makeRequestBundle("RESTORE_TRANSACTIONS");
+        request.putLong("NONCE", this.nonce);
+        Bundle response = BillingService.marketService.sendBillingRequest(request);
+        checkResponseCode(response);
         // Falls back to RequestConstants.noRequestId when the response carries no REQUEST_ID.
-        return sendBillingRequest.getLong("REQUEST_ID", RequestConstants.noRequestId);
+        return response.getLong("REQUEST_ID", RequestConstants.noRequestId);
     }
 }
