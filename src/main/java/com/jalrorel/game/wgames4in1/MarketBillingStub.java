@@ -16,35 +16,35 @@ public abstract class MarketBillingStub extends Binder implements MarketBillingI
     }
 
     @Override
-    public boolean onTransact(int code, Parcel parcel, Parcel parcel1, int flags)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
         throws RemoteException
     {
         switch(code) {
             // IBinder.INTERFACE_TRANSACTION: the reply holds only the descriptor.
             case INTERFACE_TRANSACTION:
-                parcel1.writeString("com.android.vending.billing.IMarketBillingService");
+                reply.writeString("com.android.vending.billing.IMarketBillingService");
                 return true;
         	case FIRST_CALL_TRANSACTION:
-        		parcel.enforceInterface("com.android.vending.billing.IMarketBillingService");
+        		data.enforceInterface("com.android.vending.billing.IMarketBillingService");
         		Bundle bundleRequest;
 		        // A leading int says whether a Bundle follows, and 0 means null. The reply uses
 		        // the same convention after writeNoException.
-		        if(parcel.readInt() != 0) {
-		            bundleRequest = (Bundle)Bundle.CREATOR.createFromParcel(parcel);
+		        if(data.readInt() != 0) {
+		            bundleRequest = (Bundle)Bundle.CREATOR.createFromParcel(data);
 		        } else {
 		            bundleRequest = null;
 		        }
 		        Bundle bundleResponse = sendBillingRequest(bundleRequest);
-		        parcel1.writeNoException();
+		        reply.writeNoException();
 		        if(bundleResponse != null) {
-		            parcel1.writeInt(1);
-		            bundleResponse.writeToParcel(parcel1, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+		            reply.writeInt(1);
+		            bundleResponse.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 		        } else {
-		        	parcel1.writeInt(0);
+		        	reply.writeInt(0);
 		        }
 		        return true;
 	    }
 		// Unknown codes go to Binder's default handling.
-		return super.onTransact(code, parcel, parcel1, flags);
+		return super.onTransact(code, data, reply, flags);
     }
 }
