@@ -30,7 +30,7 @@ public abstract class MarketBillingStub extends Binder implements MarketBillingI
 		        // A leading int says whether a Bundle follows, and 0 means null. The reply uses
 		        // the same convention after writeNoException.
 		        if(data.readInt() != 0) {
-		            bundleRequest = (Bundle)Bundle.CREATOR.createFromParcel(data);
+		            bundleRequest = Bundle.CREATOR.createFromParcel(data);
 		        } else {
 		            bundleRequest = null;
 		        }
