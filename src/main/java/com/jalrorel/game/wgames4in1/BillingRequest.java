@@ -18,10 +18,10 @@ abstract class BillingRequest
     this.startId = startId;
   }
 
-  protected static void checkResponseCode(Bundle paramBundle)
+  protected static void checkResponseCode(Bundle response)
   {
     // Only the conversion is done here; the code read from RESPONSE_CODE is discarded.
-    BillingResponseCode.fromCode(paramBundle.getInt("RESPONSE_CODE"));
+    BillingResponseCode.fromCode(response.getInt("RESPONSE_CODE"));
   }
 
   public final int getStartId()
@@ -38,14 +38,14 @@ abstract class BillingRequest
     return localBundle;
   }
 
-  protected void onRemoteException(RemoteException paramRemoteException)
+  protected void onRemoteException(RemoteException e)
   {
     BillingService.reportError(null);
   }
 
-  protected void setCallback(BillingResponseCode paramBillingResponseCode)
+  protected void setCallback(BillingResponseCode code)
   {
-    this.callback = paramBillingResponseCode;
+    this.callback = code;
   }
 
   /**
