@@ -6,8 +6,7 @@ import java.util.Vector;
 
 /**
  * Stands in for the tracker of the Google Analytics for Android SDK (v1), which no package
- * registry serves. It sends nothing; it keeps what it is given so a test can read it. b() stands
- * for dispatch() and d() for stop(), the names the calling code uses.
+ * registry serves. It sends nothing; it keeps what it is given so a test can read it.
  */
 public class GoogleAnalyticsTracker {
     private static final GoogleAnalyticsTracker instance = new GoogleAnalyticsTracker();
@@ -17,7 +16,7 @@ public class GoogleAnalyticsTracker {
     public Context context;
     /** Events tracked and not yet dispatched, each {category, action, label, Integer value}. */
     public final Vector events = new Vector();
-    /** Events handed on by b(). */
+    /** Events handed on by dispatch(). */
     public final Vector dispatched = new Vector();
     public boolean started;
 
@@ -35,16 +34,15 @@ public class GoogleAnalyticsTracker {
         events.addElement(new Object[] { category, action, label, Integer.valueOf(value) });
     }
 
-    /** dispatch(): hands the tracked events on; false when there were none. */
-    public boolean b() {
+    /** Hands the tracked events on; false when there were none. */
+    public boolean dispatch() {
         boolean any = !events.isEmpty();
         dispatched.addAll(events);
         events.removeAllElements();
         return any;
     }
 
-    /** stop() */
-    public void d() {
+    public void stop() {
         started = false;
     }
 }

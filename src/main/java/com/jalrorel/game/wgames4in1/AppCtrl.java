@@ -393,7 +393,7 @@ public class AppCtrl implements Runnable
       game.destroy();
     PurchaseManager.shutdown();
     if ( tracker != null )
-      tracker.d();
+      tracker.stop();
     reset();
     System.exit(0);
   }
@@ -485,11 +485,11 @@ public class AppCtrl implements Runnable
             ed.commit();
             firstStartState = 0;
           }
-          tracker.b();
+          tracker.dispatch();
           SystemClock.sleep( 1000 );
         }
         else
-          tracker.b();
+          tracker.dispatch();
       } catch ( Exception ex ) {
       }
     }
