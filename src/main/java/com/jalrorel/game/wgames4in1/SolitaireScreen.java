@@ -124,7 +124,7 @@ public final class SolitaireScreen extends GameScreen {
      * nested move becomes a child of the current entry, so checkWin's automatic foundation plays
      * undo and redo together with the move that caused them.
      */
-    private void recordMove(int kind, byte column, byte target, byte count, boolean nested) {
+    private void recordMove(int kind, byte toPile, byte fromPile, byte count, boolean nested) {
         TreeNode move;
         if (!nested) {
             move = TreeNode.insertAfter(this.undoMove);
@@ -132,8 +132,8 @@ public final class SolitaireScreen extends GameScreen {
             move = TreeNode.addChild(this.undoMove);
         }
 
-        move.typeA = column;
-        move.typeB = target;
+        move.typeA = toPile;
+        move.typeB = fromPile;
         move.typeC = count;
         move.id = kind;
         if (!nested) {
