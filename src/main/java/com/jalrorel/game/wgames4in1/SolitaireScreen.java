@@ -41,7 +41,7 @@ public final class SolitaireScreen extends GameScreen {
      * While true the cursor is on the cell row and cellCursor applies. While false it is on a
      * column and tableauCursor applies.
      */
-    private boolean cursorOnTableau;
+    private boolean cursorOnCells;
     private byte tableauCursor;
     private byte cellCursor;
     private boolean selectedFromStack;
@@ -165,7 +165,7 @@ public final class SolitaireScreen extends GameScreen {
                 input = new DataInputStream(bytes);
                 this.gameType = input.readByte();
                 this.multiMove = input.readBoolean();
-                this.cursorOnTableau = input.readBoolean();
+                this.cursorOnCells = input.readBoolean();
                 this.tableauCursor = input.readByte();
                 this.cellCursor = input.readByte();
                 this.selectedColumn = input.readByte();
@@ -263,11 +263,11 @@ public final class SolitaireScreen extends GameScreen {
             // handleKey(0) only acts when the cursor is on a column and handleKey(1) only when it
             // is on the cells, so the flag is flipped first to land the cursor validly on the
             // saved side.
-            if (this.cursorOnTableau) {
-                this.cursorOnTableau = false;
+            if (this.cursorOnCells) {
+                this.cursorOnCells = false;
                 this.handleKey(0);
             } else {
-                this.cursorOnTableau = true;
+                this.cursorOnCells = true;
                 this.handleKey(1);
             }
         } else {
@@ -360,7 +360,7 @@ public final class SolitaireScreen extends GameScreen {
             this.selectedColumn = -1;
             this.layoutColumns();
             this.resetCounters();
-            this.cursorOnTableau = true;
+            this.cursorOnCells = true;
             // The cursor starts on the cells, so this moves it down onto a reachable column.
             this.handleKey(1);
             // The deal snapshot is written before the regular save so that "restart" can reload
@@ -441,7 +441,7 @@ public final class SolitaireScreen extends GameScreen {
             this.cellEnabled[this.freeCellCount] = true;
             // If the cursor is on the cells left of the new top card, move it onto a playable
             // cell.
-            if (this.cursorOnTableau && MainCanvas.cursorX < this.cellX[this.freeCellCount]) {
+            if (this.cursorOnCells && MainCanvas.cursorX < this.cellX[this.freeCellCount]) {
                 this.moveCursor(2, false);
             }
         }
@@ -454,11 +454,11 @@ public final class SolitaireScreen extends GameScreen {
      * selecting.
      */
     private void updateSelection(boolean selecting, CardSprite card) {
-        if (this.cursorOnTableau) {
+        if (this.cursorOnCells) {
             this.selectedCount = 1;
         } else {
             // With nothing selected there is nothing to mark. cancelDrag and hide force
-            // cursorOnTableau true to get past this check and clear every highlight.
+            // cursorOnCells true to get past this check and clear every highlight.
             if (this.selectedColumn < 0) {
                 return;
             }
@@ -517,7 +517,7 @@ public final class SolitaireScreen extends GameScreen {
             // The source column is skipped only for a column selection. When the selection comes
             // from a cell, selectedColumn is a cell index and must not exclude the column with
             // that number.
-            if (pile.size() != 0 && (index != this.selectedColumn || this.cursorOnTableau)) {
+            if (pile.size() != 0 && (index != this.selectedColumn || this.cursorOnCells)) {
                 CardSprite last = (CardSprite) pile.lastElement();
                 boolean blocked = false;
                 if (selecting) {
@@ -551,7 +551,7 @@ public final class SolitaireScreen extends GameScreen {
 
     /**
      * direction 2 scans toward lower indices and 3 toward higher ones, over cells or columns
-     * depending on cursorOnTableau. When nothing is found it restarts once from the far end;
+     * depending on cursorOnCells. When nothing is found it restarts once from the far end;
      * wrapped prevents a second pass.
      */
     private void moveCursor(int direction, boolean wrapped) {
@@ -560,7 +560,7 @@ public final class SolitaireScreen extends GameScreen {
         Vector pile;
         switch (direction) {
             case 2:
-                if (this.cursorOnTableau) {
+                if (this.cursorOnCells) {
                     // Only the top dealt card and the foundations qualify; dealt cards below
                     // freeCellCount are never targets.
                     for (index = this.cellCursor - 1; index >= this.freeCellCount; --index) {
@@ -605,7 +605,7 @@ public final class SolitaireScreen extends GameScreen {
 
                 // 8 or 7 is one past the last index, so the retry scans from the far end.
                 if (!found && !wrapped) {
-                    if (this.cursorOnTableau) {
+                    if (this.cursorOnCells) {
                         this.cellCursor = 8;
                     } else {
                         this.tableauCursor = 7;
@@ -615,7 +615,7 @@ public final class SolitaireScreen extends GameScreen {
                 }
                 break;
             case 3:
-                if (this.cursorOnTableau) {
+                if (this.cursorOnCells) {
                     for (index = this.cellCursor + 1; index < 8; ++index) {
                         if (index >= this.freeCellCount && this.freeCells[index] != null && this.cellEnabled[index] && !this.freeCells[index].highlighted) {
                             found = true;
@@ -651,7 +651,7 @@ public final class SolitaireScreen extends GameScreen {
 
                 // -1 makes the retry start at index 0.
                 if (!found && !wrapped) {
-                    if (this.cursorOnTableau) {
+                    if (this.cursorOnCells) {
                         this.cellCursor = -1;
                     } else {
                         this.tableauCursor = -1;
@@ -679,7 +679,7 @@ public final class SolitaireScreen extends GameScreen {
             output = new DataOutputStream(bytes);
             output.writeByte(this.gameType);
             output.writeBoolean(this.multiMove);
-            output.writeBoolean(this.cursorOnTableau);
+            output.writeBoolean(this.cursorOnCells);
             output.writeByte(this.tableauCursor);
             output.writeByte(this.cellCursor);
             output.writeByte(this.selectedColumn);
@@ -860,27 +860,27 @@ public final class SolitaireScreen extends GameScreen {
     private boolean handleKey(int key) {
         switch (key) {
             case 0:
-                if (!this.cursorOnTableau && !this.multiMove) {
+                if (!this.cursorOnCells && !this.multiMove) {
                     if (this.selectedColumn != -1 && this.selectedFromStack) {
-                        this.cursorOnTableau = false;
+                        this.cursorOnCells = false;
 
                         // With a column card selected, jump to the rightmost foundation that
                         // accepts it, if any.
                         for (int slot = 7; slot > 3; --slot) {
                             if (this.freeCells[slot] != null && !this.freeCells[slot].highlighted) {
-                                this.cursorOnTableau = true;
+                                this.cursorOnCells = true;
                                 this.cellCursor = (byte) slot;
                                 MainCanvas.setCursor(this.cellX[this.cellCursor] + (ScreenLayout.cardWidth >> 1), this.cellTop + (ScreenLayout.cardHeight >> 1));
                                 break;
                             }
                         }
 
-                        if (this.cursorOnTableau) {
+                        if (this.cursorOnCells) {
                             break;
                         }
                     }
 
-                    this.cursorOnTableau = true;
+                    this.cursorOnCells = true;
                     // Otherwise go to the top dealt card.
                     if (this.freeCellCount > 0) {
                         this.cellCursor = (byte) this.freeCellCount;
@@ -894,19 +894,19 @@ public final class SolitaireScreen extends GameScreen {
                         this.moveCursor(2, true);
                         if (oldCursorX == MainCanvas.cursorX && oldCursorY == MainCanvas.cursorY) {
                             this.cellCursor = oldCellCursor;
-                            this.cursorOnTableau = false;
+                            this.cursorOnCells = false;
                         }
                     }
 
-                    if (this.cursorOnTableau) {
+                    if (this.cursorOnCells) {
                         MainCanvas.setCursor(this.cellX[this.cellCursor] + (ScreenLayout.cardWidth >> 1), this.cellTop + (ScreenLayout.cardHeight >> 1));
                         return false;
                     }
                 }
                 break;
             case 1:
-                if (this.cursorOnTableau) {
-                    this.cursorOnTableau = false;
+                if (this.cursorOnCells) {
+                    this.cursorOnCells = false;
                     boolean reachable;
                     // An empty column counts only when an offset-12 card could go there.
                     if (this.tableau[this.tableauCursor].size() == 0) {
@@ -930,7 +930,7 @@ public final class SolitaireScreen extends GameScreen {
                         this.moveCursor(3, true);
                         if (oldCursorX == MainCanvas.cursorX && oldCursorY == MainCanvas.cursorY) {
                             this.tableauCursor = oldTableauCursor;
-                            this.cursorOnTableau = true;
+                            this.cursorOnCells = true;
                         }
                     } else {
                         this.updateCursor();
@@ -1521,7 +1521,7 @@ public final class SolitaireScreen extends GameScreen {
      * nothing while the cursor is on the cells.
      */
     private void updateCursor() {
-        if (!this.cursorOnTableau) {
+        if (!this.cursorOnCells) {
             if (this.tableau[this.tableauCursor].size() == 0) {
                 MainCanvas.setCursor(this.tableauLeft + this.columnWidth * this.tableauCursor + (ScreenLayout.cardWidth >> 1), this.tableauTop + (ScreenLayout.cardHeight >> 1));
             } else {
@@ -1533,7 +1533,7 @@ public final class SolitaireScreen extends GameScreen {
     }
 
     private void updateHoldCursor() {
-        if (this.cursorOnTableau) {
+        if (this.cursorOnCells) {
             MainCanvas.setCursor(this.cellX[this.cellCursor] + (ScreenLayout.cardWidth >> 1), this.cellTop + (ScreenLayout.cardHeight >> 1));
         }
 
@@ -1565,12 +1565,12 @@ public final class SolitaireScreen extends GameScreen {
         }
 
         this.selectedColumn = -1;
-        // cursorOnTableau is forced true so updateSelection gets past its selectedColumn check and
+        // cursorOnCells is forced true so updateSelection gets past its selectedColumn check and
         // clears every highlight; the real value is then restored.
-        boolean onCells = this.cursorOnTableau;
-        this.cursorOnTableau = true;
+        boolean onCells = this.cursorOnCells;
+        this.cursorOnCells = true;
         this.updateSelection(false, null);
-        this.cursorOnTableau = onCells;
+        this.cursorOnCells = onCells;
         this.layoutColumns();
         this.resetCounters();
         this.updateCursor();
@@ -1844,12 +1844,12 @@ public final class SolitaireScreen extends GameScreen {
                         if (x >= this.tableauLeft + this.columnWidth * column - margin && x <= this.tableauLeft + this.columnWidth * column + ScreenLayout.cardWidth + margin && y >= this.tableauTop) {
                             // An empty column counts when reachable, or when the cursor is on the
                             // cells and the top dealt card has offset 12.
-                            if (!this.tryMoveToColumn(column) && (!this.cursorOnTableau || this.freeCellCount <= 0 || this.freeCells[this.freeCellCount].offset != 12)) {
+                            if (!this.tryMoveToColumn(column) && (!this.cursorOnCells || this.freeCellCount <= 0 || this.freeCells[this.freeCellCount].offset != 12)) {
                                 return false;
                             }
 
-                            if (this.selectedColumn >= 0 && column != this.selectedColumn || column == this.selectedColumn && this.cursorOnTableau) {
-                                this.cursorOnTableau = false;
+                            if (this.selectedColumn >= 0 && column != this.selectedColumn || column == this.selectedColumn && this.cursorOnCells) {
+                                this.cursorOnCells = false;
                                 this.tableauCursor = (byte) column;
                                 this.parent.onKey(53);
                             }
@@ -1877,8 +1877,8 @@ public final class SolitaireScreen extends GameScreen {
                                 // Send the key to drop onto a different column, to cancel a
                                 // selection not made by this same press, or to move from the cells
                                 // onto this column.
-                                if (this.selectedColumn >= 0 && column != this.selectedColumn || column == this.selectedColumn && card.shifted && !this.skipCellPress || column == this.selectedColumn && this.cursorOnTableau) {
-                                    this.cursorOnTableau = false;
+                                if (this.selectedColumn >= 0 && column != this.selectedColumn || column == this.selectedColumn && card.shifted && !this.skipCellPress || column == this.selectedColumn && this.cursorOnCells) {
+                                    this.cursorOnCells = false;
                                     this.tableauCursor = (byte) column;
                                     this.parent.onKey(53);
                                 }
@@ -1919,8 +1919,8 @@ public final class SolitaireScreen extends GameScreen {
                         if (x >= this.cellX[slot] && x <= this.cellX[slot] + ScreenLayout.cardWidth && y >= cellsTop && y <= ScreenLayout.cardHeight + cellsTop) {
                             if (!card.highlighted) {
                                 if (slot >= this.freeCellCount) {
-                                    if (this.selectedColumn >= 0 && slot != this.selectedColumn || slot == this.selectedColumn && card.shifted && !this.skipCardPress || slot == this.selectedColumn && !this.cursorOnTableau) {
-                                        this.cursorOnTableau = true;
+                                    if (this.selectedColumn >= 0 && slot != this.selectedColumn || slot == this.selectedColumn && card.shifted && !this.skipCardPress || slot == this.selectedColumn && !this.cursorOnCells) {
+                                        this.cursorOnCells = true;
                                         this.cellCursor = (byte) slot;
                                         this.parent.onKey(53);
                                     }
@@ -1955,12 +1955,12 @@ public final class SolitaireScreen extends GameScreen {
                     pile = this.tableau[column];
                     if (pile.size() == 0) {
                         if (x >= this.tableauLeft + this.columnWidth * column - margin && x <= this.tableauLeft + this.columnWidth * column + ScreenLayout.cardWidth + margin && y >= this.tableauTop) {
-                            if (!this.tryMoveToColumn(column) && (!this.cursorOnTableau || this.freeCellCount <= 0 || this.freeCells[this.freeCellCount].offset != 12)) {
+                            if (!this.tryMoveToColumn(column) && (!this.cursorOnCells || this.freeCellCount <= 0 || this.freeCells[this.freeCellCount].offset != 12)) {
                                 return false;
                             }
 
                             if (this.selectedColumn == -1 || column == this.selectedColumn) {
-                                this.cursorOnTableau = false;
+                                this.cursorOnCells = false;
                                 this.tableauCursor = (byte) column;
                                 this.parent.onKey(53);
                             }
@@ -2001,7 +2001,7 @@ public final class SolitaireScreen extends GameScreen {
                                 // The press selects at once when nothing else is selected.
                                 // skipCellPress keeps the release from cancelling it.
                                 if ((this.selectedColumn == -1 || column == this.selectedColumn) && !card.shifted) {
-                                    this.cursorOnTableau = false;
+                                    this.cursorOnCells = false;
                                     this.tableauCursor = (byte) column;
                                     this.parent.onKey(53);
                                     this.skipCellPress = true;
@@ -2050,7 +2050,7 @@ public final class SolitaireScreen extends GameScreen {
                             if (!card.highlighted) {
                                 if (slot >= this.freeCellCount) {
                                     if ((this.selectedColumn == -1 || slot == this.selectedColumn) && !card.shifted) {
-                                        this.cursorOnTableau = true;
+                                        this.cursorOnCells = true;
                                         this.cellCursor = (byte) slot;
                                         this.parent.onKey(53);
                                         this.skipCardPress = true;
@@ -2106,10 +2106,10 @@ public final class SolitaireScreen extends GameScreen {
 
                 this.selectedColumn = -1;
                 // Same selection reset as cancelDrag.
-                boolean onCells = this.cursorOnTableau;
-                this.cursorOnTableau = true;
+                boolean onCells = this.cursorOnCells;
+                this.cursorOnCells = true;
                 this.updateSelection(false, null);
-                this.cursorOnTableau = onCells;
+                this.cursorOnCells = onCells;
                 this.layoutColumns();
                 this.resetCounters();
                 this.updateCursor();
@@ -2234,7 +2234,7 @@ public final class SolitaireScreen extends GameScreen {
                                 }
                             }
 
-                            if (!this.cursorOnTableau && this.selectedColumn >= 0) {
+                            if (!this.cursorOnCells && this.selectedColumn >= 0) {
                                 this.stepWithinStack(0);
                             }
                         }
@@ -2250,7 +2250,7 @@ public final class SolitaireScreen extends GameScreen {
                                 }
                             }
 
-                            if (!this.cursorOnTableau && this.selectedColumn >= 0) {
+                            if (!this.cursorOnCells && this.selectedColumn >= 0) {
                                 this.stepWithinStack(1);
                             }
                         }
@@ -2265,7 +2265,7 @@ public final class SolitaireScreen extends GameScreen {
                                 }
                             }
 
-                            if (this.cursorOnTableau) {
+                            if (this.cursorOnCells) {
                                 this.useSelection(false);
                             } else {
                                 this.autoMoveSelection(false);

@@ -265,7 +265,7 @@ public class KlondikeTest {
 			}
 		}
 		get("freeCellCount", 1);
-		get("cursorOnTableau", false);
+		get("cursorOnCells", false);
 		get("undoMove", (Object) null);
 		Method layout = SolitaireScreen.class.getDeclaredMethod("layoutColumns");
 		layout.setAccessible(true);
