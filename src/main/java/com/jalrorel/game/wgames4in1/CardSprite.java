@@ -200,9 +200,9 @@ public final class CardSprite {
 		currentY = y;
 	}
 
-	public final void setStackSlot(int slotIndex, int stackIndex, int spriteId) {
-		slot = slotIndex;
-		offset = stackIndex;
+	public final void setStackSlot(int suit, int rank, int spriteId) {
+		slot = suit;
+		offset = rank;
 		this.spriteId = spriteId;
 		resetState();
 	}
