@@ -15,7 +15,7 @@ public final class CardSprite {
 	private static int rankGapY;
 	private static int rankOffsetY;
 	private static int selectedOffsetY;
-	private static long lastHintTime;
+	private static long lastMoveSoundTime;
 	public static MainCanvas engine;
 	private static GameImage[] images;
 	private static int suitWidth;
@@ -291,9 +291,9 @@ public final class CardSprite {
 			// Sound 6 plays at most once per 1.5 s and not while sound 0 or 6 is current.
 			if ((SoundManager.currentSoundId() != 0)
 					&& (SoundManager.currentSoundId() != 6)
-					&& ((System.currentTimeMillis() - lastHintTime) > 1500L)) {
+					&& ((System.currentTimeMillis() - lastMoveSoundTime) > 1500L)) {
 				MainCanvas.soundPlayer.playSound(6, 1);
-				lastHintTime = System.currentTimeMillis();
+				lastMoveSoundTime = System.currentTimeMillis();
 			}
 			// stepY is scaled so both axes arrive in the same frame count. Example: dx 80, dy 40
 			// gives stepX 10, 8 frames and stepY 5.
