@@ -846,7 +846,7 @@ public final class FreeCellGame extends GameScreen {
   private void undo() {
     if (this.undoStack != null) {
       TreeNode node = this.undoStack;
-      this.undoStack = this.undoStack.replaceSibling(this.redoStack);
+      this.undoStack = this.undoStack.moveToSecondChain(this.redoStack);
       this.redoStack = node;
       if (node.children.length > 0) {
         for (int i = node.children.length - 1; i >= 0; i--) {
@@ -950,7 +950,7 @@ public final class FreeCellGame extends GameScreen {
   private void redo() {
     if (this.redoStack != null) {
       TreeNode node = this.redoStack;
-      this.redoStack = this.redoStack.replaceChild(this.undoStack);
+      this.redoStack = this.redoStack.moveToFirstChain(this.undoStack);
       this.undoStack = node;
       switch (node.id) {
         case 0: {

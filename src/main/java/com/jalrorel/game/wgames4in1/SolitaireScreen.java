@@ -1159,7 +1159,7 @@ public final class SolitaireScreen extends GameScreen {
     private void undo() {
         if (this.undoMove != null) {
             TreeNode move = this.undoMove;
-            this.undoMove = this.undoMove.replaceSibling(this.redoMove);
+            this.undoMove = this.undoMove.moveToSecondChain(this.redoMove);
             this.redoMove = move;
             if (move.children.length > 0) {
                 for (int index = move.children.length - 1; index >= 0; --index) {
@@ -1376,7 +1376,7 @@ public final class SolitaireScreen extends GameScreen {
     private void redo() {
         if (this.redoMove != null) {
             TreeNode move = this.redoMove;
-            this.redoMove = this.redoMove.replaceChild(this.undoMove);
+            this.redoMove = this.redoMove.moveToFirstChain(this.undoMove);
             this.undoMove = move;
             CardSprite card;
             switch (move.id) {

@@ -740,7 +740,7 @@ public final class SpiderSolitaire extends GameScreen {
             TreeNode topNode = this.undoList;
             switch (topNode.id) {
                 case 0:
-                    this.undoList = this.undoList.replaceSibling(this.redoList);
+                    this.undoList = this.undoList.moveToSecondChain(this.redoList);
                     this.redoList = topNode;
                     // Undo replays the move in reverse: the original source (typeB) becomes
                     // the target, and the original destination (typeA) becomes the selected
@@ -829,7 +829,7 @@ public final class SpiderSolitaire extends GameScreen {
     private void redo() {
         if (this.redoList != null) {
             TreeNode node = this.redoList;
-            this.redoList = this.redoList.replaceChild(this.undoList);
+            this.redoList = this.redoList.moveToFirstChain(this.undoList);
             this.undoList = node;
             switch (node.id) {
                 case 0:
@@ -1485,7 +1485,7 @@ public final class SpiderSolitaire extends GameScreen {
                         // redo list, and play resumes with the saved cursor.
                         if (this.cursorColumn == 0) {
                             TreeNode topNode = this.undoList;
-                            this.undoList = this.undoList.replaceSibling(this.redoList);
+                            this.undoList = this.undoList.moveToSecondChain(this.redoList);
                             this.redoList = topNode;
                             this.cursorColumn = this.animIndex;
                             this.state = 2;
@@ -1519,7 +1519,7 @@ public final class SpiderSolitaire extends GameScreen {
                         card.faceUp = true;
                         if (this.animIndex == 0) {
                             TreeNode topNode = this.undoList;
-                            this.undoList = this.undoList.replaceSibling(this.redoList);
+                            this.undoList = this.undoList.moveToSecondChain(this.redoList);
                             this.redoList = topNode;
                             // A collection is mostly recorded right after the move that completed
                             // the run, so a move before it is undone in the same step and the two

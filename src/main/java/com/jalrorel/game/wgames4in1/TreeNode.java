@@ -249,8 +249,8 @@ public final class TreeNode {
 	 * @param next the new next node
 	 * @return the previous next node
 	 */
-	public final TreeNode replaceSibling(TreeNode next) {
-		// One count moves from the first counter to the second. replaceChild does the reverse, and
+	public final TreeNode moveToSecondChain(TreeNode next) {
+		// One count moves from the first counter to the second. moveToFirstChain does the reverse, and
 		// neither changes the chains.
 		firstCount--;
 		secondCount++;
@@ -265,7 +265,7 @@ public final class TreeNode {
 	 * @param next the new next node
 	 * @return the previous next node
 	 */
-	public final TreeNode replaceChild(TreeNode next) {
+	public final TreeNode moveToFirstChain(TreeNode next) {
 		secondCount--;
 		firstCount++;
 		TreeNode replaced = this.next;

@@ -31,13 +31,13 @@ public class TreeNodeTest {
 
 	private void undoOne() {
 		TreeNode node = undo;
-		undo = node.replaceSibling(redo);
+		undo = node.moveToSecondChain(redo);
 		redo = node;
 	}
 
 	private void redoOne() {
 		TreeNode node = redo;
-		redo = node.replaceChild(undo);
+		redo = node.moveToFirstChain(undo);
 		undo = node;
 	}
 
