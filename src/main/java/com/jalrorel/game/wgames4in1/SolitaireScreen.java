@@ -79,7 +79,7 @@ public final class SolitaireScreen extends GameScreen {
      * Set when a press already sent the select key, so the release on the same card or cell does
      * not send it again and cancel the selection.
      */
-    private boolean skipCellPress = false;
+    private boolean skipColumnPress = false;
     private boolean skipCardPress = false;
     /**
      * Position of the card under the finger. While both are positive, paint draws the drag marker.
@@ -1868,7 +1868,7 @@ public final class SolitaireScreen extends GameScreen {
 
                             if (y < top || y > card.currentY + ScreenLayout.cardHeight) {
                                 if (column == this.selectedColumn) {
-                                    this.skipCellPress = false;
+                                    this.skipColumnPress = false;
                                 }
                                 continue;
                             }
@@ -1877,22 +1877,22 @@ public final class SolitaireScreen extends GameScreen {
                                 // Send the key to drop onto a different column, to cancel a
                                 // selection not made by this same press, or to move from the cells
                                 // onto this column.
-                                if (this.selectedColumn >= 0 && column != this.selectedColumn || column == this.selectedColumn && card.shifted && !this.skipCellPress || column == this.selectedColumn && this.cursorOnCells) {
+                                if (this.selectedColumn >= 0 && column != this.selectedColumn || column == this.selectedColumn && card.shifted && !this.skipColumnPress || column == this.selectedColumn && this.cursorOnCells) {
                                     this.cursorOnCells = false;
                                     this.tableauCursor = (byte) column;
                                     this.parent.onKey(53);
                                 }
 
-                                this.skipCellPress = false;
+                                this.skipColumnPress = false;
                                 return true;
                             }
 
-                            this.skipCellPress = false;
+                            this.skipColumnPress = false;
                             return false;
                         }
 
                         if (column == this.selectedColumn) {
-                            this.skipCellPress = false;
+                            this.skipColumnPress = false;
                         }
                     }
                 }
@@ -1999,12 +1999,12 @@ public final class SolitaireScreen extends GameScreen {
 
                             if (!card.highlighted) {
                                 // The press selects at once when nothing else is selected.
-                                // skipCellPress keeps the release from cancelling it.
+                                // skipColumnPress keeps the release from cancelling it.
                                 if ((this.selectedColumn == -1 || column == this.selectedColumn) && !card.shifted) {
                                     this.cursorOnCells = false;
                                     this.tableauCursor = (byte) column;
                                     this.parent.onKey(53);
-                                    this.skipCellPress = true;
+                                    this.skipColumnPress = true;
                                 }
 
                                 this.pressedCardX = card.currentX;
