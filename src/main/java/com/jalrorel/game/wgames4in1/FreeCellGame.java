@@ -39,7 +39,7 @@ public final class FreeCellGame extends GameScreen {
   private boolean autoMoving = false;
   private boolean gameWon = false;
   /**
-   * Cards sent to a foundation wait here while they animate; hide() puts them into slots[suit + 4]
+   * Cards sent to a foundation wait here while they animate; step() puts them into slots[suit + 4]
    * once all animations end.
    */
   private Vector homeCards = new Vector();
@@ -1100,7 +1100,7 @@ public final class FreeCellGame extends GameScreen {
         card.shifted = false;
       }
     }
-    // As in hide(): the cell area makes selectCards clear every column's highlights.
+    // As in step(): the cell area makes selectCards clear every column's highlights.
     boolean savedArea = this.cursorInCells;
     this.cursorInCells = true;
     selectCards(false, null);
@@ -1184,7 +1184,7 @@ public final class FreeCellGame extends GameScreen {
    * deleted.
    */
   @Override
-  public final void onShow() {
+  public final void save() {
     saveGame(false);
     for (byte col = 0; col < 8; col = (byte)(col + 1)) {
       this.columns[col].removeAllElements();
@@ -1197,18 +1197,18 @@ public final class FreeCellGame extends GameScreen {
     CardSprite.releaseImages();
     this.freeCellIcon = null;
     if (this.gameWon) {
-      onExit();
+      deleteSave();
     }
     System.gc();
   }
   
   @Override
-  public final void onKey(int action) {
+  public final void start(int action) {
     loadOrDeal(action, false);
   }
   
   @Override
-  public final void update() {}
+  public final void resetLayout() {}
   
   @Override
   public final void paint(Graphics g) {
@@ -1276,7 +1276,7 @@ public final class FreeCellGame extends GameScreen {
   
   /**
    * A press picks up under the pointer and a release drops there. Both act by pressing key 53, so
-   * the action itself runs in hide().
+   * the action itself runs in step().
    */
   @Override
   public final boolean handlePointer(int x, int y) {
@@ -1514,7 +1514,7 @@ public final class FreeCellGame extends GameScreen {
    * foundation cards land, more safe cards are sent home, and selection and layout are reset.
    */
   @Override
-  public final void hide() {
+  public final void step() {
     if (!SoundManager.paused) {
       if (CardSprite.stepAllAnimations()) {
         this.autoMoving = true;
@@ -1528,7 +1528,7 @@ public final class FreeCellGame extends GameScreen {
           this.homeCards.removeAllElements();
         }
         if (sendSafeCardsHome()) {
-          onExit();
+          deleteSave();
           this.gameWon = true;
           this.enabled = true;
           this.autoMoving = false;
@@ -1697,7 +1697,7 @@ public final class FreeCellGame extends GameScreen {
    * Action 0 deals a new game; any other action restarts from the deal saved in the temp slot.
    */
   @Override
-  public final void onAction(int action) {
+  public final void restart(int action) {
     if (action == 0) {
       loadOrDeal(1, false);
     } else {
@@ -1707,13 +1707,13 @@ public final class FreeCellGame extends GameScreen {
   }
   
   @Override
-  public final void onEnter() {
+  public final void resume() {
     pointToColumn();
     pointToCell();
   }
   
   @Override
-  public final void onExit() {
+  public final void deleteSave() {
     try {
       RecordStore.delete(storeName);
     } catch (Exception e) {}

@@ -1,8 +1,8 @@
 package com.jalrorel.game.wgames4in1;
 
 /**
- * Base of the four games. MainCanvas drives a game through the wrappers below, each of which hands
- * on to the hook that the game overrides.
+ * Base of the four games. MainCanvas drives a game through the hooks below, which each game
+ * overrides.
  */
 public abstract class GameScreen {
 
@@ -26,57 +26,29 @@ public abstract class GameScreen {
 	}
 
 	/** Saves the game and releases its resources. */
-	public abstract void onShow();
+	public abstract void save();
 
 	/** Starts the game: 0 continues the saved game, any other value starts a new one. */
-	public abstract void onKey(int mode);
+	public abstract void start(int mode);
 
 	/** Refreshes the game after the app resumes or the screen changes. */
-	public abstract void update();
+	public abstract void resetLayout();
 
 	public abstract void paint(Graphics g);
 
 	/** The per-frame step. */
-	public abstract void hide();
+	public abstract void step();
 
 	/** Restarts: 0 a new deal, 1 the same deal again. */
-	public abstract void onAction(int action);
+	public abstract void restart(int action);
 
 	/** Back from the pause menu or help. */
-	public abstract void onEnter();
+	public abstract void resume();
 
 	/** Deletes the saved game. */
-	public abstract void onExit();
+	public abstract void deleteSave();
 
 	public boolean handlePointer(int x, int y) {
 		return false;
-	}
-
-	public final void start(int mode) {
-		onKey(mode);
-	}
-
-	public final void save() {
-		onShow();
-	}
-
-	public final void deleteSave() {
-		onExit();
-	}
-
-	public final void restart(int action) {
-		onAction(action);
-	}
-
-	public final void resume() {
-		onEnter();
-	}
-
-	public final void draw(Graphics g) {
-		paint(g);
-	}
-
-	public final void resetLayout() {
-		update();
 	}
 }

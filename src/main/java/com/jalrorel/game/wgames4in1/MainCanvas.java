@@ -2014,7 +2014,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
 
                 case 2: // '\002'
                     if (screen != null) {
-                        screen.draw(g);
+                        screen.paint(g);
                     }
                     break;
 
@@ -2734,7 +2734,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                     switch (state) {
                         case 2: {
                             if (screen != null) {
-                                screen.hide();
+                                screen.step();
                             }
                             int check = getIntSetting(new String(keyBytes), 253);
                             if (check > MineSweeperScreen.levelParams[3] && check < jarUrlKey[0] * jarUrlKey[1]) {

@@ -324,9 +324,9 @@ public final class MineSweeperScreen extends GameScreen {
 		}
 
 		if (!restoring) {
-			onAction(0);
+			restart(0);
 		} else {
-			onAction(2);
+			restart(2);
 		}
 	}
 
@@ -570,7 +570,7 @@ public final class MineSweeperScreen extends GameScreen {
 	}
 
 	@Override
-	public final void onShow() {
+	public final void save() {
 		// Saves before the images and board arrays are released. Afterwards onKey must rebuild
 		// the board before paint or hide touch the arrays.
 		saveState();
@@ -593,7 +593,7 @@ public final class MineSweeperScreen extends GameScreen {
 	}
 
 	@Override
-	public final void onKey(int mode) {
+	public final void start(int mode) {
 		// Modes 1 to 3 are fixed boards and 4 is random. Mode 0 restores the saved game and
 		// replaces level with the stored one.
 		level = mode;
@@ -1116,7 +1116,7 @@ public final class MineSweeperScreen extends GameScreen {
 	}
 
 	@Override
-	public final void hide() {
+	public final void step() {
 		int col;
 		int row;
 
@@ -1504,7 +1504,7 @@ public final class MineSweeperScreen extends GameScreen {
 	}
 
 	@Override
-	public final void onAction(int action) {
+	public final void restart(int action) {
 		int row;
 		int col;
 
@@ -1585,18 +1585,18 @@ public final class MineSweeperScreen extends GameScreen {
 	}
 
 	@Override
-	public final void onEnter() {
+	public final void resume() {
 		// Restarting the tick here keeps time spent outside play out of the count.
 		lastTickMillis = System.currentTimeMillis();
 		centerCursor();
 	}
 
 	@Override
-	public final void onExit() {
+	public final void deleteSave() {
 	}
 
 	@Override
-	public final void update() {
+	public final void resetLayout() {
 		lastTickMillis = System.currentTimeMillis();
 	}
 

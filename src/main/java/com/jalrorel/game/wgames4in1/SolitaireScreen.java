@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * Klondike-style board with seven columns, a stock, up to three dealt cards and four foundations.
- * Cards never change identity; only the containers holding them change. hide() is the per-frame
+ * Cards never change identity; only the containers holding them change. step() is the per-frame
  * step and paint() draws the frame.
  */
 public final class SolitaireScreen extends GameScreen {
@@ -1067,7 +1067,7 @@ public final class SolitaireScreen extends GameScreen {
             } else {
                 Vector source = this.tableau[this.selectedColumn];
                 // Target for the first moved card: the column top, or half a card below the
-                // current last card. hide() re-lays out with columnSpacing once the animations
+                // current last card. step() re-lays out with columnSpacing once the animations
                 // stop.
                 int top = this.tableauTop;
                 int left = this.tableauLeft + this.columnWidth * this.tableauCursor;
@@ -1612,7 +1612,7 @@ public final class SolitaireScreen extends GameScreen {
             this.foundationRank = 0;
         }
 
-        // At most one dealt card and one card per column go up per call. hide() calls this again
+        // At most one dealt card and one card per column go up per call. step() calls this again
         // after each animation, so chains continue.
         if (this.freeCellCount > 0 && this.freeCells[this.freeCellCount] != null) {
             if (this.freeCells[this.freeCellCount].offset == this.foundationRank) {
@@ -1661,7 +1661,7 @@ public final class SolitaireScreen extends GameScreen {
      * a finished game is not resumed.
      */
     @Override
-    public final void onShow() {
+    public final void save() {
         this.saveGame(false);
 
         for (int column = 0; column < 7; column++) {
@@ -1676,14 +1676,14 @@ public final class SolitaireScreen extends GameScreen {
         CardSprite.releaseImages();
         this.freeCellSprite = null;
         if (this.won) {
-            this.onExit();
+            this.deleteSave();
         }
 
         System.gc();
     }
 
     @Override
-    public final void onKey(int key) {
+    public final void start(int key) {
         // Key 0 resumes the saved game; other keys deal a new game of type key - 1.
         this.loadGame(key, false);
     }
@@ -1827,7 +1827,7 @@ public final class SolitaireScreen extends GameScreen {
                 }
 
                 // Release: first hit-test columns, then cells. A hit feeds key 53 to the parent
-                // as if pressed, so the move runs through hide()'s key handling.
+                // as if pressed, so the move runs through step()'s key handling.
                 this.pressedCardX = 0;
                 this.pressedCardY = 0;
                 this.swipeBlocked = false;
@@ -2075,7 +2075,7 @@ public final class SolitaireScreen extends GameScreen {
     }
 
     @Override
-    public final void hide() {
+    public final void step() {
         // Per-frame step, skipped entirely while sound is paused. While animations run nothing
         // else happens. When they stop, arrived cards are committed, auto-play runs, and then
         // input is read.
@@ -2097,7 +2097,7 @@ public final class SolitaireScreen extends GameScreen {
 
                 // A cleared board: delete the save and show the win once animations stop.
                 if (this.checkWin()) {
-                    this.onExit();
+                    this.deleteSave();
                     this.won = true;
                     this.enabled = true;
                     this.animating = false;
@@ -2296,7 +2296,7 @@ public final class SolitaireScreen extends GameScreen {
     }
 
     @Override
-    public final void onAction(int action) {
+    public final void restart(int action) {
         // action 0 deals a new game of the same type. Otherwise the deal snapshot is reloaded to
         // replay the same deal, which counts as another game played.
         if (action == 0) {
@@ -2313,13 +2313,13 @@ public final class SolitaireScreen extends GameScreen {
     }
 
     @Override
-    public final void onEnter() {
+    public final void resume() {
         this.updateCursor();
         this.updateHoldCursor();
     }
 
     @Override
-    public final void onExit() {
+    public final void deleteSave() {
         try {
             RecordStore.delete(storeName);
         } catch (Exception ignored) {
@@ -2328,7 +2328,7 @@ public final class SolitaireScreen extends GameScreen {
     }
 
     @Override
-    public final void update() {
+    public final void resetLayout() {
     }
 
     public SolitaireScreen(MainCanvas canvas, String title) {

@@ -22,7 +22,7 @@ public final class SpiderSolitaire extends GameScreen {
      */
     private byte animIndex;
     /**
-     * -1 when nothing is selected. After a move it keeps the source column until hide() finishes
+     * -1 when nothing is selected. After a move it keeps the source column until step() finishes
      * the move.
      */
     private byte selectedColumn;
@@ -528,7 +528,7 @@ public final class SpiderSolitaire extends GameScreen {
             int y = vector.size() > 0 ? ((CardSprite) vector.lastElement()).currentY + (ScreenLayout.cardHeight >> 1) : top;
             if (!replay) {
                 // Only a fresh move is recorded; undo and redo replay with replay set. flipped is
-                // true when the card left on top of the source is face down: hide() turns it up
+                // true when the card left on top of the source is face down: step() turns it up
                 // after the move, and undo must turn it back down.
                 boolean flipped = this.selectionStart != 0 && !((CardSprite) source.elementAt(this.selectionStart - 1)).faceUp;
                 // count is the run length. For example, a 9-card source with selectionStart 6
@@ -546,7 +546,7 @@ public final class SpiderSolitaire extends GameScreen {
                 delay += 3;
             }
             // The run was appended to the destination above, and cutting the source to
-            // selectionStart removes it from there. selectedColumn stays set so hide() can
+            // selectionStart removes it from there. selectedColumn stays set so step() can
             // finish the move when the animation ends.
             this.colsCards[this.selectedColumn].setSize(this.selectionStart);
             // Each move costs one point and adds one to the move count; a reversed move given by
@@ -833,9 +833,9 @@ public final class SpiderSolitaire extends GameScreen {
             this.undoList = node;
             switch (node.id) {
                 case 0:
-                    // Marks this move as a replay. If it completes a run, hide() takes the
+                    // Marks this move as a replay. If it completes a run, step() takes the
                     // following collect entry from the redo list instead of recording a new one.
-                    // hide() clears the flag when the animation ends without a run.
+                    // step() clears the flag when the animation ends without a run.
                     this.redoPending = true;
                     this.selectedColumn = node.typeB;
                     this.cursorColumn = node.typeA;
@@ -864,7 +864,7 @@ public final class SpiderSolitaire extends GameScreen {
                     break;
                 case 8:
                     // State 1 collects the run again. On its own this is a run that a deal
-                    // completed; after a redone move hide() has already set the same values.
+                    // completed; after a redone move step() has already set the same values.
                     this.cursorColumn = node.typeA;
                     this.animIndex = (byte) (this.colsCards[this.cursorColumn].size() - 1);
                     this.animationFrames = 0;
@@ -922,7 +922,7 @@ public final class SpiderSolitaire extends GameScreen {
     }
 
     @Override
-    public final void onShow() {
+    public final void save() {
         if (this.state != 0) {
             saveGame(false);
         }
@@ -940,13 +940,13 @@ public final class SpiderSolitaire extends GameScreen {
         this.imScore = null;
         CardSprite.releaseImages();
         if (this.gameFinished) {
-            onExit();
+            deleteSave();
         }
         System.gc();
     }
 
     @Override
-    public final void onKey(int level) {
+    public final void start(int level) {
         startLevel(level, false);
     }
 
@@ -1222,7 +1222,7 @@ public final class SpiderSolitaire extends GameScreen {
     }
 
     @Override
-    public final void hide() {
+    public final void step() {
         if (!SoundManager.paused) {
             if (CardSprite.stepAllAnimations()) {
                 this.animating = true;
@@ -1268,7 +1268,7 @@ public final class SpiderSolitaire extends GameScreen {
                         // resumed.
                         if (allCompleted) {
                             this.gameFinished = true;
-                            onExit();
+                            deleteSave();
                             return;
                         }
                         layoutColumn(this.selectedColumn);
@@ -1439,7 +1439,7 @@ public final class SpiderSolitaire extends GameScreen {
                     // Once size minus animIndex reaches 13, thirteen cards have left the column,
                     // so the card just sent is the King. Only the King is kept in stockCells, as
                     // the face of the finished pile. The column is cut at animIndex, and
-                    // selectedColumn is set so the end-of-animation handler in hide() lays the
+                    // selectedColumn is set so the end-of-animation handler in step() lays the
                     // column out and turns up its new top card.
                     if (this.colsCards[this.cursorColumn].size() - this.animIndex == 13) {
                         this.animationFrames = 0;
@@ -1673,7 +1673,7 @@ public final class SpiderSolitaire extends GameScreen {
     }
 
     @Override
-    public final void onAction(int action) {
+    public final void restart(int action) {
         this.gameFinished = false;
         for (int row = 5; row >= 0; row--) {
             for (int col = 0; col < 10; col++) {
@@ -1703,12 +1703,12 @@ public final class SpiderSolitaire extends GameScreen {
     }
 
     @Override
-    public final void onEnter() {
+    public final void resume() {
         updateCursor();
     }
 
     @Override
-    public final void onExit() {
+    public final void deleteSave() {
         try {
             RecordStore.delete(storeName);
         } catch (Exception e) {
@@ -1716,6 +1716,6 @@ public final class SpiderSolitaire extends GameScreen {
     }
 
     @Override
-    public final void update() {
+    public final void resetLayout() {
     }
 }
