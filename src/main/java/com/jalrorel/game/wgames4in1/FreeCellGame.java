@@ -66,7 +66,7 @@ public final class FreeCellGame extends GameScreen {
     CardSprite.loadImages();
     this.freeCellIcon = MainCanvas.loadImage("free_cell");
     this.cardMarkerIcon = MainCanvas.loadImage("card_marker");
-    this.zOrder = 1;
+    this.gameIndex = 1;
     this.cards = new CardSprite[52];
     // Card i gets suit i / 13 and rank i % 13, e.g. card 27 is suit 2, rank 1. Save, load and
     // resolveCard index cards by spriteId, so ids and array positions must stay in step.
@@ -1307,7 +1307,7 @@ public final class FreeCellGame extends GameScreen {
           if (this.autoMoving) {
             return false;
           }
-          this.parent.showGameHelp(this.zOrder);
+          this.parent.showGameHelp(this.gameIndex);
         } else if (TouchTracker2.curX <= quarter + half) {
           if (this.autoMoving) {
             return false;

@@ -13,7 +13,7 @@ public abstract class GameScreen {
 	public String title;
 
 	/** Game index: 0 Minesweeper, 1 FreeCell, 2 Spider, 3 Klondike. */
-	public int zOrder;
+	public int gameIndex;
 
 	/** The board changed and the off-screen image must be rebuilt. */
 	public boolean enabled;

@@ -1144,7 +1144,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
 
                         case 1: // '\001'
                             // The Minesweeper level 4 mode is started fresh instead of restarted.
-                            if (screen.zOrder == 0 && ((MineSweeperScreen) screen).getLevel() == 4) {
+                            if (screen.gameIndex == 0 && ((MineSweeperScreen) screen).getLevel() == 4) {
                                 screen.start(4);
                             } else {
                                 screen.restart(0);
@@ -1162,19 +1162,19 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                             break;
 
                         case 4: // '\004'
-                            showGameHelp(screen.zOrder);
+                            showGameHelp(screen.gameIndex);
                             break;
 
                         case 5: // '\005'
                             menuType = 3;
                             screen.save();
-                            if (screen.zOrder == 1) {
+                            if (screen.gameIndex == 1) {
                                 savedFreeCell = true;
-                            } else if (screen.zOrder == 2) {
+                            } else if (screen.gameIndex == 2) {
                                 savedSpider = true;
-                            } else if (screen.zOrder == 3) {
+                            } else if (screen.gameIndex == 3) {
                                 savedKlondike = true;
-                            } else if (screen.zOrder == 0) {
+                            } else if (screen.gameIndex == 0) {
                                 // A finished Minesweeper game is not offered as Continue.
                                 if (((MineSweeperScreen) screen).isFinished()) {
                                     savedMineSweeper = false;
@@ -1183,7 +1183,7 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                                 }
                             }
                             showStoreOnMenu = true;
-                            openScreen(screen.zOrder);
+                            openScreen(screen.gameIndex);
                             screen = null;
                             break;
 
@@ -1206,17 +1206,17 @@ final class MainCanvas extends KeyCanvas implements Runnable {
                     // Continue disappears.
                     screen.save();
                     screen.deleteSave();
-                    if (screen.zOrder == 1) {
+                    if (screen.gameIndex == 1) {
                         savedFreeCell = false;
-                    } else if (screen.zOrder == 2) {
+                    } else if (screen.gameIndex == 2) {
                         savedSpider = false;
-                    } else if (screen.zOrder == 3) {
+                    } else if (screen.gameIndex == 3) {
                         savedKlondike = false;
-                    } else if (screen.zOrder == 0) {
+                    } else if (screen.gameIndex == 0) {
                         savedMineSweeper = false;
                     }
                     showStoreOnMenu = true;
-                    openScreen(screen.zOrder);
+                    openScreen(screen.gameIndex);
                     screen = null;
                 }
                 break;

@@ -114,7 +114,7 @@ public final class MineSweeperScreen extends GameScreen {
 	public MineSweeperScreen(MainCanvas canvas, String title) {
 		super(canvas, title);
 
-		zOrder = 0;
+		gameIndex = 0;
 
 		textImage = MainCanvas.loadImage("ms_text");
 		textHalfWidth = textImage.getWidth() >> 1;

@@ -1801,7 +1801,7 @@ public final class SolitaireScreen extends GameScreen {
                             return false;
                         }
 
-                        this.parent.showGameHelp(this.zOrder);
+                        this.parent.showGameHelp(this.gameIndex);
                         return true;
                     }
 
@@ -2336,7 +2336,7 @@ public final class SolitaireScreen extends GameScreen {
         CardSprite.loadImages();
         this.freeCellSprite = MainCanvas.loadImage("free_cell");
         this.cardMarkerSprite = MainCanvas.loadImage("card_marker");
-        this.zOrder = 3;
+        this.gameIndex = 3;
         this.cards = new CardSprite[52];
         int suit = 0;
         int rank = 0;

@@ -80,7 +80,7 @@ public final class SpiderSolitaire extends GameScreen {
     public SpiderSolitaire(MainCanvas canvas, String title) {
         super(canvas, title);
         CardSprite.loadImages();
-        this.zOrder = 2;
+        this.gameIndex = 2;
         this.cardMarker = MainCanvas.loadImage("card_marker");
         this.cards = new CardSprite[104];
         this.colsCards = new Vector[10];
@@ -1057,7 +1057,7 @@ public final class SpiderSolitaire extends GameScreen {
                         if (this.animating) {
                             return false;
                         }
-                        this.parent.showGameHelp(this.zOrder);
+                        this.parent.showGameHelp(this.gameIndex);
                         return true;
                     }
                     if (TouchTracker2.curX <= quarter + half) {
