@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -90,7 +91,7 @@ public final class TextInputField
 	{
 		View child; // the editor, or a layout with the editor and a contact picker button
         Vector filters;
-        int type = 1;
+        int type = InputType.TYPE_CLASS_TEXT;
 
         EditText tmpEditor = this.editor;
         filters = new Vector();
@@ -99,25 +100,25 @@ public final class TextInputField
 
         child = tmpEditor;
         // The low 16 bits choose the content kind as android InputType values. Higher bits are
-        // independent flags checked below. Any other kind keeps type 1, plain text.
+        // independent flags checked below. Any other kind keeps plain text.
         switch(this.inputFlags & 0xffff)
         {
         	case 0: // plain text
         	{
         		child = tmpEditor;
-        		type = 1;
+        		type = InputType.TYPE_CLASS_TEXT;
         		break;
         	}
 			case 1: // e-mail address
             {
 				child = tmpEditor;
-				type = 33;
+				type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 				break;
 			}
 			case 2: // signed number
             {
 				child = tmpEditor;
-				type = 4098;
+				type = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
 				break;
 			}
 			case 3: // phone
@@ -141,12 +142,12 @@ public final class TextInputField
 				if (permissionSet)
 				{
 					LinearLayout layout = new LinearLayout(AppCtrl.activity);
-					// 0 is horizontal. The editor's weight of 1 takes the spare width, while the
-					// button stays wrap-content (-2).
-					layout.setOrientation(0);
+					// The editor's weight of 1 takes the spare width, while the button stays
+					// wrap-content.
+					layout.setOrientation(LinearLayout.HORIZONTAL);
 
 					LayoutParams params1 =
-						new LayoutParams(-2, -2, 1.0F);
+						new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0F);
 					layout.addView(tmpEditor, params1);
 
 					//add picker button
@@ -158,7 +159,7 @@ public final class TextInputField
 					}
 					
 					LayoutParams params2 =
-						new LayoutParams(-2, -2);
+						new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					layout.addView(this.pickerButton, params2);
 					child = layout;
 					type = 3|0x10;
@@ -173,22 +174,23 @@ public final class TextInputField
 			case 4: // URI text
             {
 				child = tmpEditor;
-				type = 1|0x10;
+				type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 				break;
 			}
 			case 5: // signed decimal number
             {
 				child = tmpEditor;
-				type = 12290;
+				type = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 				break;
 			}
 		}
 
-		// Bit 16 adds the password variation: 0x10 for numbers, 128 for text.
+		// Bit 16 adds the password variation of the number or text class.
 		if ((this.inputFlags & 0x10000) != 0)
 		{
 			// password input
-			type |= (type & 15) == 2 ? 0x10 : 128;
+			type |= (type & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
+				? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		}
 
 		boolean enabled =
@@ -204,13 +206,13 @@ public final class TextInputField
 		if ((this.inputFlags & 1048576) != 0)
 		{
 			// capitalize words
-			type |= 8192;
+			type |= InputType.TYPE_TEXT_FLAG_CAP_WORDS;
 		}
 
 		if ((this.inputFlags & 2097152) != 0)
 		{
 			// capitalize sentences
-			type |= 16384;
+			type |= InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
 		}
 
 		InputFilter[] filterArr =
