@@ -19,10 +19,10 @@ public final class WidgetContainer extends BaseScreen implements Tag {
 
 	private int offsetX = 0, offsetY = 0;
 
-	private int dragStartX;
-	private int dragStartY;
-	private int lastY;
-	private int lastX;
+	private int previousX;
+	private int previousY;
+	private int pressY;
+	private int pressX;
 
 	/** The last press hit a visible scene. */
 	boolean pressed;
@@ -39,16 +39,16 @@ public final class WidgetContainer extends BaseScreen implements Tag {
 		// Priority 1 follows a press, so the delta is taken from the press point; priority 3 is an
 		// ongoing drag, measured from the previous move. Other states ignore the move.
 		if (currentEvent.priority == 1) {
-			dx = x - lastX;
-			dy = y - lastY;
+			dx = x - pressX;
+			dy = y - pressY;
 		} else if (currentEvent.priority == 3) {
-			dx = x - dragStartX;
-			dy = y - dragStartY;
+			dx = x - previousX;
+			dy = y - previousY;
 		} else {
 			return;
 		}
-		dragStartX = x;
-		dragStartY = y;
+		previousX = x;
+		previousY = y;
 		currentEvent = new DrawTask(this, scene, null, false, 3, x, y, dx, dy, 0);
 		// Per-axis absolute totals, reported on release as a hypotenuse.
 		dragDistanceX += Math.abs(dx);
@@ -143,8 +143,8 @@ public final class WidgetContainer extends BaseScreen implements Tag {
 	@Override
 	public final void onDrag(int x, int y) {
 		// The press point is kept in screen coordinates, as onPointer measures moves.
-		lastX = x;
-		lastY = y;
+		pressX = x;
+		pressY = y;
 		x += 0;
 		y += offsetY;
 		pressed = false;
