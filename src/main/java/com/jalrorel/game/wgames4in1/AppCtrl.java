@@ -293,7 +293,7 @@ public class AppCtrl implements Runnable
                                  );
 
     if (    ( ResourcePaths.SCREEN_DIRS != null && ResourcePaths.SCREEN_DIRS.length != 0 )
-         || ( ResourcePaths.EMPTY_INTS != null && ResourcePaths.EMPTY_INTS.length != 0 )
+         || ( ResourcePaths.SCREEN_ORIENTATIONS != null && ResourcePaths.SCREEN_ORIENTATIONS.length != 0 )
        )
     {
       Display display = null;
@@ -331,9 +331,9 @@ public class AppCtrl implements Runnable
           } catch( Exception ex ) {
           }
         }
-        if ( ResourcePaths.EMPTY_INTS != null && ResourcePaths.EMPTY_INTS.length > 0 ) {
+        if ( ResourcePaths.SCREEN_ORIENTATIONS != null && ResourcePaths.SCREEN_ORIENTATIONS.length > 0 ) {
           try {
-            activity.setRequestedOrientation( ResourcePaths.EMPTY_INTS[index] );
+            activity.setRequestedOrientation( ResourcePaths.SCREEN_ORIENTATIONS[index] );
           } catch( Exception ex ) {
           }
         }

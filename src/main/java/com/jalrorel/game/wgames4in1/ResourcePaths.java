@@ -4,10 +4,9 @@ public final class ResourcePaths
 {
 
 	/**
-	 * Zero-length arrays hold no elements to change, so one shared instance can serve every
-	 * caller.
+	 * The screen orientation to request for each bucket of SCREEN_DIRS; empty, so none is forced.
 	 */
-	public static final int[] EMPTY_INTS = new int[0];
+	public static final int[] SCREEN_ORIENTATIONS = new int[0];
 	public static final String[] EMPTY_STRINGS = new String[0];
 	
 	/**
