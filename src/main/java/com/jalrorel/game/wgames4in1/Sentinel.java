@@ -6,7 +6,7 @@ public final class Sentinel extends GameApp
 	static String sceneName;
 	/** A tab panel is entered (TabPanel.onEnter until disable). */
 	static boolean active;
-	/** A link button holds its images (UrlButton2.rescaleImage until disable). */
+	/** A link button holds its images (NewsItemButton.rescaleImage until disable). */
 	static boolean busy;
 
 	@Override

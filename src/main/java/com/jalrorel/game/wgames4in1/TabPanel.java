@@ -43,7 +43,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 		if (tabs != null) {
 			synchronized (tabs) {
 				for (int i = 0; i < tabs.size(); i++) {
-					UrlButton2 tab = (UrlButton2) tabs.elementAt(i);
+					NewsItemButton tab = (NewsItemButton) tabs.elementAt(i);
 					if (y >= top && y <= top + tab.getHeight())
 						return i;
 					top += tab.getHeight();
@@ -63,7 +63,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 		if (tabs != null) {
 			synchronized (tabs) {
 				for (int i = 0; i < tabs.size(); i++) {
-					UrlButton2 tab = (UrlButton2) tabs.elementAt(i);
+					NewsItemButton tab = (NewsItemButton) tabs.elementAt(i);
 					if (y >= top && y <= top + tab.getHeight())
 						return top;
 					top += tab.getHeight();
@@ -78,7 +78,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 		if (tabs != null) {
 			synchronized (tabs) {
 				for (int i = 0; i < tabs.size(); i++)
-					total += ((UrlButton2) tabs.elementAt(i)).getHeight();
+					total += ((NewsItemButton) tabs.elementAt(i)).getHeight();
 			}
 		}
 		return total;
@@ -117,7 +117,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 			} else {
 				synchronized (tabs) {
 					for (int i = 0; i < tabs.size(); i++) {
-						UrlButton2 tab = (UrlButton2) tabs.elementAt(i);
+						NewsItemButton tab = (NewsItemButton) tabs.elementAt(i);
 						if (tab != null)
 							tab.setSize(width, 60);
 					}
@@ -146,7 +146,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 		if (tabs != null) {
 			synchronized (tabs) {
 				for (int i = 0; i < tabs.size(); i++) {
-					UrlButton2 tab = (UrlButton2) tabs.elementAt(i);
+					NewsItemButton tab = (NewsItemButton) tabs.elementAt(i);
 					g.translate(0, top);
 					tab.onResult(g);
 					// Undoing the translate keeps every tab, and later the header, placed relative
@@ -219,7 +219,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 			for (int i = 0; i < vectorNews.size(); i++) {
 				NewsItem news = (NewsItem) vectorNews.elementAt(i);
 				String buttonID = "TAB" + i;
-				UrlButton2 button = new UrlButton2(this, news);
+				NewsItemButton button = new NewsItemButton(this, news);
 				// Each item is inserted at index 0, so the last element of vectorNews ends up
 				// first.
 				tabs.insertElementAt(button, 0);
@@ -236,7 +236,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 		if (tabs != null) {
 			synchronized (tabs) {
 				for (int i = 0; i < tabs.size(); i++) {
-					UrlButton2 tab = (UrlButton2) tabs.elementAt(i);
+					NewsItemButton tab = (NewsItemButton) tabs.elementAt(i);
 					tab.rescaleImage();
 				}
 			}
@@ -252,7 +252,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 		if (tabs != null) {
 			synchronized (tabs) {
 				for (int i = 0; i < tabs.size(); i++) {
-					UrlButton2 tab = (UrlButton2) tabs.elementAt(i);
+					NewsItemButton tab = (NewsItemButton) tabs.elementAt(i);
 					tab.disable();
 				}
 			}
@@ -304,7 +304,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 		} else {
 			int tabIdx = tabIndexAt(y);
 			if (tabs != null && tabIdx != -1) {
-				((UrlButton2) tabs.elementAt(tabIdx)).onTouch(x, y - tabOffsetAt(y));
+				((NewsItemButton) tabs.elementAt(tabIdx)).onTouch(x, y - tabOffsetAt(y));
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.jalrorel.game.wgames4in1;
 
-public final class UrlButton2 extends Screen implements ResultListener, TouchListener
+public final class NewsItemButton extends Screen implements ResultListener, TouchListener
 {
 	private static int margin = 60;
 	private static int highlightColor = -1;
@@ -16,7 +16,7 @@ public final class UrlButton2 extends Screen implements ResultListener, TouchLis
 	private int clickTime = 0; // timestamp of the last click
 	private NewsItem data;
 
-	public UrlButton2(Screen view, NewsItem item)
+	public NewsItemButton(Screen view, NewsItem item)
 	{
 		super(1, 1);
 		this.parent = view;
@@ -86,7 +86,7 @@ public final class UrlButton2 extends Screen implements ResultListener, TouchLis
 		// The description is drawn at y = margin - 6 (54), and the animation sits 4 px below its
 		// bottom.
 		int animY =
-			UrlButton2.margin - 6 + this.description.getHeight() + 4;
+			NewsItemButton.margin - 6 + this.description.getHeight() + 4;
 		int contentHeight =
 			this.description.getHeight() + 4 + animHeight;
 		// Progress is the ms since the last click, capped at 750, and height moves linearly
@@ -99,13 +99,13 @@ public final class UrlButton2 extends Screen implements ResultListener, TouchLis
 			if (this.expanded)
 			{
 				this.height =
-					UrlButton2.margin
+					NewsItemButton.margin
 						+ contentHeight * this.expandProgress / 750;
 			}
 			else
 			{
 				this.height =
-					UrlButton2.margin
+					NewsItemButton.margin
 						+ contentHeight * (750 - this.expandProgress) / 750;
 			}
 		}
@@ -179,7 +179,7 @@ public final class UrlButton2 extends Screen implements ResultListener, TouchLis
 		if (this.icon != null)
 		{
 			this.icon.drawAt(g,
-				UrlButton2.margin / 2, UrlButton2.margin / 2, 3);
+				NewsItemButton.margin / 2, NewsItemButton.margin / 2, 3);
 		}
 		if (this.title != null)
 		{
@@ -206,9 +206,9 @@ public final class UrlButton2 extends Screen implements ResultListener, TouchLis
 			int clipH =
 				g.getClipHeight();
 			g.setClip(0, 0, this.getWidth(), this.getHeight());
-			g.translate(16, UrlButton2.margin - 6);
+			g.translate(16, NewsItemButton.margin - 6);
 			this.description.onResult(g);
-			g.translate(-16, -(UrlButton2.margin - 6));
+			g.translate(-16, -(NewsItemButton.margin - 6));
 			g.translate(animX, animY);
 			if (this.animation != null)
 			{
