@@ -30,7 +30,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 
 		setSize(target.getWidth(), target.getHeight());
 
-		messageListeners.put("CLICK", new MessageHandler2(this));
+		messageListeners.put("CLICK", new TouchMessageHandler(this));
 	}
 
 	/**
@@ -223,7 +223,7 @@ public final class TabPanel extends Scene implements ResultListener, TouchListen
 				// Each item is inserted at index 0, so the last element of vectorNews ends up
 				// first.
 				tabs.insertElementAt(button, 0);
-				button.messageListeners.put("CLICK", new MessageHandler2(this));
+				button.messageListeners.put("CLICK", new TouchMessageHandler(this));
 			}
 		}
 	}

@@ -19,7 +19,7 @@ public abstract class TiledBackground
 		this.overlay = label;
 
 		// Every instance registers its own "CLICK" listener at construction.
-		messageListeners.put("CLICK", new MessageHandler2(this));
+		messageListeners.put("CLICK", new TouchMessageHandler(this));
 	}
 	
 	@Override

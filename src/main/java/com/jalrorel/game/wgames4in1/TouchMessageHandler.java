@@ -2,11 +2,11 @@ package com.jalrorel.game.wgames4in1;
 
 import java.util.Hashtable;
 
-final class MessageHandler2
+final class TouchMessageHandler
     implements ParamsHandler
 {
 
-    MessageHandler2(Screen tabpanel)
+    TouchMessageHandler(Screen tabpanel)
     {
     }
 
